@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Repeats one game key on the owner's focused field. It cancels its timer as soon as the field
+ * stops handling the key.
+ */
+final class KeyRepeatTask implements Runnable
+{
+  private final ListView owner;
+
+  private final int gameKey;
+
+  private final HtmlField state;
+  private final PollingTask timer;
+
+  KeyRepeatTask(PollingTask timer, ListView owner, int gameKey, HtmlField state)
+  {
+    this.timer=timer;
+    this.owner = owner;
+    this.gameKey = gameKey;
+    this.state = state;
+  }
+
+  public final void run()
+  {
+    int keyCode = ((Canvas)owner.canvas).getKeyCode(gameKey);
+    if (!state.handleKey(keyCode)) timer.cancel();
+  }
+}
