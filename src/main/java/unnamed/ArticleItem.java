@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ArticleItem extends ListView {
     private boolean offline;
     private int pendingShift;
-    private ContainerScreen screen;
+    private App screen;
     HtmlField fullStoryPage;
     HtmlField fullStory;
     String url;
     int sortKey;
     private String body;
 
-    public ArticleItem(ContainerScreen screen, int kind) {
+    public ArticleItem(App screen, int kind) {
         super(7);
         this.screen = screen;
     }
@@ -33,11 +33,11 @@ public final class ArticleItem extends ListView {
         this.fullStory = null;
         if (url.length() > 0) {
             if (offline) {
-                this.update(false, 1);
-                AppState.storage.reset(0L, 0, false, null);
+                this.resetItems(false, 1);
+                AppState.articleStore.evictEntries(0L, 0, false, null);
             }
 
-            this.screen.session.post(5, !offline ? 33 : 34, sortKey, feedId, url, body, null, false, 0);
+            this.screen.session.postRequest(5, !offline ? 33 : 34, sortKey, feedId, url, body, null, false, 0);
         }
     }
 
@@ -46,15 +46,15 @@ public final class ArticleItem extends ListView {
         boolean[] stored = new boolean[1];
         if (this.fullStory == null) {
             // When offline the stored copy is looked up under key 0, not the article's sortKey.
-            AppState.storage.lookup("full", !this.offline ? this.sortKey : 0, 0, stored, null);
+            AppState.articleStore.get("full", !this.offline ? this.sortKey : 0, 0, stored, null);
             // A stored story gets its own page once, which is then filled asynchronously through
             // request 51.
             if (stored[0] && this.fullStoryPage == null) {
-                this.screen.session.signal(51, 0L, false);
+                this.screen.session.enqueueAction(51, 0L, false);
                 this.fullStoryPage = HtmlField.obtain((ListView) null);
                 this.fullStoryPage.owner = this;
-                StoryEntry story;
-                if ((story = (StoryEntry) this.screen.selectedItem()) == null) {
+                StoryRecord story;
+                if ((story = (StoryRecord) this.screen.selectedItem()) == null) {
                     return 0;
                 }
 
@@ -67,16 +67,16 @@ public final class ArticleItem extends ListView {
                 }
 
                 this.fullStoryPage.flags |= 0x80;
-                this.fullStoryPage.contentId = this.sortKey;
+                this.fullStoryPage.anchorY = this.sortKey;
                 if (AppState.maxWidth == 0) {
                     // With no configured maxWidth the page takes 95 percent of the screen, for
                     // example 228 pixels on a 240-pixel screen.
-                    this.fullStoryPage.setWidth(ScreenInfo.width * 95 / 100);
+                    this.fullStoryPage.setHeight(ReaderCanvas.screenWidth * 95 / 100);
                 } else {
-                    this.fullStoryPage.setWidth(AppState.maxWidth);
+                    this.fullStoryPage.setHeight(AppState.maxWidth);
                 }
 
-                this.screen.session.post(5, 51, this.sortKey, this.offline ? 1 : 0, null, null, this.fullStoryPage, false, 0);
+                this.screen.session.postRequest(5, 51, this.sortKey, this.offline ? 1 : 0, null, null, this.fullStoryPage, false, 0);
             }
         }
 
@@ -103,7 +103,7 @@ public final class ArticleItem extends ListView {
                     return this.contentHeight;
                 }
 
-                message.append(!AppState.flightMode ? "<c>The requested Full Story is being downloaded..." : "<c>This Full Story has been saved in \"Flight mode history\".  It will be downloaded when you have connectivity again.");
+                message.append(!AppState.stopped ? "<c>The requested Full Story is being downloaded..." : "<c>This Full Story has been saved in \"Flight mode history\".  It will be downloaded when you have connectivity again.");
             } else {
                 message.append("<c>This article has no full story url.");
             }
@@ -138,12 +138,12 @@ public final class ArticleItem extends ListView {
 
         if (this.sortKey == 0) {
             storyField.expanded = true;
-            storyField.cursor = 0;
+            storyField.focusIndex = 0;
         }
 
         // A requested scroll position is kept and applied on the next paint.
-        if (storyField.scrollTarget != 0) {
-            this.pendingShift = storyField.scrollTarget;
+        if (storyField.labelOffset != 0) {
+            this.pendingShift = storyField.labelOffset;
         }
 
         return storyField.height;

@@ -116,7 +116,7 @@ public final class ArticleStore {
                 return recordFile.findEntry(recordFile.timeOffset, recordNum,
                        2, 0, false);
             } else {
-                final boolean isReversed = Globals.reverseOrder;
+                final boolean isReversed = AppState.reverseOrder;
                 /*
                  * If the order is reversed, adjust and convert requested
                  * index into a regular index.
@@ -210,7 +210,7 @@ public final class ArticleStore {
             /*
              * Reverse index.
              */
-            if (Globals.reverseOrder) {
+            if (AppState.reverseOrder) {
                 index = size() - index;
             }
 
@@ -257,7 +257,7 @@ public final class ArticleStore {
                         && ((flags & 0x80) > 0 || isFull)) {
                     final com.freerange.client.StringBuffer sb = nameBuffer;
                     sb.length = 0;
-                    Globals.formatDate(sb, indexValues[foundIndex], false);
+                    AppState.formatDate(sb, indexValues[foundIndex], false);
                     article.title = sb.toString();
 
                     return true;
@@ -356,7 +356,7 @@ public final class ArticleStore {
 
                     // Sizing the buffer, pointing the streams at it and filling it all happen
                     // under the shared store lock.
-                    synchronized (Globals.storeLock) {
+                    synchronized (AppState.lock) {
                         length = recordStore.getRecordSize(recordId);
 
                         /*
@@ -454,7 +454,7 @@ public final class ArticleStore {
                 } catch (final Exception e) {
                     // Any read or store failure leaves the article partly filled and reports
                     // false.
-                    Globals.logError("Error loading an article record", e);
+                    AppState.logError("Error loading an article record", e);
 
                     return false;
                 }
@@ -500,17 +500,17 @@ public final class ArticleStore {
 
                 String string = article.title;
 
-                // A null string is written as Globals.emptyString, so fillArticle() always finds
+                // A null string is written as AppState.emptyString, so fillArticle() always finds
                 // all three length-prefixed strings.
-                dataWriter.writeUTF(string != null ? string : Globals.emptyString);
+                dataWriter.writeUTF(string != null ? string : AppState.emptyString);
 
                 step = 3;
 
                 string = article.text;
-                dataWriter.writeUTF(string != null ? string : Globals.emptyString);
+                dataWriter.writeUTF(string != null ? string : AppState.emptyString);
 
                 string = article.label;
-                dataWriter.writeUTF(string != null ? string : Globals.emptyString);
+                dataWriter.writeUTF(string != null ? string : AppState.emptyString);
 
                 step = 4;
 
@@ -541,14 +541,14 @@ public final class ArticleStore {
                  */
                 if (!isStealing
                         && recordFile.size / recordFile.recordLength
-                                > Globals.primaryLimit) {
+                                > AppState.primaryLimit) {
 
                     if (!recordFile.findLeastUsed(Integer.MAX_VALUE, indexNum,
                             counts)) {
                         return 0;
                     }
                 } else if (isStealing && index.size / index.recordLength >=
-                        Globals.secondaryLimit) {
+                        AppState.secondaryLimit) {
                     int recordNum2 = index.size -
                             index.recordLength;
 
@@ -578,7 +578,7 @@ public final class ArticleStore {
                  */
                 while (attempts > 0) {
                     try {
-                        synchronized (Globals.storeLock) {
+                        synchronized (AppState.lock) {
                             recordNum = recordStore.addRecord(buffer, 0, numBytes);
                             // Zero marks success and ends the loop.
                             attempts = 0;
@@ -612,7 +612,7 @@ public final class ArticleStore {
                     }
                 }
             } catch (final Exception e) {
-                Globals.logError(new StringBuffer().append(
+                AppState.logError(new StringBuffer().append(
                         "Error adding to articles (").append(step)
                         .append(")").toString(),
                         e);
@@ -674,13 +674,13 @@ public final class ArticleStore {
                 /*
                  * Create an article-date index.
                  */
-                if (isLoadRequest && Globals.groupByDate
+                if (isLoadRequest && AppState.groupByDate
                         && recordIndexes != null) {
 
                     int checkValue = -1;
                     final int minSecs = 60 * 60 * 24;
                     // Time zone shift in seconds.
-                    final int offset = (Globals.timeZoneOffset) * 60;
+                    final int offset = (AppState.tzOffset) * 60;
 
                     // Record index.
                     int i = firstIndex;

@@ -12,9 +12,9 @@ public final class BookmarkStore {
 	 * Primary constructor
 	 * 
 	 * @param type type of BookmarkStore (2 uses the "bookmarks" RecordStore, anything else "browse")
-	 * @param adapter CacheListener that contains necessary fields/methods for updating the BookmarkStore
+	 * @param adapter Session that contains necessary fields/methods for updating the BookmarkStore
 	 */
-	public BookmarkStore (final int type, final CacheListener adapter) {
+	public BookmarkStore (final int type, final Session adapter) {
 		kind = type;
 		host = adapter;
 
@@ -70,9 +70,9 @@ public final class BookmarkStore {
 	 */
 	private String storeName;
 	/**
-	 * CacheListener containing method/variables necessary to update this BookmarkStore.
+	 * Session containing method/variables necessary to update this BookmarkStore.
 	 */
-	private CacheListener host;
+	private Session host;
 	/**
 	 * Type of this BookmarkStore
 	 */
@@ -278,7 +278,7 @@ public final class BookmarkStore {
 	 * @param updateCount whether to save the entry afterwards
 	 */
 	final void loadCounts (final StoryRecord entry, final boolean updateCount) {
-		final CacheListener currentAdapter = this.host;
+		final Session currentAdapter = this.host;
 		final RecordIndex index = currentAdapter.index;
 		int totalCount;
 		if (!entry.enabled) {
@@ -364,7 +364,7 @@ public final class BookmarkStore {
 	 * @param index the entry to update, or -1 for all entries
 	 */
 	final void updateCounts (final int index) {
-		final CacheListener listener = this.host;
+		final Session listener = this.host;
 		final RecordIndex rIndex = listener.index;
 		int firstIndex;
 		int secondIndex;
@@ -473,7 +473,7 @@ public final class BookmarkStore {
 					// it.
 					if (isRoot || !isRoot && updateMode == OP_SELECT && n.level >= minimumLevel || updateMode == OP_UNSELECT && n.level < minimumLevel) {
 						n.checked = updateMode == OP_SELECT;
-						if (this.host.listener != null) {
+						if (this.host.listScreen != null) {
 							partialList.add(n);
 							// fullList collects changed folders, plus the next folder of each node
 							// that became checked. contains() keeps each node in the list once.
@@ -497,19 +497,19 @@ public final class BookmarkStore {
 
 		// Listener events are dispatched after the store's monitor is released. Event 4 or 5
 		// carries the changed nodes, and event 3 carries the affected folders.
-		if (this.host.listener != null) {
-			this.host.dispatch(this.kind,
+		if (this.host.listScreen != null) {
+			this.host.sendEvent(this.kind,
 				updateMode == OP_SELECT ? 4 : 5, 0, 0, 0, null, partialList);
-			this.host.dispatch(this.kind, 3, 0, 0, 0, null, fullList);
+			this.host.sendEvent(this.kind, 3, 0, 0, 0, null, fullList);
 		}
 		
-		if (this.host.listener != null) {
+		if (this.host.listScreen != null) {
 			if (!isRoot) {
-				this.host.dispatch(this.kind,
+				this.host.sendEvent(this.kind,
 					3,
 					0, last.id, last.flags, null, null);
 			}
-			this.host.dispatch(this.kind, 6,
+			this.host.sendEvent(this.kind, 6,
 				0, 0, 0, null, null);
 		}
 	}
@@ -738,9 +738,9 @@ public final class BookmarkStore {
 					stringId2 = mergeEntries.nextSiblingIndex(stringId2);
 				}
 
-				this.host.dispatch(0, 13, entry.id, 0,
+				this.host.postRequest(0, 13, entry.id, 0,
 					null, null, null, ((Node2)entry).enabled, 0);
-				CacheRegistry.progress.update(
+				AppState.iconCache.evictEntries(
 					((StoryRecord)entry).itemCount / 50, 0, false, null);
 			}
 		}
@@ -789,7 +789,7 @@ public final class BookmarkStore {
 			// that many real records have been read.
 			while (totalRecords > 0) {
 				try {
-					synchronized (CacheRegistry.lock) {
+					synchronized (AppState.lock) {
 						recordSize = this.recordStore.getRecordSize(currentRecord);
 						if (recordSize > data.length) {
 							data = null;
@@ -806,7 +806,7 @@ public final class BookmarkStore {
 					// Since it is enabled, saveRecords never writes it back.
 					if (this.size == 0) {
 						this.entries[this.size] = new StoryRecord(-3, 0,
-							CacheRegistry.rootName, (byte)1);
+							AppState.bookmarksLabel, (byte)1);
 						final Node2 root = this.entries[this.size];
 						root.enabled = true;
 						root.checked = true;
@@ -849,7 +849,7 @@ public final class BookmarkStore {
 			}
 		} 
 		catch (final Exception ex) {
-			CacheRegistry.logError("An error occurred when loading bookmarks", ex);
+			AppState.logError("An error occurred when loading bookmarks", ex);
 		}
 
 		if (this.kind == 2 && this.filtered) {
@@ -864,7 +864,7 @@ public final class BookmarkStore {
 	 */
 	final synchronized void restoreFromText (final String state) {
 		final Object[] results = new Object[2];
-		CacheRegistry.parseSaved(false, false, results, state);
+		AppState.isFlightReset(false, false, results, state);
 		if (results[0] == null) return;
 		BookmarkStore.savedCount = (Integer)results[0];
 		BookmarkStore.savedText = (String)results[1];
@@ -886,22 +886,22 @@ public final class BookmarkStore {
 			returnIndex[0] = startTagIndex;
 
 			int tag;
-			while ((tag = CacheRegistry.nextTag(
+			while ((tag = AppState.nextTag(
 				BookmarkStore.savedText, returnIndex)) != 0) {
 				if (tag == baseTag) {
-					final String val = CacheRegistry.nextValue(BookmarkStore.savedText,
+					final String val = AppState.nextValue(BookmarkStore.savedText,
 						returnIndex);
 					record = (StoryRecord)this.findEntry(Integer.parseInt(val), 1, null);
 				} 
 				else if (record != null) {
 					if (tag == baseTag + 1) {
-						final String val = CacheRegistry.nextValue(BookmarkStore.savedText,
+						final String val = AppState.nextValue(BookmarkStore.savedText,
 							returnIndex);
 						// Values are truncated to short.
 						record.sortKey = (short)Integer.parseInt(val);
 					} 
 					else if (tag == baseTag + 2) {
-						final String val = CacheRegistry.nextValue(BookmarkStore.savedText,
+						final String val = AppState.nextValue(BookmarkStore.savedText,
 							returnIndex);
 						record.encoding = (short)Integer.parseInt(val);
 					}
@@ -948,7 +948,7 @@ public final class BookmarkStore {
 							final int size = byteArrayStream.size();
 							int recordId;
 
-							synchronized (CacheRegistry.lock) {
+							synchronized (AppState.lock) {
 								recordId = this.recordStore.addRecord(bytes, 0, size);
 								this.entries[i].order = recordId;
 							}
@@ -962,7 +962,7 @@ public final class BookmarkStore {
 							final byte bytes[] = byteArrayStream.getBuffer();
 							final int size = byteArrayStream.size();
 
-							synchronized (CacheRegistry.lock) {
+							synchronized (AppState.lock) {
 								this.recordStore.setRecord(forced.order, bytes, 0, size);
 							}
 						}
@@ -973,7 +973,7 @@ public final class BookmarkStore {
 				}
 
 			} catch (final Exception ex) {
-				CacheRegistry.logError("An error occurred when saving bookmarks", ex);
+				AppState.logError("An error occurred when saving bookmarks", ex);
 			}
 		}
 
@@ -997,9 +997,9 @@ public final class BookmarkStore {
 			r = (StoryRecord)current;
 			// Records with sortKey 0 and encoding 47 are not written.
 			if (r.sortKey == 0 && r.encoding == 47) continue;
-			CacheRegistry.writeField(tagData++, r.id, buffer);
-			CacheRegistry.writeField(tagData++, r.sortKey, buffer);
-			CacheRegistry.writeField(tagData++, r.encoding, buffer);
+			AppState.writeField(tagData++, r.id, buffer);
+			AppState.writeField(tagData++, r.sortKey, buffer);
+			AppState.writeField(tagData++, r.encoding, buffer);
 			// Saved record n (counting from 0) uses tags 2000 + n*100 to +2. For example, the
 			// third saved record uses 2200, 2201 and 2202, which restoreFromText looks up.
 			tagData = 2000 + ++savedCount * 100;
@@ -1007,9 +1007,9 @@ public final class BookmarkStore {
 		BookmarkStore.savedCount = savedCount;
 		// savedText stays null when no record was written.
 		BookmarkStore.savedText = buffer.length > 0 ? buffer.toString() : null;
-		final String results = CacheRegistry.formatSaved(BookmarkStore.savedCount, BookmarkStore.savedText);
+		final String results = AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
 		if (results != null) {
-			this.host.dispatch(0, 53, 0, 0,
+			this.host.postRequest(0, 53, 0, 0,
 				results, null, null, false, 0);
 		}
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 final class ControllerTask implements Runnable {
-    private ContainerScreen screen;
+    private App screen;
     int resultCode;
     boolean restart;
     private int action;
@@ -15,7 +15,7 @@ final class ControllerTask implements Runnable {
     AlertType alertType;
     boolean done;
 
-    ControllerTask(int action, ContainerScreen screen, Node event) {
+    ControllerTask(int action, App screen, Node event) {
         this.action = action;
         this.screen = screen;
         this.event = event;
@@ -32,28 +32,28 @@ final class ControllerTask implements Runnable {
                     this.screen.setFocus(this.screen.canvas.focusedWidget, true);
                     return;
                 case 2:
-                    this.screen.switchView(this.event.id, this.event.value);
+                    this.screen.processKey(this.event.columnCount, this.event.flags);
                     return;
                 case 3: {
                     Session session = this.screen.session;
-                    ChannelSaver saver = session.saver;
+                    ArticleStore saver = session.channelSaver;
                     ListView listView = this.screen.listView;
                     ListView feedListView = this.screen.feedListView;
                     MessageItem folderView = this.screen.folderListView;
                     ArticleItem articleView = this.screen.articleView;
-                    int code = this.event.key;
+                    int code = this.event.rowCount;
                     // prevkey is 1 only for key code 48, which walks the feed list backwards;
                     // every other code walks forwards.
                     int prevkey = code == 48 ? 1 : 0;
-                    ListItem entry = this.screen.selectedItem();
+                    Node2 entry = this.screen.selectedItem();
                     int selectedAction = this.screen.actions[this.screen.actionIndex];
-                    session.signal(35, folderView.lastPosition, false);
+                    session.enqueueAction(35, folderView.lastPosition, false);
                     int focusIndex = feedListView.getFocusIndex();
                     int target;
                     // With id 1 the current entry is reused. Bumping focusIndex keeps target and
                     // focusIndex apart, so the end-of-list branches below, which also need id 0,
                     // are skipped.
-                    if (this.event.id == 1) {
+                    if (this.event.columnCount == 1) {
                         target = focusIndex;
                         focusIndex++;
                     } else {
@@ -65,13 +65,13 @@ final class ControllerTask implements Runnable {
                     if (target == -1) {
                         target = focusIndex;
                     } else if (code == 47) {
-                        Index index = session.index;
+                        RecordIndex index = session.index;
                         // The index is locked for the whole walk so matches() sees the same
                         // current state on every step.
                         synchronized (index) {
                             // step forward until the index accepts the entry or the list stops moving
                             int following;
-                            for (; target != -1 && !index.matches(saver.keyAt(target), index.current); target = following) {
+                            for (; target != -1 && !index.hasFlag(saver.toRecordNumber(target), index.flagAOffset); target = following) {
                                 // If step gives back the same position the list cannot move
                                 // further. Setting focusIndex to it makes the end-of-list handling
                                 // below run.
@@ -84,15 +84,15 @@ final class ControllerTask implements Runnable {
                     }
 
                     feedListView.moveFocus(prevkey == 0, target, false, -1, false);
-                    feedListView.select(target, true);
+                    feedListView.setFocus(target, true);
                     // Actions 4 and 5 reset the folder view to its first item, and action 5 also
                     // resets the article view.
                     if (selectedAction >= 4) {
-                        folderView.select(0, true);
+                        folderView.setFocus(0, true);
                     }
 
                     if (selectedAction == 5) {
-                        articleView.select(0, true);
+                        articleView.setFocus(0, true);
                     }
 
                     if (selectedAction == 4) {
@@ -103,19 +103,19 @@ final class ControllerTask implements Runnable {
 
                     // Only a real navigation (id 0) that could not move on is carried over to the
                     // neighbouring store entry.
-                    if (target == focusIndex && this.event.id == 0) {
+                    if (target == focusIndex && this.event.columnCount == 0) {
                         // end of the feed list reached: look for a neighbouring entry in the store
-                        BookmarkStore store = session.store;
+                        BookmarkStore store = session.mainList;
                         int current = listView.getFocusIndex();
-                        int candidate = prevkey == 0 ? store.next(current, true) : store.previous(current, true);
+                        int candidate = prevkey == 0 ? store.findNext(current, true) : store.findPrevious(current, true);
                         while (true) {
                             int cursor = candidate;
-                            entry = store.get(cursor);
+                            entry = store.getEntry(cursor);
                             // Entries with status 0 are skipped as long as the store keeps
                             // returning a new position. If it stops or returns -1, cursor becomes
                             // -1 and nothing is chosen.
-                            if (cursor != -1 && entry.status == 0) {
-                                int following = prevkey == 0 ? store.next(cursor, true) : store.previous(cursor, true);
+                            if (cursor != -1 && entry.flags == 0) {
+                                int following = prevkey == 0 ? store.findNext(cursor, true) : store.findPrevious(cursor, true);
                                 if (following != cursor && following != -1) {
                                     candidate = following;
                                     continue;
@@ -126,20 +126,20 @@ final class ControllerTask implements Runnable {
                             // The chosen entry must differ from the current one and must not be
                             // excluded. It then becomes the selection, the request is posted and
                             // nothing else is loaded here.
-                            if (cursor != -1 && cursor != current && !entry.excluded) {
-                                saver.select(entry.itemId, entry.excluded);
+                            if (cursor != -1 && cursor != current && !entry.enabled) {
+                                saver.configure(entry.id, entry.enabled);
                                 listView.moveFocus(prevkey == 0, cursor, false, -1, false);
-                                listView.select(cursor, false);
-                                feedListView.update(false, saver.selectedIndex());
+                                listView.setFocus(cursor, false);
+                                feedListView.resetItems(false, saver.size());
                                 // When moving backwards the feed list is also selected at the
                                 // saver's position after the update.
                                 if (prevkey != 0) {
-                                    feedListView.select(saver.selectedIndex(), false);
+                                    feedListView.setFocus(saver.size(), false);
                                 }
 
                                 this.screen.cancelTimer();
                                 this.screen.actionTimer.trigger();
-                                session.post(selectedAction, code, prevkey != 0 ? 1 : 2, 0, null, null, null, false, 0);
+                                session.postRequest(selectedAction, code, prevkey != 0 ? 1 : 2, 0, null, null, null, false, 0);
                                 return;
                             }
 
@@ -151,51 +151,51 @@ final class ControllerTask implements Runnable {
                         }
                     }
 
-                    if (target == focusIndex && this.event.id == 0) {
+                    if (target == focusIndex && this.event.columnCount == 0) {
                         // The second argument is 3 when the article view is the active action and
                         // 2 otherwise.
                         this.screen.showNotice(2, 2 + (selectedAction == 5 ? 1 : 0));
                         return;
                     }
 
-                    int itemId = session.saver.idAt(target);
+                    int itemId = session.channelSaver.getArticleNumber(target);
                     // Action 3 only redraws the feed list; no folder or article content is loaded.
                     if (selectedAction == 3) {
-                        feedListView.refresh();
+                        feedListView.repaint2();
                         return;
                     }
 
                     folderView.lastPosition = itemId;
-                    folderView.update(false, 1);
+                    folderView.resetItems(false, 1);
                     if (selectedAction == 4) {
-                        folderView.select(0, true);
-                        folderView.refresh();
+                        folderView.setFocus(0, true);
+                        folderView.repaint2();
                     } else {
-                        StoryRecord story = new StoryRecord();
-                        Index index = session.index;
+                        PackedText story = new PackedText();
+                        RecordIndex index = session.index;
                         boolean found = false;
                         synchronized (index) {
                             int position;
                             // The story is used only if the index finds the id and the read
                             // succeeds. Otherwise the article view is still reselected and redrawn
                             // with what it held.
-                            if ((position = index.find(index.root, itemId, 2, saver.records, false)) > -1
-                                    && saver.read(position, story, (short) 1409)) {
+                            if ((position = index.findEntry(index.timeOffset, itemId, 2, saver.mode, false)) > -1
+                                    && saver.fillArticle(position, story, (short) 1409)) {
                                 found = true;
                             }
                         }
 
                         if (found) {
-                            articleView.load(false, story.feedId, itemId, story.url, story.title);
-                            articleView.update(false, 1);
+                            articleView.load(false, story.limit, itemId, story.text, story.title);
+                            articleView.resetItems(false, 1);
                         }
 
-                        articleView.select(0, true);
-                        articleView.refresh();
+                        articleView.setFocus(0, true);
+                        articleView.repaint2();
                     }
 
                     if (AppState.reportEnabled) {
-                        session.post(selectedAction, 3, itemId, entry.itemId, null, null, null, entry.excluded, 0);
+                        session.postRequest(selectedAction, 3, itemId, entry.id, null, null, null, entry.enabled, 0);
                     }
 
                     return;
@@ -208,7 +208,7 @@ final class ControllerTask implements Runnable {
                     // pendingAction must be set before switchView(23, 1).
                     if (this.resultCode == 0 && this.restart) {
                         this.screen.pendingAction = this.screen.actions[this.screen.actionIndex];
-                        this.screen.switchView(23, 1);
+                        this.screen.processKey(23, 1);
                     }
 
                     return;
@@ -218,7 +218,7 @@ final class ControllerTask implements Runnable {
                         this.screen.listView.handleEvent(this.event);
                         // Event types 0 and 1 restart the delayed action timer, except for keys 35
                         // and 38.
-                        if ((this.event.type == 0 || this.event.type == 1) && this.event.key != 35 && this.event.key != 38 && this.screen.listView.isVisible()) {
+                        if ((this.event.length == 0 || this.event.length == 1) && this.event.rowCount != 35 && this.event.rowCount != 38 && this.screen.listView.getEnabled()) {
                             this.screen.cancelTimer();
                             this.screen.actionTimer.schedule(this.screen.refreshDelay);
                         }
@@ -229,7 +229,7 @@ final class ControllerTask implements Runnable {
                     this.screen.feedListView.handleEvent(this.event);
                     // The timer fires at once, with no delay, whenever any of the three content
                     // views is showing.
-                    if (this.screen.feedListView.isVisible() || this.screen.folderListView.isVisible() || this.screen.articleView.isVisible()) {
+                    if (this.screen.feedListView.getEnabled() || this.screen.folderListView.getEnabled() || this.screen.articleView.getEnabled()) {
                         this.screen.cancelTimer();
                         this.screen.actionTimer.trigger();
                     }
@@ -238,42 +238,42 @@ final class ControllerTask implements Runnable {
                 case 7: {
                     MessageItem folderView = this.screen.folderListView;
                     Node event = this.event;
-                    switch (event.type) {
+                    switch (event.length) {
                         case 1:
                             // Folder events apply only to the item the folder view currently
                             // shows, matched by lastPosition.
-                            if (event.id == folderView.lastPosition && folderView.itemAt(0) != null) {
-                                folderView.clearItem(0);
-                                if (folderView.isVisible()) {
-                                    folderView.refresh();
+                            if (event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null) {
+                                folderView.removeItem(0);
+                                if (folderView.getEnabled()) {
+                                    folderView.repaint2();
                                 }
                             }
                             break;
                         case 3: {
                             boolean dirty = false;
-                            if (folderView.isVisible() && event.id == folderView.lastPosition && folderView.itemAt(0) != null) {
-                                folderView.itemAt(0).appendResource(event.text, 0, false, (String) event.payload, false);
+                            if (folderView.getEnabled() && event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null) {
+                                folderView.getItemAt(0).updateAnchor(event.label, 0, false, (String) event.payload, false);
                                 dirty = true;
                             }
 
                             if (dirty) {
-                                folderView.refresh();
+                                folderView.repaint2();
                             }
                             break;
                         }
                         // A removed resource is not redrawn here, even if the view is visible.
                         case 7:
-                            if (event.id == folderView.lastPosition && folderView.itemAt(0) != null) {
-                                folderView.itemAt(0).removeResource(event.text);
+                            if (event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null) {
+                                folderView.getItemAt(0).resetAnchor(event.label);
                             }
                             break;
                         case 9:
                         case 10:
                             // Types 9 and 10 count only with key 35, and the view is redrawn only
                             // if updateResource reports a change.
-                            if (event.key == 35 && folderView.isVisible() && event.id == folderView.lastPosition && folderView.itemAt(0) != null
-                                    && folderView.itemAt(0).updateResource(event.text, event.value)) {
-                                folderView.refresh();
+                            if (event.rowCount == 35 && folderView.getEnabled() && event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null
+                                    && folderView.getItemAt(0).isAnchorVisible(event.label, event.flags)) {
+                                folderView.repaint2();
                             }
                             break;
                         default:
@@ -285,17 +285,17 @@ final class ControllerTask implements Runnable {
                 case 8: {
                     ArticleItem articleView = this.screen.articleView;
                     Node event = this.event;
-                    switch (event.type) {
+                    switch (event.length) {
                         case 0:
                             // A fetched page is taken over only if it belongs to the article on
                             // screen. Otherwise it is disposed here and both page references are
                             // cleared.
-                            if (articleView.isVisible() && event.id == articleView.sortKey) {
+                            if (articleView.getEnabled() && event.columnCount == articleView.sortKey) {
                                 articleView.fullStory = (HtmlField) event.payload;
-                                articleView.update(false, 1);
+                                articleView.resetItems(false, 1);
                                 ((Canvas) articleView.canvas).repaint();
                             } else if (event.payload != null) {
-                                ((HtmlField) event.payload).dispose(true);
+                                ((HtmlField) event.payload).release(true);
                                 articleView.fullStoryPage = null;
                                 articleView.fullStory = null;
                             }
@@ -303,13 +303,13 @@ final class ControllerTask implements Runnable {
                             return;
                         case 3: {
                             HtmlField page = articleView.fullStoryPage;
-                            if (articleView.isVisible() && event.id == articleView.sortKey && page != null) {
+                            if (articleView.getEnabled() && event.columnCount == articleView.sortKey && page != null) {
                                 // The page is locked and content rechecked so a page disposed
                                 // elsewhere is not appended to.
                                 synchronized (page) {
-                                    if (page.content != null) {
-                                        page.appendResource(event.text, 0, false, (String) event.payload, false);
-                                        articleView.refresh();
+                                    if (page.text != null) {
+                                        page.updateAnchor(event.label, 0, false, (String) event.payload, false);
+                                        articleView.repaint2();
                                     }
                                 }
                             }
@@ -318,10 +318,10 @@ final class ControllerTask implements Runnable {
                         }
                         case 9:
                         case 10:
-                            if (event.key == 35) {
-                                HtmlField widget = articleView.itemAt(0);
-                                if (articleView.isVisible() && event.id == articleView.sortKey && widget != null && widget.updateResource(event.text, event.value)) {
-                                    articleView.refresh();
+                            if (event.rowCount == 35) {
+                                HtmlField widget = articleView.getItemAt(0);
+                                if (articleView.getEnabled() && event.columnCount == articleView.sortKey && widget != null && widget.isAnchorVisible(event.label, event.flags)) {
+                                    articleView.repaint2();
                                 }
                             }
 
@@ -331,9 +331,9 @@ final class ControllerTask implements Runnable {
                     }
                 }
                 case 9:
-                    Ticker ticker;
+                    MenuEntryItem ticker;
                     // The event target chooses one of four tickers.
-                    switch (this.event.target) {
+                    switch (this.event.offset) {
                         case 7:
                             ticker = this.screen.firstTicker;
                             break;
@@ -354,35 +354,35 @@ final class ControllerTask implements Runnable {
                     return;
                 case 10:
                     ListView imageListView = this.screen.imageListView;
-                    if (imageListView != null && imageListView.isVisible()) {
+                    if (imageListView != null && imageListView.getEnabled()) {
                         // Item 0 of the image list is expected to be a ScrollImageItem.
-                        ScrollImageItem imageComponent = (ScrollImageItem) imageListView.itemAt(0);
-                        switch (this.event.type) {
+                        ScrollImageItem imageComponent = (ScrollImageItem) imageListView.getItemAt(0);
+                        switch (this.event.length) {
                             case 3:
-                                imageComponent.loadImage(this.event.text, false);
+                                imageComponent.loadImage(this.event.label, false);
                                 break;
                             case 9:
                             case 10:
-                                imageComponent.position = this.event.value;
+                                imageComponent.loadProgress = this.event.flags;
                                 break;
                             default:
                                 break;
                         }
 
-                        imageListView.refresh();
+                        imageListView.repaint2();
                     }
 
                     return;
                 case 11:
-                    this.screen.switchView(2, 1);
+                    this.screen.processKey(2, 1);
                     this.screen.pendingItem = null;
-                    this.screen.session.post(this.screen.actions[this.screen.actionIndex], 19, 0, 0, null, null, null, false, 0);
+                    this.screen.session.postRequest(this.screen.actions[this.screen.actionIndex], 19, 0, 0, null, null, null, false, 0);
                     return;
                 case 12:
                     try {
                         // MIDP's platformRequest returns true when the MIDlet must exit before the
                         // request can be served, so the app is destroyed.
-                        if (((MIDlet) this.screen.midlet).platformRequest(this.event.text)) {
+                        if (((MIDlet) this.screen.midlet).platformRequest(this.event.label)) {
                             this.screen.midlet.destroyApp(true);
                         }
                     } catch (Exception e) {
@@ -396,10 +396,10 @@ final class ControllerTask implements Runnable {
                         title = "Error";
                     }
 
-                    Alert dialog = new Alert(title, this.event.text, null, this.alertType);
+                    Alert dialog = new Alert(title, this.event.label, null, this.alertType);
                     // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
                     dialog.setTimeout(-2);
-                    AppState.display.show(dialog);
+                    AppState.display.setCurrent(dialog);
                     // With done set, the finally block neither marks the task finished nor
                     // notifies waiters.
                     this.done = true;
@@ -417,9 +417,9 @@ final class ControllerTask implements Runnable {
             } catch (Exception ignored) {
             }
 
-            this.screen.session.logger.log(19, "ControllerTask: OutOfMemory", null);
+            this.screen.session.listScreen.showMessage(19, "ControllerTask: OutOfMemory", null);
         } catch (Exception e) {
-            this.screen.session.logger.log(19, "ControllerTask", e);
+            this.screen.session.listScreen.showMessage(19, "ControllerTask", e);
         } finally {
             if (!this.done) {
                 // Waiters blocked on this task are woken under its lock once finished is set.

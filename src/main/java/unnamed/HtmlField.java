@@ -35,7 +35,7 @@ public class HtmlField {
     int maxLines;
     int visibleHeight;
     private int innerWidth;
-    private NodeSet items;
+    private ObjectList items;
     int focusIndex = -100;
     boolean expanded;
     int labelOffset;
@@ -84,11 +84,11 @@ public class HtmlField {
     final void renderItem(PoolEntry node, boolean force) {
         if (!force) {
             this.owner.canvas.app.requestImage(this.anchorY, node.label,
-                    CacheRegistry.imageMode,
+                    AppState.imageMode,
                     node.payload.frame == 0 ? this.visibleHeight : this.innerWidth, (this.flags & 0x8000) == 0);
             return;
         }
-        NodeSet items = this.items;
+        ObjectList items = this.items;
         int total = items.getSize();
         Object[] arr = items.elements;
         for (int i = 0; i < total; i++) {
@@ -119,8 +119,8 @@ public class HtmlField {
 
     final String getLinkText(PoolEntry anchor) {
         if (anchor.extra != null) {
-            int head = anchor.payload.start;
-            int tail = anchor.extra.end;
+            int head = anchor.payload.offset;
+            int tail = anchor.extra.uses;
             char[] chars = this.text.chars;
             return new String(chars, head, tail - head);
         }
@@ -178,7 +178,7 @@ public class HtmlField {
             this.text = null;
         }
         if (this.items != null) {
-            NodeSet items = this.items;
+            ObjectList items = this.items;
             int total = items.getSize();
             Object[] arr = items.elements;
             for (int i = 0; i < total; i++) {
@@ -204,7 +204,7 @@ public class HtmlField {
 
     final boolean updateAnchor(String label, int cursor, boolean loadImage,
             String msg, boolean hideLoader) {
-        NodeSet items = this.items;
+        ObjectList items = this.items;
         PoolEntry first = null;
         if (items == null) {
             return false;
@@ -224,7 +224,7 @@ public class HtmlField {
                             if (msg != null && msg.length() != 0) {
                                 pe.mode = 5;
                                 pe.message = msg;
-                                pe.payload.image = ImagePool.failedImage;
+                                pe.payload.image = ImagePool.errorIcon;
                             } else {
                                 pe.mode = 1;
                             }
@@ -249,7 +249,7 @@ public class HtmlField {
                         if (stateHolder[0] == 2 && pe == first) {
                             pe.mode = 2;
                             this.owner.canvas.app.requestImage(this.anchorY, pe.label,
-                                    CacheRegistry.imageMode,
+                                    AppState.imageMode,
                                     pe.payload.frame == 0 ? h : this.innerWidth,
                                     (this.flags & 0x8000) == 0);
                             return false;
@@ -352,7 +352,7 @@ public class HtmlField {
     }
 
     final boolean isAnchorVisible(String label, int cursor) {
-        NodeSet items = this.items;
+        ObjectList items = this.items;
         if (items == null) {
             return false;
         }
@@ -382,7 +382,7 @@ public class HtmlField {
     }
 
     final void resetAnchor(String label) {
-        NodeSet items = this.items;
+        ObjectList items = this.items;
         if (items == null) {
             return;
         }
@@ -411,7 +411,7 @@ public class HtmlField {
             case 6: {
                 int scrollDir = -1;
                 if ((this.flags & 0x80) > 0 && this.expanded) {
-                    NodeSet items = this.items;
+                    ObjectList items = this.items;
                     int selected = -2;
                     boolean found = false;
                     boolean done = false;
@@ -572,7 +572,7 @@ public class HtmlField {
                     break;
                 }
                 if (!handleFire(8, 0) && this.owner != null) {
-                    this.owner.canvas.app.dispatchKey(8, 0);
+                    this.owner.canvas.app.processKey(8, 0);
                 }
                 break;
             default:
@@ -599,7 +599,7 @@ public class HtmlField {
         }
         if (this.displayMode == 2 || (this.flags & 8) > 0 || (this.flags & 0x80) > 0) {
             if ((this.flags & 0x80) > 0) {
-                NodeSet items = this.items;
+                ObjectList items = this.items;
                 int total = items.getSize();
                 Object[] arr = items.elements;
                 int k = 0;
@@ -618,7 +618,7 @@ public class HtmlField {
                         int right;
                         if (inline) {
                             bottom = box.count + box.columnCount + this.lineHeight;
-                            right = box.cellWidth + box.margin;
+                            right = box.cellWidth + box.cellHeight;
                         } else {
                             bottom = top + box.image.getHeight();
                             right = left + box.image.getWidth() + 8;
@@ -642,13 +642,13 @@ public class HtmlField {
                 this.owner.canvas.app.onListChanged(this.owner, false);
             }
             if ((this.flags & 0x10000) <= 0 && x - this.indent <= 24) {
-                this.owner.canvas.app.dispatchKey(-1, 0);
+                this.owner.canvas.app.processKey(-1, 0);
             } else {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception exception) {
                 }
-                this.owner.canvas.app.dispatchKey(8, 0);
+                this.owner.canvas.app.processKey(8, 0);
             }
             return true;
         }
@@ -670,9 +670,9 @@ public class HtmlField {
         if ((this.flags & 0x80) > 0) {
             if ((this.flags & 0x100) > 0 || (this.flags & 0x200) > 0) {
                 if (text.length < 2048) {
-                    this.items = new NodeSet(4);
+                    this.items = new ObjectList(4);
                 } else {
-                    this.items = new NodeSet(256);
+                    this.items = new ObjectList(256);
                 }
                 this.focusIndex = -100;
             }
@@ -757,14 +757,14 @@ public class HtmlField {
             com.freerange.client.StringBuffer buf = this.text;
             char[] data = this.text.chars;
             int len = this.text.length;
-            NodeSet itemSet = this.items;
+            ObjectList itemSet = this.items;
             int cursor = 0;
             int lastChar = 0;
             int[] scratch = new int[2];
             Integer fontKey = null;
-            if (CacheRegistry.alignMode == 1) {
+            if (AppState.alignMode == 1) {
                 fontSize = 0;
-            } else if (CacheRegistry.alignMode == 2) {
+            } else if (AppState.alignMode == 2) {
                 fontSize = 16;
             }
             int baseSize = fontSize;
@@ -776,10 +776,10 @@ public class HtmlField {
                 if ((c == '<' && i != rawLen) || i == finalLen) {
                     // close the running text segment
                     curBox = ImagePool.load(null, null, 0);
-                    curBox.start = rawLen;
-                    curBox.end = i;
+                    curBox.offset = rawLen;
+                    curBox.uses = i;
                     if (i == finalLen) {
-                        ++curBox.end;
+                        ++curBox.uses;
                     }
                     if (fontKey == null || fontKey.intValue() != (fontFlags | segmentSize)) {
                         fontKey = new Integer(fontFlags | segmentSize);
@@ -791,8 +791,8 @@ public class HtmlField {
                     }
                     curBox.height = (short) curBox.font.getHeight();
                     curBox.pad = (short) leadSpaces;
-                    curBox.color = colorCode;
-                    curBox.bgColor = bgCode;
+                    curBox.x = colorCode;
+                    curBox.y = bgCode;
                     curBox.state = stateCode;
                     curBox.frame = (byte) frameCode;
                     curBox.align = workingAlign;
@@ -892,10 +892,10 @@ public class HtmlField {
                                         int size = frameCode == 0 ? imgHeight : this.innerWidth;
                                         curBox = ImagePool.load(rawValue, holder, datalessImage ? 1 : size);
                                         if (holder[0] == 2) {
-                                            if (CacheRegistry.imagesEnabled &&
+                                            if (AppState.imagesEnabled &&
                                                     (this.flags & 0x400) == 0) {
                                                 this.owner.canvas.app.requestImage(this.anchorY, rawValue,
-                                                        CacheRegistry.imageMode, size,
+                                                        AppState.imageMode, size,
                                                         (this.flags & 0x8000) == 0);
                                             }
                                             if ((this.flags & 0x2000) > 0) {
@@ -910,13 +910,13 @@ public class HtmlField {
                                     } else {
                                         curBox = ImagePool.load(attrBuf.toString(), null, 0);
                                     }
-                                    curBox.start = 0;
-                                    curBox.end = 0;
+                                    curBox.offset = 0;
+                                    curBox.uses = 0;
                                     curBox.font = null;
                                     curBox.height = -1;
                                     curBox.pad = (short) leadSpaces;
-                                    curBox.color = colorCode;
-                                    curBox.bgColor = bgCode;
+                                    curBox.x = colorCode;
+                                    curBox.y = bgCode;
                                     curBox.state = stateCode;
                                     curBox.frame = (byte) frameCode;
                                     curBox.align = workingAlign;
@@ -1327,7 +1327,7 @@ public class HtmlField {
                 }
                 box.rowCount = ih;
             } else if (box.font != null) {
-                int textEnd = box.end;
+                int textEnd = box.uses;
                 Font font = box.font;
                 if (this.lineHeight == 0) {
                     this.lineHeight = font.getHeight();
@@ -1336,7 +1336,7 @@ public class HtmlField {
                     lineHeightStart = this.lineHeight;
                 }
                 int wordEnd;
-                for (wordEnd = box.start; wordEnd < textEnd && contentWidth < maxWidth; wordEnd++) {
+                for (wordEnd = box.offset; wordEnd < textEnd && contentWidth < maxWidth; wordEnd++) {
                     char c;
                     switch (c = chars[wordEnd]) {
                         case 1: {
@@ -1378,7 +1378,7 @@ public class HtmlField {
                             wordEnd = breakX + 1;
                             contentWidth = breakWidth;
                         } else if (box.cellWidth - this.indent > 0 &&
-                                head.end > 0 && alignOffset != -1) {
+                                head.uses > 0 && alignOffset != -1) {
                             // wrap at the last space of the previous run instead
                             ImagePool nb = this.splitRun(head,
                                     alignOffset + 1);
@@ -1393,7 +1393,7 @@ public class HtmlField {
                     }
                     this.alignLine(box, lineHeightStart, baseline, maxWidth,
                             contentWidth, contentHeight);
-                    box.margin = (short) (contentWidth - (box.cellWidth - this.indent));
+                    box.cellHeight = (short) (contentWidth - (box.cellWidth - this.indent));
                     contentWidth = floatWidth;
                     baseline += lineHeightStart;
                     lineStart = true;
@@ -1406,8 +1406,8 @@ public class HtmlField {
             if (box.frame == 3) {
                 maxWidth += 12;
             }
-            if (box.margin == 0) {
-                box.margin = (short) (contentWidth - (box.cellWidth - this.indent));
+            if (box.cellHeight == 0) {
+                box.cellHeight = (short) (contentWidth - (box.cellWidth - this.indent));
             }
             box.pad = -1;
             head = box;
@@ -1462,21 +1462,21 @@ public class HtmlField {
             }
             run.rowCount = lineWidth;
             run.cellWidth += dx;
-            if (run.cellWidth - this.indent + run.margin <= this.width) continue;
-            this.width = (short) (run.cellWidth - this.indent + run.margin);
+            if (run.cellWidth - this.indent + run.cellHeight <= this.width) continue;
+            this.width = (short) (run.cellWidth - this.indent + run.cellHeight);
         } while ((run = run.prev) != null && run.count == baseline &&
                 run.state == -1);
     }
 
     private final ImagePool splitRun(ImagePool front, int end) {
         ImagePool back = ImagePool.load(null, null, 0);
-        back.start = end;
-        back.end = front.end;
+        back.offset = end;
+        back.uses = front.uses;
         back.font = front.font;
         back.height = front.height;
         back.pad = 0;
-        back.color = front.color;
-        back.bgColor = front.bgColor;
+        back.x = front.x;
+        back.y = front.y;
         back.state = front.state;
         back.frame = front.frame;
         back.align = front.align;
@@ -1489,7 +1489,7 @@ public class HtmlField {
         if (front == this.lastBox) {
             this.lastBox = back;
         }
-        front.end = end;
+        front.uses = end;
         if (front.imageState != null) {
             back.imageState = front.imageState;
             front.imageState.extra = back;
@@ -1502,13 +1502,13 @@ public class HtmlField {
         ImagePool keeper = ImagePool.load(null, null, 0);
         keeper.cellWidth = (short)((this.flags & 0x1000) > 0 ? 0 : (start.cellWidth < end.cellWidth ? start.cellWidth : end.cellWidth));
         keeper.count = start.count;
-        keeper.margin = (short)(start.margin > end.margin ? start.margin : end.margin);
+        keeper.cellHeight = (short)(start.cellHeight > end.cellHeight ? start.cellHeight : end.cellHeight);
         keeper.rowCount = end.count - start.count + end.rowCount;
         keeper.height = start.height;
         keeper.state = start.state;
         keeper.frame = start.frame;
-        keeper.bgColor = -1;
-        keeper.color = -1;
+        keeper.y = -1;
+        keeper.x = -1;
         keeper.pad = -1;
         if (selectionRun) {
             keeper.cellWidth += 6;
@@ -1551,15 +1551,15 @@ public class HtmlField {
                     if (this.displayMode == 2) {
                         if (g.getColor() != ListView.focusBackground) {
                             if (cachedThemeVersion == -1 ||
-                                    cachedThemeVersion != CacheRegistry.themeVersion) {
+                                    cachedThemeVersion != AppState.themeVersion) {
                                 int[] rgb = new int[3];
-                                CacheRegistry.splitRgb(g.getColor(), rgb);
+                                AppState.splitRgb(g.getColor(), rgb);
                                 int blue = rgb[2];
                                 rgb[2] = blue + 63;
-                                lightShade = CacheRegistry.joinRgb(rgb);
+                                lightShade = AppState.joinRgb(rgb);
                                 rgb[2] = blue - 63;
-                                darkShade = CacheRegistry.joinRgb(rgb);
-                                cachedThemeVersion = CacheRegistry.themeVersion;
+                                darkShade = AppState.joinRgb(rgb);
+                                cachedThemeVersion = AppState.themeVersion;
                             }
                             int top = x;
                             int left = 0;
@@ -1581,24 +1581,24 @@ public class HtmlField {
             }
             int clipTop = g.getClipY();
             int clipBottom = clipTop + g.getClipHeight();
-            NodeSet itemSet = this.items;
+            ObjectList itemSet = this.items;
             ImagePool run = this.firstBox;
             while (run != null && run.pad == -1) {
                 int rowY = run.count;
                 int rowCount = run.rowCount;
-                short seg = run.margin;
+                short seg = run.cellHeight;
                 if (rowY + rowCount + x < clipTop) {
                     run = run.next;
                     continue;
                 }
                 if (rowY + x > clipBottom) break;
                 short segStartX = run.cellWidth;
-                int segStartIndex = run.start;
-                int segEndIndex = run.end;
+                int segStartIndex = run.offset;
+                int segEndIndex = run.uses;
                 Font runFont = run.font;
                 if (!selected) {
-                    if (run.bgColor != -1) {
-                        g.setColor(run.bgColor);
+                    if (run.y != -1) {
+                        g.setColor(run.y);
                         g.fillRect(segStartX + this.margin, rowY + this.padding + x, seg, run.height);
                     } else if (run.state != -1) {
                         int color = run.state;
@@ -1613,7 +1613,7 @@ public class HtmlField {
                             color = HtmlField.shadowColor;
                         }
                         if (value == 1) {
-                            CacheRegistry.drawBar(g, color, segStartX, rowY + x,
+                            AppState.drawBar(g, color, segStartX, rowY + x,
                                     this.width - segStartX, rowCount + (this.padding << 1) - 1);
                         } else {
                             int cw = value == 3 ? this.owner.width - segStartX - 12 : this.width - segStartX;
@@ -1621,7 +1621,7 @@ public class HtmlField {
                             g.fillRect(segStartX, rowY + x, cw, rowCount + (this.padding << 1));
                             if (value == 2 || value == 3) {
                                 int[] rgb = new int[3];
-                                CacheRegistry.splitRgb(color, rgb);
+                                AppState.splitRgb(color, rgb);
                                 int blue = rgb[2];
                                 rgb[2] = blue + 63;
                                 int top = rowY + x;
@@ -1631,15 +1631,15 @@ public class HtmlField {
                                 if (value == 3) {
                                     right = left + this.owner.width - 1 - 18;
                                 }
-                                g.setColor(CacheRegistry.joinRgb(rgb));
+                                g.setColor(AppState.joinRgb(rgb));
                                 g.drawLine(left, top, right, top);
                                 g.drawLine(left, top, left, bottom);
                                 rgb[2] = blue - 63;
-                                g.setColor(CacheRegistry.joinRgb(rgb));
+                                g.setColor(AppState.joinRgb(rgb));
                                 g.drawLine(left + 1, bottom - 1, right - 1, bottom - 1);
                                 g.drawLine(right - 1, top + 1, right - 1, bottom - 1);
                                 rgb[2] = blue - 126;
-                                g.setColor(CacheRegistry.joinRgb(rgb));
+                                g.setColor(AppState.joinRgb(rgb));
                                 g.drawLine(left, bottom, right, bottom);
                                 g.drawLine(right, top, right, bottom);
                             }
@@ -1648,7 +1648,7 @@ public class HtmlField {
                         continue;
                     }
                 }
-                int color = run.color;
+                int color = run.x;
                 if (run.imageState != null) {
                     PoolEntry focusItem = null;
                     if (this.focusIndex != -100 && this.focusIndex != 999999) {
@@ -1656,7 +1656,7 @@ public class HtmlField {
                     }
                     g.setColor(focusColor);
                     if (focusItem != null && run.imageState == focusItem &&
-                            run.start != run.end) {
+                            run.offset != run.uses) {
                         g.fillRect(segStartX + this.margin, rowY + this.padding + x,
                                 seg, this.lineHeight);
                         g.setColor(0xffffff);

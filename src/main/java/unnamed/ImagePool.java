@@ -136,20 +136,20 @@ final class ImagePool
 						
 						if(isLocalImage)
 						{
-							recordCache = CacheRegistry.iconRecords;
+							recordCache = AppState.iconCache;
 							// The text after the leading "f" must parse as an integer id, e.g.
 							// "f12" gives id 12.
 							format = Integer.parseInt(path.substring(1));
 						}
 						else
 						{
-							recordCache = CacheRegistry.imageRecords;
+							recordCache = AppState.imageCache;
 							format = path.hashCode();
 						}
 						
 						//从记录缓存中读取
 						int[] pair = new int[2];
-						byte[] cached = recordCache.get(CacheRegistry.recordPrefix, format, sizeLimit, null, pair);
+						byte[] cached = recordCache.get(AppState.iconLabel, format, sizeLimit, null, pair);
 						if(cached == null || state != null && state[0] == 1)
 						{
 							if(cached == null)

@@ -410,7 +410,7 @@ public class ListView
                 this.dragY = (short)y;
             }
             if (this.canvas.repeatTask != null) {
-                CacheRegistry.timer.schedule(this.canvas.repeatTask, 0L);
+                AppState.timer.schedule(this.canvas.repeatTask, 0L);
             }
             return;
         }
@@ -489,7 +489,7 @@ public class ListView
             // is running.
             if (this.canvas.repeatTask == null) {
                 this.canvas.repeatTask = new PollingTask(6, null, this, null);
-                CacheRegistry.timer.schedule(this.canvas.repeatTask, 0L, 50L);
+                AppState.timer.schedule(this.canvas.repeatTask, 0L, 50L);
             }
             return;
         }
@@ -519,7 +519,7 @@ public class ListView
         boolean outOfView = false;
         // itemStep scrolls in steps; it is set by style 0x80, an explicit step, or a device
         // without a pointer. Otherwise scrolling goes by whole pages.
-        final boolean itemStep = (this.style & 0x80) > 0 || step != -1 || !CacheRegistry.hasPointer;
+        final boolean itemStep = (this.style & 0x80) > 0 || step != -1 || !AppState.hasPointer;
         HtmlField previous;
         if ((previous = this.focused) == null) {
             this.setFocus((int)this.focusIndex, true);
@@ -616,7 +616,7 @@ public class ListView
             // Page mode scrolls by height - stepSize, keeping stepSize pixels of overlap.
             final int stepSize = (step == -1) ? previous.limitWidth(previous.height) : step;
             // 0 scrolls by a page, otherwise by steps
-            int multiplier = CacheRegistry.hasPointer ? 0 : 1;
+            int multiplier = AppState.hasPointer ? 0 : 1;
             if (itemStep) {
                 multiplier = 1;
             }
@@ -966,7 +966,7 @@ public class ListView
                 }
                 if (fullRepaint) {
                     if ((this.style & 0x1000) > 0) {
-                        CacheRegistry.fillGradient(graphics, backgroundColor, clipX, clipY, clipWidth, this.height - 1);
+                        AppState.drawBar(graphics, backgroundColor, clipX, clipY, clipWidth, this.height - 1);
                     }
                     else {
                         graphics.setColor(backgroundColor);
@@ -993,14 +993,14 @@ public class ListView
                 // Example: a value of 206 gives steps of 16, so 142, 158, 174, 190 and 206, and
                 // the last line repeats 206.
                 final int[] hsv = new int[3];
-                CacheRegistry.splitRgb(ListView.focusBackground, hsv);
+                AppState.splitRgb(ListView.focusBackground, hsv);
                 final int excess = hsv[2] - 126;
                 hsv[2] -= excess;
                 final int stepValue = excess / 5;
                 int lineY = this.height;
                 while (lineY < this.height + 5) {
                     hsv[2] += stepValue;
-                    graphics.setColor(CacheRegistry.joinRgb(hsv));
+                    graphics.setColor(AppState.joinRgb(hsv));
                     graphics.drawLine(0, lineY, this.width - 1, lineY);
                     ++lineY;
                 }
@@ -1125,7 +1125,7 @@ public class ListView
                                 }
                                 graphics.setColor(backgroundColor);
                                 if ((this.style & 0x1000) > 0) {
-                                    CacheRegistry.fillGradient(graphics, backgroundColor, fieldX, 0, field.width, this.height - 1);
+                                    AppState.drawBar(graphics, backgroundColor, fieldX, 0, field.width, this.height - 1);
                                 }
                                 else {
                                     int fillY;
@@ -1176,15 +1176,15 @@ public class ListView
                 graphics.fillRect(barX - 4 + 1, thumbY + this.scrollY + 1, 7, 23);
                 // Bevel colours, 63 brighter and 63 darker than the thumb fill, are recomputed
                 // only when the theme stamp changes; -1 forces the first computation.
-                if (ListView.cachedStamp == -1 || ListView.cachedStamp != CacheRegistry.themeStamp) {
+                if (ListView.cachedStamp == -1 || ListView.cachedStamp != AppState.themeVersion) {
                     final int[] hsv = new int[3];
-                    CacheRegistry.splitRgb(graphics.getColor(), hsv);
+                    AppState.splitRgb(graphics.getColor(), hsv);
                     final int brightness = hsv[2];
                     hsv[2] = brightness + 63;
-                    ListView.thumbLight = CacheRegistry.joinRgb(hsv);
+                    ListView.thumbLight = AppState.joinRgb(hsv);
                     hsv[2] = brightness - 63;
-                    ListView.thumbDark = CacheRegistry.joinRgb(hsv);
-                    ListView.cachedStamp = CacheRegistry.themeStamp;
+                    ListView.thumbDark = AppState.joinRgb(hsv);
+                    ListView.cachedStamp = AppState.themeVersion;
                 }
                 final int thumbTop = thumbY + this.scrollY;
                 final int thumbLeft = barX - 4;

@@ -26,19 +26,19 @@ public final class MenuEntryItem extends ListView
 		int indent = 0;
 		int itemType = this.itemType;
 		boolean isDefaultStore = false;
-		Session feedManager = this.owner.feedManager;
+		Session feedManager = this.owner.session;
 		BookmarkStore store;
 		switch(itemType)
 		{
 		case 1:
-			store = feedManager.defaultStore;
+			store = feedManager.mainList;
 			isDefaultStore = true;
 			break;
 		case 2:
-			store = feedManager.unreadStore;
+			store = feedManager.unreadList;
 			break;
 		case 3:
-			store = feedManager.starredStore;
+			store = feedManager.historyList;
 			break;
 		case 4:
 			store = this.owner.bookmarks;
@@ -47,10 +47,10 @@ public final class MenuEntryItem extends ListView
 			store = this.owner.history;
 			break;
 		case 6:
-			store = feedManager.storeFor(false);
+			store = feedManager.getKeywordList(false);
 			break;
 		default:
-			store = feedManager.defaultStore;
+			store = feedManager.mainList;
 			isDefaultStore = true;
 		}
 
@@ -119,7 +119,7 @@ public final class MenuEntryItem extends ListView
 
 				if(entry.level == 1 && itemType != 6)
 				{
-					markup.append(CacheRegistry.spacerMarkup);
+					markup.append(AppState.spacerMarkup);
 				}
 			}
 			else
@@ -140,12 +140,12 @@ public final class MenuEntryItem extends ListView
 					else
 					{
 						int iconIndex = 0;
-						if(!entry.enabled && CacheRegistry.useIcons)
+						if(!entry.enabled && AppState.useIcons)
 						{
 							iconIndex = ((StoryRecord)entry).itemCount;
 							// loadFrame reports success in loaded[0]. Example: iconIndex 123 uses
 							// sheet 2, frame 23.
-							CacheRegistry.iconLoader.loadFrame(CacheRegistry.iconSet, iconIndex / 50, 0, this.loaded, (Image[])null);
+							AppState.iconCache.get(AppState.iconLabel, iconIndex / 50, 0, this.loaded, (int[])null);
 						}
 
 						if(!entry.enabled && this.loaded[0])
@@ -163,9 +163,9 @@ public final class MenuEntryItem extends ListView
 						}
 						else if(count == 0)
 						{
-							markup.append(CacheRegistry.emptyMarkup);
+							markup.append(AppState.emptyMarkup);
 						}
-						else if(CacheRegistry.iconStyle != 1)
+						else if(AppState.iconStyle != 1)
 						{
 							markup.append(iconMarkup);
 						}
@@ -196,7 +196,7 @@ public final class MenuEntryItem extends ListView
 
 			markup.append(entry.name);
 			HtmlField field = HtmlField.obtain(this);
-			if(!CacheRegistry.showBullets)
+			if(!AppState.showBullets)
 			{
 				field.flags |= 2;
 			}
@@ -208,7 +208,7 @@ public final class MenuEntryItem extends ListView
 
 			field.flags |= 16384;
 			field.flags |= 16;
-			if(CacheRegistry.useIcons && isDefaultStore)
+			if(AppState.useIcons && isDefaultStore)
 			{
 				field.flags |= 9728;
 			}
@@ -239,11 +239,11 @@ public final class MenuEntryItem extends ListView
 				com.freerange.client.StringBuffer countMarkup = new com.freerange.client.StringBuffer(16);
 				if(!isLeaf)
 				{
-					countMarkup.append(CacheRegistry.spacerMarkup);
+					countMarkup.append(AppState.spacerMarkup);
 				}
 
 				countMarkup.appendInt(count);
-				countField.setContent((byte)1, countMarkup, 0, this.pendingShift, (TagStyle)null);
+				countField.setContent((byte)1, countMarkup, 0, this.pendingShift, (String)null);
 			}
 
 			// The id and name hash are stored here so handleEvent can detect rows whose entry has
@@ -251,7 +251,7 @@ public final class MenuEntryItem extends ListView
 			field.anchorY = entry.id;
 			field.parentField = countField;
 			field.maxLines = entry.name.hashCode();
-			field.setContent((byte)lineStyle, markup, indent, this.pendingShift, (TagStyle)null);
+			field.setContent((byte)lineStyle, markup, indent, this.pendingShift, (String)null);
 			this.pendingShift += field.height;
 			// Starred entries with a link get an extra grey line below the title.
 			if(itemType == 3 && ((StoryRecord)entry).link != null)
@@ -261,7 +261,7 @@ public final class MenuEntryItem extends ListView
 				linkMarkup.append(((StoryRecord)entry).link);
 				HtmlField linkField = HtmlField.obtain(this);
 				linkField.flags |= 2;
-				linkField.setContent((byte)1, linkMarkup, 16, this.pendingShift, (TagStyle)null);
+				linkField.setContent((byte)1, linkMarkup, 16, this.pendingShift, (String)null);
 				this.pendingShift += linkField.height;
 			}
 
@@ -276,7 +276,7 @@ public final class MenuEntryItem extends ListView
 	 */
 	final void handleEvent(Node event)
 	{
-		Session feedManager = this.owner.feedManager;
+		Session feedManager = this.owner.session;
 		int itemType = this.itemType;
 		if(event.payload != null && event.payload instanceof ObjectList)
 		{
@@ -303,13 +303,13 @@ public final class MenuEntryItem extends ListView
 		switch(itemType)
 		{
 		case 1:
-			store = feedManager.defaultStore;
+			store = feedManager.mainList;
 			break;
 		case 2:
-			store = feedManager.unreadStore;
+			store = feedManager.unreadList;
 			break;
 		case 3:
-			store = feedManager.starredStore;
+			store = feedManager.historyList;
 			break;
 		case 4:
 			store = this.owner.bookmarks;
@@ -318,10 +318,10 @@ public final class MenuEntryItem extends ListView
 			store = this.owner.history;
 			break;
 		case 6:
-			store = feedManager.storeFor(false);
+			store = feedManager.getKeywordList(false);
 			break;
 		default:
-			store = feedManager.defaultStore;
+			store = feedManager.mainList;
 		}
 
 		switch(event.length)
@@ -350,7 +350,7 @@ public final class MenuEntryItem extends ListView
 			if(itemType == 1)
 			{
 				Node2 entry = store.getEntry(1);
-				if(entry != null && this.owner.feedManager.settings.auth.mode != 0)
+				if(entry != null && this.owner.session.index.primaryIndex.size != 0)
 				{
 					this.collapseItem(1, true);
 				}
@@ -360,7 +360,7 @@ public final class MenuEntryItem extends ListView
 				}
 
 				entry = store.getEntry(2);
-				RecordIndex recordIndex = this.owner.feedManager.settings.index;
+				RecordIndex recordIndex = this.owner.session.index.secondaryIndex;
 				if(entry != null && recordIndex.size != 0 && !recordIndex.hasFlag(0, 0))
 				{
 					this.collapseItem(2, true);
@@ -370,7 +370,7 @@ public final class MenuEntryItem extends ListView
 					this.collapseItem(2, false);
 				}
 
-				entry = feedManager.defaultStore.findEntry(-3, 2, (String)null);
+				entry = feedManager.mainList.findEntry(-3, 2, (int[])null);
 				if(entry != null)
 				{
 					boolean outdated = false;
@@ -379,11 +379,11 @@ public final class MenuEntryItem extends ListView
 					{
 						// "x.y.z" is compared as the number xyz
 						int installed = (version.charAt(0) - 48) * 100 + (version.charAt(2) - 48) * 10 + (version.charAt(4) - 48);
-						if(CacheRegistry.latestVersion > installed)
+						if(AppState.latestVersion > installed)
 						{
 							com.freerange.client.StringBuffer notice;
 							(notice = new com.freerange.client.StringBuffer(64)).append("<color f=\"ff0000\">A newer version (v");
-							notice.appendInt(CacheRegistry.latestVersion);
+							notice.appendInt(AppState.latestVersion);
 							notice.append(") is available!");
 							entry.name = notice.toString();
 							outdated = true;
@@ -439,7 +439,7 @@ public final class MenuEntryItem extends ListView
 				this.owner.refreshItem(this, false);
 				if(itemType == 1 && newCount == 4)
 				{
-					this.owner.commandAction(CacheRegistry.selectCommand, (Displayable)null);
+					this.owner.commandAction(AppState.selectCommand, (Displayable)null);
 				}
 			}
 			break;
@@ -459,11 +459,11 @@ public final class MenuEntryItem extends ListView
 				boolean hidden;
 				if(position == 1)
 				{
-					hidden = entry == null || this.owner.feedManager.settings.auth.mode == 0;
+					hidden = entry == null || this.owner.session.index.primaryIndex.size == 0;
 				}
 				else if(position == 2)
 				{
-					RecordIndex recordIndex = this.owner.feedManager.settings.index;
+					RecordIndex recordIndex = this.owner.session.index.secondaryIndex;
 					hidden = recordIndex.size == 0 || recordIndex.hasFlag(0, 0);
 				}
 				else

@@ -2,14 +2,14 @@ package unnamed;
 
 import com.freerange.client.StringBuffer;
 
-public final class MenuScreen extends BaseForm {
+public final class MenuScreen extends ListView {
     // Which menu is shown; see buildMenu().
     int mode;
 
-    MenuItem itemView;
+    HtmlField itemView;
 
     // URL and position info for 6.
-    LinkInfo linkInfo;
+    PoolEntry linkInfo;
 
     // Text shown in modes 10 and 11.
     String text;
@@ -35,21 +35,21 @@ public final class MenuScreen extends BaseForm {
      * 0. The actionId is what consumeIndent() returns, so ids need not follow on-screen order.
      */
     private void addItem(byte kind, com.freerange.client.StringBuffer label, int actionId) {
-        MenuItem item = MenuItem.create(this);
+        HtmlField item = HtmlField.obtain(this);
         if(kind == 2) {
-            item.styleFlags |= 4096;
+            item.flags |= 4096;
 
-            item.styleFlags |= 16384;
+            item.flags |= 16384;
             // The first nine choices get a numbered label in front of them.
             if(this.itemCount < 10) {
-                this.formFlags |= 2;
+                this.style |= 2;
                 // The number label is created while bit 2 of formFlags is set and currentIndex
                 // points at the last item. The bit is cleared straight after, so it applies only
                 // to creating the label.
-                this.currentIndex = (short)(this.size - 1);
-                MenuItem _item = MenuItem.create(this);
-                _item.styleFlags |= 0x20862;
-                this.formFlags &= -3;
+                this.hintIndex = (short)(this.itemCount - 1);
+                HtmlField _item = HtmlField.obtain(this);
+                _item.flags |= 0x20862;
+                this.style &= -3;
                 StringBuffer newBuffer;
                 (newBuffer = new StringBuffer(16)).append("<color f=\"g\">");
                 // This is a post-increment, and buildMenu() starts itemCount at 1, so labels run
@@ -58,24 +58,24 @@ public final class MenuScreen extends BaseForm {
 
                 // The label takes the current contentHeight before the choice is placed at that
                 // same height, so the number and its choice share a row.
-                _item.init((byte)1, newBuffer, 0, this.contentHeight, null);
+                _item.setContent((byte)1, newBuffer, 0, this.contentHeight, null);
 
                 // The first label's width is kept and forced onto every later label, so all choice
                 // text starts at one column. For example, if label "1" measures 9, label "7" is
                 // also given 9.
                 if(this.lastIndex == 0) {
-                    this.lastIndex = _item.labelWidth;
+                    this.lastIndex = _item.width;
                 }
 
-                _item.labelWidth = (short)this.lastIndex;
-                item.numberLabel = _item;
+                _item.width = (short)this.lastIndex;
+                item.parentField = _item;
             }
         }
 
-        item.init(kind, label, 0, this.contentHeight, null);
-        item.actionId = actionId;
+        item.setContent(kind, label, 0, this.contentHeight, null);
+        item.anchorY = actionId;
         if(kind != 2) {
-            item.styleFlags |= 4112;
+            item.flags |= 4112;
         }
 
         // Choices stack with no gap, while other items leave 8 below them. A 20-high header
@@ -92,8 +92,8 @@ public final class MenuScreen extends BaseForm {
         this.mode = flags;
         this.itemCount = 1;
         this.lastIndex = 0;
-        clear(true);
-        scrollTo(false, -1);
+        setEnabled(true);
+        resetItems(false, -1);
 
         StringBuffer newBuffer = new StringBuffer(64);
         int initialSelect = 1;
@@ -115,9 +115,9 @@ public final class MenuScreen extends BaseForm {
                 newBuffer = new com.freerange.client.StringBuffer("Все каналы");
                 this.addItem((byte)2, newBuffer, 1);
 
-                if(!AppSettings.hideFlightModeHistory) {
-                    ArticleHistory history;
-                    if((history = (ArticleHistory)this.data) != null && (history.entryCount > 0)) {
+                if(!AppState.hideFlightModeHistory) {
+                    RecordIndex history;
+                    if((history = (RecordIndex)this.data) != null && (history.size > 0)) {
                         newBuffer = new com.freerange.client.StringBuffer("Все пункты истории \"Flight mode\" ");
                         this.addItem((byte) 2, newBuffer, 5);
                     }
@@ -176,13 +176,13 @@ public final class MenuScreen extends BaseForm {
                 newBuffer.append("<b>Куда статью отправить?");
 
                 this.addItem((byte) 1, newBuffer, 0);
-                newBuffer = new StringBuffer(AppSettings.firstSendTargetLabel);
+                newBuffer = new StringBuffer(AppState.primarySendLabel);
                 this.addItem((byte) 2, newBuffer, 1);
-                newBuffer = new StringBuffer(AppSettings.secondSendTargetLabel);
+                newBuffer = new StringBuffer(AppState.secondarySendLabel);
                 this.addItem((byte) 2, newBuffer, 4);
-                newBuffer = new StringBuffer(AppSettings.thirdSendTargetLabel);
+                newBuffer = new StringBuffer(AppState.tertiarySendLabel);
                 this.addItem((byte) 2, newBuffer, 5);
-                newBuffer = new StringBuffer(AppSettings.sharedTargetLabel);
+                newBuffer = new StringBuffer(AppState.serviceLabel);
                 this.addItem((byte) 2, newBuffer, 6);
                 break;
             case 6: // link menu
@@ -195,21 +195,21 @@ public final class MenuScreen extends BaseForm {
                 }
 
                 this.addItem((byte) 1, newBuffer, 0);
-                if (this.linkInfo.thumbnailState == 2) {
+                if (this.linkInfo.mode == 2) {
                     newBuffer = new StringBuffer("Показывать миниатюры");
                     this.addItem((byte) 2, newBuffer, 3);
                     newBuffer = new StringBuffer("Показывать все миниатюры");
                     this.addItem((byte) 2, newBuffer, 4);
                 }
 
-                if (this.linkInfo.linkId > 0) {
+                if (this.linkInfo.flags > 0) {
                     newBuffer = new StringBuffer("Открыть ссылку");
                     this.addItem((byte) 2, newBuffer, 1);
                     newBuffer = new StringBuffer("Открыть ссылку в браузере");
                     this.addItem((byte) 2, newBuffer, 2);
                 }
 
-                if (this.linkInfo.imageUrl != null && this.linkInfo.imageUrl.length() > 0) {
+                if (this.linkInfo.label != null && this.linkInfo.label.length() > 0) {
                     // 3x is listed before 2x. Action ids 7 and 6 stay tied to their labels, not to
                     // their position.
                     newBuffer = new StringBuffer("Zoom+ (3x)");
@@ -273,9 +273,9 @@ public final class MenuScreen extends BaseForm {
 
                 newBuffer = new StringBuffer("Кеш");
                 this.addItem((byte) 2, newBuffer, 6);
-                newBuffer = new StringBuffer(AppSettings.sharedTargetLabel);
+                newBuffer = new StringBuffer(AppState.serviceLabel);
                 this.addItem((byte) 2, newBuffer, 7);
-                newBuffer = new StringBuffer(!AppSettings.flightModeEnabled ? "Включить Flight Mode " :
+                newBuffer = new StringBuffer(!AppState.stopped ? "Включить Flight Mode " :
                         "Выключить Flight Mode <img s=\"/g16.png\" o=\"0\"/>");
                 this.addItem((byte) 2, newBuffer, 9);
                 newBuffer = new StringBuffer("Удалить все!!!");
@@ -284,18 +284,18 @@ public final class MenuScreen extends BaseForm {
                 this.addItem((byte) 2, newBuffer, 11);
                 newBuffer = new com.freerange.client.StringBuffer(24);
                 newBuffer.append("<c><b>");
-                newBuffer.append(AppSettings.appName);
+                newBuffer.append(AppState.appName);
                 newBuffer.append(" v");
                 // Mode 9 needs data to be non-null. The length check below only screens out an
                 // empty ipAddress, not a null one.
                 newBuffer.append(this.data.toString());
                 newBuffer.append(" (midp 2.0)");
-                if (AppSettings.jpegSupported) {
+                if (AppState.jpegSupported) {
                     newBuffer.append(" jpeg");
                 }
-                if (AppSettings.ipAddress.length() > 0)  {
+                if (AppState.ipAddress.length() > 0)  {
                     newBuffer.append("<br/><br/>ip: ");
-                    newBuffer.append(AppSettings.ipAddress);
+                    newBuffer.append(AppState.ipAddress);
                 }
                 // The last choice adds no gap, so these 6 are the only space above the version
                 // footer.
@@ -326,8 +326,8 @@ public final class MenuScreen extends BaseForm {
                 break;
         }
 
-        this.select(initialSelect, false);
-        this.refresh();
+        this.setFocus(initialSelect, false);
+        this.relayout();
     }
 
     /**
@@ -335,9 +335,9 @@ public final class MenuScreen extends BaseForm {
      * and resets it to 1, so a value stored there lasts for a single call.
      */
     final int consumeIndent() {
-        MenuItem item;
-        if((item = this.getSelectedItem()) != null) {
-            return item.actionId;
+        HtmlField item;
+        if((item = this.getFocused()) != null) {
+            return item.anchorY;
         } else {
             int tmp = this.pendingIndent;
             this.pendingIndent = 1;

@@ -108,7 +108,7 @@ public final class OptionsMenu extends ListView
       appendItem((byte)2, new com.freerange.client.StringBuffer("Cache"), 6);
       appendItem((byte)2, new com.freerange.client.StringBuffer(AppState.serviceLabel), 7);
       
-      appendItem((byte)2, new com.freerange.client.StringBuffer(AppState.flightMode ? 
+      appendItem((byte)2, new com.freerange.client.StringBuffer(AppState.stopped ? 
         "Turn Flight Mode off <img s=\"/g16.png\" o=\"0\"/>" : "Turn Flight Mode on"), 9);
       appendItem((byte)2, new com.freerange.client.StringBuffer("Reset all data"), 10);
       appendItem((byte)2, new com.freerange.client.StringBuffer("Restore defaults"), 11);
@@ -163,7 +163,7 @@ public final class OptionsMenu extends ListView
       RecordIndex recordIndex;
       // The history option appears only when history is not skipped and data is a non-empty
       // RecordIndex. A null data simply omits it.
-      if ((!AppState.skipFlightHistory) && ((recordIndex = (RecordIndex)data) != null) && (recordIndex.size > 0))
+      if ((!AppState.hideFlightModeHistory) && ((recordIndex = (RecordIndex)data) != null) && (recordIndex.size > 0))
       {
         appendItem((byte)2, new com.freerange.client.StringBuffer("All \"Flight mode history\" items"), 5);
       }

@@ -64,7 +64,7 @@ public final class PackedText
 					this.buffer.setCount(0);
 				}
 
-				CacheRegistry.appendData(this.buffer, bytes, length, false);
+				AppState.appendData(this.buffer, bytes, length, false);
 				this.data = this.buffer.getBuffer();
 				this.dataLength = this.buffer.size();
 			}

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Keeps two Feed references together. The constructor accepts either one as null.
+ * Keeps two StoryRecord references together. The constructor accepts either one as null.
  */
 public final class Pair
 {
-  public Feed first;
+  public StoryRecord first;
 
-  public Feed second;
+  public StoryRecord second;
 
-  public Pair(Feed first, Feed second)
+  public Pair(StoryRecord first, StoryRecord second)
   {
     this.first = first;
     this.second = second;

@@ -36,7 +36,7 @@ public final class ProgressItem extends HtmlField {
      */
     public final void enableCompact(boolean enabled) {
         this.compact = true;
-        this.charWidth = AppState.font.charWidth('8');
+        this.charWidth = AppState.bodyText.charWidth('8');
         super.width = (short) (this.charWidth * 3);
     }
 
@@ -69,7 +69,7 @@ public final class ProgressItem extends HtmlField {
             if (this.compact) {
                 if (this.spinning) {
                     if (this.icon == null) {
-                        this.icon = ImagePool.load("/ar.png", (String) null, 0);
+                        this.icon = ImagePool.load("/ar.png", (byte[]) null, 0);
                     }
 
                     // draw one 14px frame of the spinner strip at the right edge
@@ -90,17 +90,17 @@ public final class ProgressItem extends HtmlField {
                         // Subtraction binds tighter than >>, so this is (owner height - font
                         // height) / 2. A result of 0 becomes 1 so the value is not recomputed on
                         // every paint.
-                        this.textY = this.owner.height - AppState.font.getHeight() >> 1;
+                        this.textY = this.owner.height - AppState.bodyText.getHeight() >> 1;
                         if (this.textY == 0) {
                             this.textY = 1;
                         }
                     }
 
-                    graphics.setFont(AppState.font);
+                    graphics.setFont(AppState.bodyText);
                     graphics.setColor(ListView.idleB);
                     String text = Integer.toString(this.count);
                     // The count is right-aligned in the cell.
-                    graphics.drawString(text, super.width - AppState.font.stringWidth(text), this.textY, 20);
+                    graphics.drawString(text, super.width - AppState.bodyText.stringWidth(text), this.textY, 20);
                     graphics.setFont(null);
                 }
             } else {

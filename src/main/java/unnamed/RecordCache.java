@@ -24,7 +24,7 @@ public final class RecordCache
 	private boolean inMemory;//是否支持内存缓冲
 	public byte[] buffer;
 	private int bufferUsed;
-	public CacheListener listener;
+	public Session listener;
 	private RecordStore store;//记录库对象
 
 	public RecordCache(char kind, int recordLimit, boolean capable)
@@ -80,7 +80,7 @@ public final class RecordCache
 				if(store == null)
 					return;
 				//将记录加入缓冲缓存区
-				synchronized (CacheRegistry.lock)
+				synchronized (AppState.lock)
 				{
 					// Index layout: totalSize, entry count, then seven fields per entry. It must
 					// match the order written by save().
@@ -191,7 +191,7 @@ public final class RecordCache
 				{
 					//打开内存库
 					store = RecordStore.openRecordStore((new StringBuffer()).append(prefix).append(Long.toString(sessionstats.endTime)).toString(), true);
-					synchronized (CacheRegistry.lock)
+					synchronized (AppState.lock)
 					{
 						//将消息放入内存库中
 						sessionstats.cursor = store.addRecord(data, 0, dataLength);
@@ -237,7 +237,7 @@ public final class RecordCache
 			int j = objectlist.getSize();
 			Object[] removedItems = objectlist.elements;
 			for(int j1 = 0; j1 < j; j1++)
-				listener.onEvicted(((Long) removedItems[j1]).longValue());
+				listener.markArticle(((Long) removedItems[j1]).longValue());
 		}
 		return retried;
 	}
@@ -290,7 +290,7 @@ public final class RecordCache
 					recordstore = RecordStore.openRecordStore((new StringBuffer()).append(prefix).append(Long.toString(sessionstats.endTime)).toString(), false);
 					if(recordstore == null)
 						continue;
-					synchronized (CacheRegistry.lock)
+					synchronized (AppState.lock)
 					{
 						byte[] record = new byte[recordstore.getRecordSize(sessionstats.cursor)];
 						recordstore.getRecord(sessionstats.cursor, record, 0);
@@ -418,7 +418,7 @@ public final class RecordCache
 			int k = objectlist.getSize();
 			Object removedItems[] = objectlist.elements;
 			for(int i1 = 0; i1 < k; i1++)
-				listener.onEvicted(((Long) removedItems[i1]).longValue());
+				listener.markArticle(((Long) removedItems[i1]).longValue());
 		}
 		return evicted;
 	}
@@ -458,7 +458,7 @@ public final class RecordCache
 				dataoutputstream.writeInt(sessionstats.frameCount);
 				dataoutputstream.writeInt(sessionstats.cursor);
 			}
-			synchronized(CacheRegistry.lock)
+			synchronized(AppState.lock)
 			{
 				if(store.getNumRecords() == 0)
 					store.addRecord(bufferaccessstream.getBuffer(), 0, bufferaccessstream.size());
@@ -471,5 +471,21 @@ public final class RecordCache
 		catch (Exception e)
 		{
 		}
+	}
+
+	/**
+	 * Closes the index store; the next save opens it again.
+	 */
+	final synchronized void closeStore()
+	{
+		try
+		{
+			if(store != null)
+				store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
+		store = null;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 final class RecordIndex {
     private byte type;
     private byte flags;
-    private CacheListener owner;
+    private Session owner;
     private byte[] data;
     private byte[] buffer;
     int size;
@@ -42,7 +42,7 @@ final class RecordIndex {
                         {0, 2, 2, 2, 2, 0, 2, 2}};
     }
 
-    RecordIndex(CacheListener owner, byte type, byte flags) {
+    RecordIndex(Session owner, byte type, byte flags) {
         this.type = -1;
         this.dirty = true;
         this.result = new int[2];
@@ -310,7 +310,7 @@ final class RecordIndex {
                             this.secondaryIndex.removeRecord(k);
                         }
                     }
-                    this.owner.articleStore.deleteStore(-2L, groupId, activeInGroup + deletedInGroup);
+                    this.owner.channelSaver.deleteStore(-2L, groupId, activeInGroup + deletedInGroup);
                 }
                 this.secondaryIndex.dirty = true;
                 // Clear the entry's mark only when this was its only active record; the toggle
@@ -467,7 +467,7 @@ final class RecordIndex {
     }
 
     static void purge(final BookmarkStore bookmarkStore, final ArticleStore articleStore) {
-        synchronized (CacheRegistry.lock) {
+        synchronized (AppState.lock) {
             // The index store is closed first, as the record store API refuses to delete an open
             // store; articleStore is closed before its per-version stores for the same reason.
             closeStore();
@@ -491,18 +491,18 @@ final class RecordIndex {
                     }
                 }
             }
-            if (CacheRegistry.articleStore != null
-                    && CacheRegistry.articleStore.flush(0L, 0,
+            if (AppState.articleStore != null
+                    && AppState.articleStore.evictEntries(0L, 0,
                     true, null)) {
-                CacheRegistry.articleStore.closeStore();
+                AppState.articleStore.closeStore();
             }
-            if (CacheRegistry.bookmarkStore != null
-                    && CacheRegistry.bookmarkStore.flush(0L, 0,
+            if (AppState.imageCache != null
+                    && AppState.imageCache.evictEntries(0L, 0,
                     true, null)) {
-                CacheRegistry.bookmarkStore.closeStore();
+                AppState.imageCache.closeStore();
             }
-            if (CacheRegistry.recordStore != null) {
-                CacheRegistry.recordStore.flush(0L, 0, true, null);
+            if (AppState.iconCache != null) {
+                AppState.iconCache.evictEntries(0L, 0, true, null);
             }
             try {
                 RecordStore.deleteRecordStore(RecordIndex.storeName);
@@ -664,7 +664,7 @@ final class RecordIndex {
         boolean loaded = false;
         try {
             boolean exists;
-            synchronized (CacheRegistry.lock) {
+            synchronized (AppState.lock) {
                 openStore();
                 final int numRecords = RecordIndex.store.getNumRecords();
                 exists = !reset && numRecords > 0;
@@ -726,7 +726,7 @@ final class RecordIndex {
             }
         } catch (InvalidRecordIDException ex) {
         } catch (Exception e) {
-            CacheRegistry.logError("An error occurred when loading an index", e);
+            AppState.logError("An error occurred when loading an index", e);
         }
         return loaded;
     }
@@ -734,7 +734,7 @@ final class RecordIndex {
     final synchronized void save() {
         // Every 64th save recreates the record store from scratch
         if (RecordIndex.opCount++ % 64 == 0) {
-            synchronized (CacheRegistry.lock) {
+            synchronized (AppState.lock) {
                 try {
                     closeStore();
                     RecordStore.deleteRecordStore(RecordIndex.storeName);
@@ -753,7 +753,7 @@ final class RecordIndex {
             header[3] = (byte) this.recordLength;
             // A freshly created store hands out IDs 1 to 4 in order, which is what load reads.
             if (store.getNumRecords() == 0) {
-                synchronized (CacheRegistry.lock) {
+                synchronized (AppState.lock) {
                     store.addRecord(header, 0, header.length);
                     store.addRecord(this.data, 0, this.size);
                     store.addRecord(this.primaryIndex.data, 0, this.primaryIndex.size);
@@ -761,7 +761,7 @@ final class RecordIndex {
                 }
                 this.primaryIndex.dirty = (this.secondaryIndex.dirty = false);
             } else {
-                synchronized (CacheRegistry.lock) {
+                synchronized (AppState.lock) {
                     store.setRecord(1, header, 0, header.length);
                     store.setRecord(2, this.data, 0, this.size);
                     // Header and main data are always rewritten; the children only when dirty.
@@ -776,7 +776,7 @@ final class RecordIndex {
                 }
             }
         } catch (Exception e) {
-            CacheRegistry.logError("An error occurred when saving an index", e);
+            AppState.logError("An error occurred when saving an index", e);
         }
     }
 
@@ -788,7 +788,7 @@ final class RecordIndex {
         final boolean flagBOnly = (ops & 0x1000) > 0;
         // 0x4 with 0x100 and without 0x1000 drops every store and reloads instead.
         if ((ops & 0x4) > 0 && (ops & 0x100) > 0 && !flagBOnly) {
-            purge(this.owner.bookmarkStore, this.owner.articleStore);
+            purge(this.owner.mainList, this.owner.channelSaver);
             this.load(-1, false);
             result = 1;
         } else {
@@ -874,7 +874,7 @@ final class RecordIndex {
                             // checksum, this one included.
                             final int references = this.applyOperations(2304, 0, 0, moved);
                             pageNum = this.readInt(moved, this.pageNumOffset, 2);
-                            final boolean removed = this.owner.articleStore.removeArticle(pageNum,
+                            final boolean removed = this.owner.channelSaver.deleteStore(pageNum,
                                     this.readInt(moved, this.checksumOffset, 2), references) != 0;
                             if (removed) {
                                 // 288 is 0x120: remove every kind-1-and-up record sharing that
@@ -883,7 +883,7 @@ final class RecordIndex {
                             }
                             // The article store is closed once, after the loop, if any flush
                             // reported true.
-                            if (CacheRegistry.articleStore.flush(entryTime, 0, false,
+                            if (AppState.articleStore.evictEntries(entryTime, 0, false,
                                     null)) {
                                 flushed = true;
                             }
@@ -938,7 +938,7 @@ final class RecordIndex {
                 }
             }
             if (flushed) {
-                CacheRegistry.articleStore.closeStore();
+                AppState.articleStore.closeStore();
             }
             result = count;
         }

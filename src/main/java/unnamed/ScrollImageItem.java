@@ -72,7 +72,7 @@ public final class ScrollImageItem extends HtmlField
 				this.offsetY2 = this.offsetX = this.touchY = this.touchX = this.dragStartY = this.dragStartX = 0;
 				int[] range = new int[2];
 				byte[] bytes;
-				if((bytes = CacheRegistry.imageCache.lookup("img", this.imageName.hashCode(), this.visibleHeight, (String)null, range)) != null)
+				if((bytes = AppState.imageCache.get("img", this.imageName.hashCode(), this.visibleHeight, (boolean[])null, range)) != null)
 				{
 					try
 					{
@@ -176,7 +176,7 @@ public final class ScrollImageItem extends HtmlField
 			// FIRE leaves the viewer through showScreen(2, 0); no offset changes, so this returns
 			// false.
 			case 8:
-				this.owner.canvas.app.showScreen(2, 0);
+				this.owner.canvas.app.processKey(2, 0);
 				break;
 			}
 

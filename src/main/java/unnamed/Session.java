@@ -17,23 +17,23 @@ import com.freerange.client.StringBuffer;
 public final class Session implements Runnable {
 	public String version;
 	private boolean filtered;
-	Index index;
-	public ContainerScreen listScreen;
-	public RequestQueue requestQueue;
-	ChannelSaver channelSaver;
-	public static NodeSet nodeSet;
+	RecordIndex index;
+	public App listScreen;
+	public TaskQueue requestQueue;
+	ArticleStore channelSaver;
+	public static ObjectList nodeSet;
 	boolean firstTime, reset;
 	private Worker writerThread, commandThread;
-	ItemList mainList, unreadList, historyList, keywordList;
+	BookmarkStore mainList, unreadList, historyList, keywordList;
 	public static MIDlet midlet;
 	
 	public Session() {
-		requestQueue = new RequestQueue(this);
-		mainList = new ItemList(2, this);
-		unreadList = new ItemList(7, this);
-		historyList = new ItemList(8, this);
-		keywordList = new ItemList(25, this);
-		channelSaver = new ChannelSaver();
+		requestQueue = new TaskQueue(this);
+		mainList = new BookmarkStore(2, this);
+		unreadList = new BookmarkStore(7, this);
+		historyList = new BookmarkStore(8, this);
+		keywordList = new BookmarkStore(25, this);
+		channelSaver = new ArticleStore();
 		mainList.setFiltered(filtered);
 		writerThread = new Worker(this);
 		commandThread = new Worker(this);
@@ -43,7 +43,7 @@ public final class Session implements Runnable {
 		if (AppState.isFlightReset(false, false, null, null)) {
 			mainList.restoreFromText(null);
 			setFlightMode(true);
-			AppState.saveStore(ItemList.STORE_KEY, ItemList.STORE_SLOT);
+			AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
 			reset = true;
 		}
 		
@@ -60,7 +60,7 @@ public final class Session implements Runnable {
 		}
 	}
 
-	final ItemList getKeywordList(boolean force) {
+	final BookmarkStore getKeywordList(boolean force) {
 		if ((force || keywordList.visibleCount() == 0) && AppState.searchText.length() > 0) {
 			int start = 0;
 			String temp = AppState.searchText;
@@ -88,7 +88,7 @@ public final class Session implements Runnable {
 
 	public final boolean start() {
 		//--build job threads and start the engine
-		nodeSet = new NodeSet();
+		nodeSet = new ObjectList();
 		for (int i = 0; i < AppState.threadCount; i++) {
 			(new WorkerThread(this)).start();
 		}
@@ -103,41 +103,41 @@ public final class Session implements Runnable {
 		unreadList.load();
 		if (!newSubscription)
 			mainList.restoreFromText(null);
-		index = new Index(this, (byte) 0, (byte) 0);
+		index = new RecordIndex(this, (byte) 0, (byte) 0);
 		index.load(-1, newSubscription);
-		ListItem node;
+		Node2 node;
 		if ((node = mainList.getEntry(1)) != null) {
-			node.checked = (index.channelTable.size == 0);
+			node.checked = (index.primaryIndex.size == 0);
 		}
 		if ((node = mainList.getEntry(2)) != null) {
-			node.checked = (index.bookmarkTable.size == 0 ||
-					index.bookmarkTable.contains(0, 0));
+			node.checked = (index.secondaryIndex.size == 0 ||
+					index.secondaryIndex.hasFlag(0, 0));
 		}
-		channelSaver.index = index;
-		channelSaver.slots = new int[16];
-		channelSaver.slotOffsets = new int[16];
+		channelSaver.recordFile = index;
+		channelSaver.recordIndexes = new int[16];
+		channelSaver.indexValues = new int[16];
 		
 		//--open the most recently used / saved channel
 		if (AppState.viewMode == 2)
-			channelSaver.open(0, false);
+			channelSaver.configure(0, false);
 		
 		//--now test whether the device decodes jpeg
 		try {
 			final String JPEG = "/z.jpg";
 			Image.createImage(JPEG);
-			AppState.imagesEnabled = true;
+			AppState.jpegSupported = true;
 		} catch (Exception e) { }
 	}
 	
 	final void sendEvent(int target, int kind, int arg0, int arg1, int arg2,
 			String description, Object data) {
-		InputEvent event = new InputEvent();
-		event.kind = target;
-		event.param1 = kind;
-		event.param2 = arg0;
-		event.param3 = arg1;
-		event.param4 = arg2;
-		event.text = description;
+		Node event = new Node();
+		event.offset = target;
+		event.length = kind;
+		event.rowCount = arg0;
+		event.columnCount = arg1;
+		event.flags = arg2;
+		event.label = description;
 		event.payload = data;
 		listScreen.handleEvent(event);
 	}
@@ -145,16 +145,16 @@ public final class Session implements Runnable {
 	public final void postRequest(int requestId, int cmd, int itemIndex,
 			int id, String url, String requestText, Object payload,
 			boolean health, int level) {
-		Request request = new Request();
-		request.id = requestId;
-		request.type = cmd;
-		request.index = itemIndex;
-		request.extra = id;
-		request.url = url;
-		request.title = requestText;
-		request.flag = health;
-		request.data = payload;
-		request.level = level;
+		ArticleInfo request = new ArticleInfo();
+		request.unreadCount = requestId;
+		request.pageCount = cmd;
+		request.sizeBytes = itemIndex;
+		request.rank = id;
+		request.title = url;
+		request.url = requestText;
+		request.isRead = health;
+		request.extra = payload;
+		request.position = level;
 		switch (cmd) {
 			case 2:
 			case 3:
@@ -176,10 +176,10 @@ public final class Session implements Runnable {
 				writerThread.submit(request);
 				break;
 			case 33: {
-				if (this.index.findEntry(this.index.rootOffset, itemIndex,
+				if (this.index.findEntry(this.index.timeOffset, itemIndex,
 						2, id, false) > -1 && level == 0) {
 					boolean[] value = new boolean[1];
-					AppState.cache.load("full", itemIndex, 0, value, null);
+					AppState.articleStore.get("full", itemIndex, 0, value, null);
 					
 					//--cancel full story request if already cached
 					if (value[0] && cmd == 33)
@@ -198,7 +198,7 @@ public final class Session implements Runnable {
 				break;
 		}
 		if (cmd >= 19 && cmd <= 27 &&
-				index.bookmarkTable.size > 0 && AppState.wifi) {
+				index.secondaryIndex.size > 0 && AppState.wifi) {
 			collectEntries(requestId);
 		}
 	}
@@ -206,16 +206,16 @@ public final class Session implements Runnable {
 	final void enqueueAction(int cmd, long id, boolean health) {
 		boolean flag = (cmd >= 35 && cmd <= 38);
 		if (cmd != 43 && cmd != 51) {
-			requestQueue.enqueueId(cmd, id, health, flag);
+			requestQueue.cancel(cmd, id, health, flag);
 			return;
 		}
 		Worker worker = writerThread;
-		worker.engine.enqueueId(cmd, id, health, false);
+		worker.engine.cancel(cmd, id, health, false);
 	}
 	
 	public final void run() {
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-		NodeSet nodes = nodeSet;
+		ObjectList nodes = nodeSet;
 		boolean offline = true;
 		try {
 			while (nodes.getSize() == 0) {
@@ -223,13 +223,13 @@ public final class Session implements Runnable {
 					//--fire off event to update screen text
 					sendEvent(10, 3, 0, requestQueue.size(), 0, null, null);
 				}
-				Request request = requestQueue.take();
+				ArticleInfo request = requestQueue.take();
 				if (nodes.getSize() == 0) {
 					//--wait while the queue is blocked, unless logging out
-					while (requestQueue.blocked && request.type != 42) {
+					while (requestQueue.blocked && request.pageCount != 42) {
 						try { Thread.sleep(100); } catch (Exception e2) { }
 					}
-					switch (request.type) {
+					switch (request.pageCount) {
 						case 1: {
 							initStores(false);
 							if (listScreen != null) {
@@ -270,17 +270,17 @@ public final class Session implements Runnable {
 							if (!AppState.stopped) {
 								int[] ids = mainList.getVisibleIds();
 								String[] remain = new String[1];
-								if (request.type == 23)
-									remain[0] = Integer.toString(request.index);
-								if (request.type >= 19 && request.type <= 23) {
-									sendEvent(request.id, 12, 0, 0, 0, null, null);
+								if (request.pageCount == 23)
+									remain[0] = Integer.toString(request.sizeBytes);
+								if (request.pageCount >= 19 && request.pageCount <= 23) {
+									sendEvent(request.unreadCount, 12, 0, 0, 0, null, null);
 								}
 								//--keep fetching while the server has more to send
 								while ((offline = fetchChannel(request, remain, nodes, ids)) &&
 										remain[0] != null && !AppState.stopped && nodes.getSize() == 0) { }
-								if (request.type >= 19 && request.type <= 23) {
-									sendEvent(request.id, 13, 0,
-											(request.pending == 0L ? 1 : 0), 0, null, null);
+								if (request.pageCount >= 19 && request.pageCount <= 23) {
+									sendEvent(request.unreadCount, 13, 0,
+											(request.timestamp == 0L ? 1 : 0), 0, null, null);
 								}
 							}
 							break;
@@ -304,79 +304,79 @@ public final class Session implements Runnable {
 					listScreen.showMessage(19, "Flight Mode has been turned on due to a " +
 							"network problem.  You can turn it off in Settings or by " +
 							"using its shortcut key.", null);
-				} else if ((AppState.stopped || (offline && request.level > 0)) &&
-						(request.type == 39 || request.type == 49 || request.type == 33)) {
+				} else if ((AppState.stopped || (offline && request.position > 0)) &&
+						(request.pageCount == 39 || request.pageCount == 49 || request.pageCount == 33)) {
 					boolean saved = false;
-					Article article = (Article) mainList.lookup(-2, 2, null);
+					StoryRecord article = (StoryRecord) mainList.findEntry(-2, 2, null);
 					synchronized (index) {
 						int position;
-						if ((position = index.findEntry(index.rootOffset, request.index,
-								2, request.extra, false)) > -1) {
+						if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
+								2, request.rank, false)) > -1) {
 							if (!AppState.stopped) {
 								int location = -1;
-								Index table = index.bookmarkTable;
+								RecordIndex table = index.secondaryIndex;
 								for (int end = table.size - table.recordLength;
 										end >= 0; end -= table.recordLength) {
-									if (request.index == table.getField(end, 5, 2) &&
-											request.level == table.getField(end, 9, 2)) {
+									if (request.sizeBytes == table.readInt(end, 5, 2) &&
+											request.position == table.readInt(end, 9, 2)) {
 										location = end;
 										break;
 									}
 								}
 								if (location != -1) {
 									index.saveEntry(false, position, 0, 0L, 0,
-											table.getField(location, 22, 2),
-											table.getField(location, 9, 2));
+											table.readInt(location, 22, 2),
+											table.readInt(location, 9, 2));
 									if (article != null)
-										mainList.update(article, true);
+										mainList.loadCounts(article, true);
 									
-									if (request.type == 33) {
-										index.writeHeader(true, position);
-										Article marked;
-										if ((marked = (Article) mainList.lookup(-1, 2, null)) != null)
-											mainList.update(marked, true);
+									if (request.pageCount == 33) {
+										index.touchEntry(true, position);
+										StoryRecord marked;
+										if ((marked = (StoryRecord) mainList.findEntry(-1, 2, null)) != null)
+											mainList.loadCounts(marked, true);
 									}
-									index.commit();
+									index.save();
 								}
 							} else {
 								//--keep the send in the flight mode history
-								ArticleEntry entry = new ArticleEntry();
-								entry.feedId = -2;
-								entry.title = request.url;
-								if (request.title != null)
-									entry.link = request.title;
-								if (request.data != null) {
-									String detail = (String) request.data;
-									entry.addText(detail.getBytes(), detail.length(), false);
+								PackedText entry = new PackedText();
+								entry.limit = -2;
+								entry.title = request.title;
+								if (request.url != null)
+									entry.text = request.url;
+								if (request.extra != null) {
+									String detail = (String) request.extra;
+									entry.setData(detail.getBytes(), detail.length(), false);
 								}
-								ByteBuffer buffer = new ByteBuffer(512);
+								BufferAccessStream buffer = new BufferAccessStream(512);
 								DataOutputStream rs = new DataOutputStream(buffer);
 								int[] stamp = new int[2];
 								stamp[0] = -2;
 								stamp[1] = 0;
 								int[] extra = new int[1];
-								extra[0] = article.itemCount;
+								extra[0] = article.version;
 								channelSaver.addArticle(buffer, rs, entry, stamp, extra,
-										mainList.getVisibleIds(), true, request.type,
-										request.extra, position);
-								index.commit();
-								article.itemCount = extra[0];
+										mainList.getVisibleIds(), true, request.pageCount,
+										request.rank, position);
+								index.save();
+								article.version = extra[0];
 								saved = true;
 							}
 						}
 					}
 					if (saved) {
-						mainList.update(article, true);
+						mainList.loadCounts(article, true);
 						mainList.saveRecords(article);
 					}
 					if (listScreen != null) {
-						sendEvent(3, 3, request.type, request.index, 0, null, null);
-						sendEvent(4, 1, request.type, request.index, 0, null, null);
-						sendEvent(2, 1, request.type, -2, 2, null, null);
-						if (request.level > 0) {
-							sendEvent(2, 1, request.type, -1, 2, null, null);
-						} else if (request.type == 39 || request.type == 49) {
-							sendEvent(11, 6, request.type, 0, 0,
+						sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
+						sendEvent(4, 1, request.pageCount, request.sizeBytes, 0, null, null);
+						sendEvent(2, 1, request.pageCount, -2, 2, null, null);
+						if (request.position > 0) {
+							sendEvent(2, 1, request.pageCount, -1, 2, null, null);
+						} else if (request.pageCount == 39 || request.pageCount == 49) {
+							sendEvent(11, 6, request.pageCount, 0, 0,
 									"This send has been saved to " +
 									"\"Flight mode history\".  It will be sent when " +
 									"you have connectivity.", null);
@@ -398,15 +398,15 @@ public final class Session implements Runnable {
 		
 		//--close the worker thread's queue
 		Worker worker = writerThread; 
-		worker.engine.close();
+		worker.engine.clear();
 		if (mainList == null)
 			mainList.load();
 		else
-			Index.saveAll(mainList, channelSaver);
-		Index.closeAll();
+			RecordIndex.purge(mainList, channelSaver);
+		RecordIndex.closeStore();
 		
-		mainList.reset();
-		unreadList.reset();
+		mainList.closeStore();
+		unreadList.closeStore();
 
 		//--drop the stored bookmark and browse lists
 		try { RecordStore.deleteRecordStore("bookmarks"); } catch (Exception e) { }
@@ -427,26 +427,26 @@ public final class Session implements Runnable {
 		if (AppState.stopped) return false;
 		
 		//--fire off all "bookmarked" articles
-		Index table = index.bookmarkTable;
-		ArticleEntry entry = new ArticleEntry();
+		RecordIndex table = index.secondaryIndex;
+		PackedText entry = new PackedText();
 		synchronized (index) {
 			for (int i = 0; i < table.size; i += table.recordLength) {
-				if (!table.contains(i, 0)) {
+				if (!table.hasFlag(i, 0)) {
 					channelSaver.fillArticle(i, entry, (short) 3584);
-					postRequest(cmd, table.getField(i, 17, 0),
-							table.getField(i, 5, 2), table.getField(i, 13, 2),
-							entry.title, entry.link, entry.getDescription().toString(),
-							false, table.getField(i, 9, 2));
+					postRequest(cmd, table.readInt(i, 17, 0),
+							table.readInt(i, 5, 2), table.readInt(i, 13, 2),
+							entry.title, entry.text, entry.getDescription().toString(),
+							false, table.readInt(i, 9, 2));
 				}
 			}
 		}
-		index.commit();
+		index.save();
 		return true;
 	}
 	
-	private void buildUrl(Request request, StringBuffer buffer) {
+	private void buildUrl(ArticleInfo request, StringBuffer buffer) {
 		//--construct url
-		if (AppState.host.length() == 0) {
+		if (AppState.ipAddress.length() == 0) {
 			if (!AppState.altServer) {
 				buffer.append("http://feeds.example:80");
 			} else {
@@ -454,7 +454,7 @@ public final class Session implements Runnable {
 			} 
 		} else {
 			buffer.append("http://");
-			buffer.append(AppState.host);
+			buffer.append(AppState.ipAddress);
 			buffer.append(":80");
 		}
 
@@ -463,7 +463,7 @@ public final class Session implements Runnable {
 		
 		//--append the rest of the url
 		buffer.append("/freenews/");
-		switch (request.type) {
+		switch (request.pageCount) {
 		case 19:
 		case 20:
 		case 21:
@@ -477,7 +477,7 @@ public final class Session implements Runnable {
 		case 29:
 		case 30: {
 			buffer.append("rss?c=1&im=1&favfeed=1");
-			if (request.type == 23)
+			if (request.pageCount == 23)
 				buffer.append("&sfp=1");
 			buffer.append("&t0=");
 			buffer.appendInt(AppState.t0);
@@ -486,7 +486,7 @@ public final class Session implements Runnable {
 			buffer.append("&t2=");
 			buffer.appendInt(AppState.t2);
 			AppState.t0 = AppState.t1 = AppState.t2 = 0;
-			AppState.saveStore(ItemList.STORE_KEY, ItemList.STORE_SLOT);
+			AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
 			break;
 		}
 		case 31: {
@@ -501,7 +501,7 @@ public final class Session implements Runnable {
 		case 32: {
 			//--this request has two modes
 			buffer.append("search?max=100");
-			if (request.index == 1)
+			if (request.sizeBytes == 1)
 				buffer.append("&type=url");
 			break;
 		}
@@ -514,14 +514,14 @@ public final class Session implements Runnable {
 		case 35:
 		case 36:
 		case 37: {
-			long dimension = request.extra;
+			long dimension = request.rank;
 			buffer.append("image?w=");
 			buffer.appendLong(dimension);
 			buffer.append("&h=");
 			buffer.appendLong(dimension);
-			if (request.type == 37)
+			if (request.pageCount == 37)
 				buffer.append("&imin=4");
-			if (AppState.imagesEnabled)
+			if (AppState.jpegSupported)
 				buffer.append("&if=jpeg");
 			break;
 		}
@@ -538,7 +538,7 @@ public final class Session implements Runnable {
 		}
 		case 44: {
 			buffer.append("newUser?username=");
-			AppState.appendEncoded(buffer, request.url, false);
+			AppState.appendEncoded(buffer, request.title, false);
 			break;
 		}
 		case 49:
@@ -559,11 +559,11 @@ public final class Session implements Runnable {
 		buffer.append("&device=");
 		AppState.appendEncoded(buffer, AppState.device, false);
 
-		if (request.type != 44) {
+		if (request.pageCount != 44) {
 			buffer.append("&user=");
 			AppState.appendEncoded(buffer, AppState.username, false);
 			
-			if (request.type == 31) {
+			if (request.pageCount == 31) {
 				//--request the category list along
 				buffer.append("&cat=cat");
 			}
@@ -573,9 +573,9 @@ public final class Session implements Runnable {
 		buffer.append(version);
 	}
 
-	private boolean buildBody(Request request, StringBuffer buffer, String[] remain) {
+	private boolean buildBody(ArticleInfo request, StringBuffer buffer, String[] remain) {
 		String imageUrl;
-		switch (request.type) {
+		switch (request.pageCount) {
 		case 19:
 		case 20:
 		case 21:
@@ -599,37 +599,37 @@ public final class Session implements Runnable {
 			}
 			if (!includeUrl) {
 				//--user has opted to add, subscribe, or edit a feed
-				if (request.type == 21) {
-					if (request.extra == 0) {
+				if (request.pageCount == 21) {
+					if (request.rank == 0) {
 						buffer.append("&feedadd=");
 					} else {
 						buffer.append("&feedtype=");
 					}
-					buffer.append(request.url);
-				} else if (request.type == 22) {
+					buffer.append(request.title);
+				} else if (request.pageCount == 22) {
 					buffer.append("&feeddelete=");
-					buffer.append(request.url);
-				} else if (request.type == 24) {
+					buffer.append(request.title);
+				} else if (request.pageCount == 24) {
 					buffer.append("&feedname=");
-					buffer.appendInt(request.index);
+					buffer.appendInt(request.sizeBytes);
 					buffer.append("%0d");
-					AppState.appendEncoded(buffer, request.url, false);
-				} else if (request.type == 25) {
+					AppState.appendEncoded(buffer, request.title, false);
+				} else if (request.pageCount == 25) {
 					buffer.append("&catadd=");
-					buffer.appendInt(request.index);
+					buffer.appendInt(request.sizeBytes);
 					buffer.append("%0d");
-					AppState.appendEncoded(buffer, request.url, false);
-				} else if (request.type == 26) {
+					AppState.appendEncoded(buffer, request.title, false);
+				} else if (request.pageCount == 26) {
 					buffer.append("&catdelete=");
-					buffer.append(request.url);
-				} else if (request.type == 27) {
+					buffer.append(request.title);
+				} else if (request.pageCount == 27) {
 					buffer.append("&catname=");
-					buffer.appendInt(request.index);
+					buffer.appendInt(request.sizeBytes);
 					buffer.append("%0d");
-					AppState.appendEncoded(buffer, request.url, false);
-				} else if (request.type == 28) {
+					AppState.appendEncoded(buffer, request.title, false);
+				} else if (request.pageCount == 28) {
 					buffer.append("&clip=");
-					buffer.append(request.url);
+					buffer.append(request.title);
 				}
 			}
 			
@@ -652,14 +652,14 @@ public final class Session implements Runnable {
 			buffer.append("&tokens=-1,");
 			buffer.appendLong(AppState.tokensBase);
 			buffer.append(';');
-			if (request.type != 23) {
+			if (request.pageCount != 23) {
 				buffer.ensureCapacity(2048);
 				int max = mainList.visibleCount();
 				for (int i = 0; i < max; i++) {
-					ListItem node;
-					Article article;
-					if ((node = mainList.getEntry(i)).kind == 1 &&
-							!(article = (Article) node).read) {
+					Node2 node;
+					StoryRecord article;
+					if ((node = mainList.getEntry(i)).flags == 1 &&
+							!(article = (StoryRecord) node).enabled) {
 						buffer.appendInt(article.id);
 						buffer.append(',');
 						buffer.appendLong(article.timestamp);
@@ -670,9 +670,9 @@ public final class Session implements Runnable {
 			}
 			
 			//--single feed request
-			Article article;
-			if ((article = (Article) mainList.lookup(request.index, 1, null)) != null &&
-					!article.read) {
+			StoryRecord article;
+			if ((article = (StoryRecord) mainList.findEntry(request.sizeBytes, 1, null)) != null &&
+					!article.enabled) {
 				buffer.appendInt(article.id);
 				buffer.append(',');
 				buffer.appendLong(article.timestamp);
@@ -687,42 +687,42 @@ public final class Session implements Runnable {
 		case 32: {
 			//--encode the search text
 			buffer.append("&key=");
-			AppState.appendEncoded(buffer, request.url, false);
+			AppState.appendEncoded(buffer, request.title, false);
 			break;
 		}
 		case 33:
 		case 34: {
 			buffer.append("&f=");
-			buffer.appendInt(request.extra);
+			buffer.appendInt(request.rank);
 			buffer.append("&url=");
-			AppState.appendEncoded(buffer, request.url, false);
-			if (request.title.length() > 0) {
+			AppState.appendEncoded(buffer, request.title, false);
+			if (request.url.length() > 0) {
 				buffer.append("&title=");
-				AppState.appendEncoded(buffer, request.title, false);
+				AppState.appendEncoded(buffer, request.url, false);
 			}
 			break;
 		}
 		case 35:
 		case 36:
 		case 37: {
-			imageUrl = request.url;
+			imageUrl = request.title;
 			buffer.append("&url=");
 			AppState.appendEncoded(buffer, imageUrl, false);
 			break;
 		}
 		case 38: {
-			buffer.append(request.url);
+			buffer.append(request.title);
 			break;
 		}
 		case 39: {
-			if (request.index != 0) {
+			if (request.sizeBytes != 0) {
 				//--send the stored article
 				boolean found = false;
-				ArticleEntry entry = new ArticleEntry();
+				PackedText entry = new PackedText();
 				synchronized (index) {
 					int position;
-					if ((position = index.findEntry(index.rootOffset, request.index,
-							2, request.extra, false)) > -1 &&
+					if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
+							2, request.rank, false)) > -1 &&
 							channelSaver.fillArticle(position, entry, (short) 1536)) {
 						found = true;
 					}
@@ -730,42 +730,42 @@ public final class Session implements Runnable {
 				if (found) {
 					buffer.ensureCapacity(2048);
 					int position;
-					if ((position = mainList.indexOf(entry.feedId, 1)) != -1) {
-						ListItem feed = (Article) mainList.getEntry(position);
+					if ((position = mainList.findIndex(entry.limit, 1)) != -1) {
+						Node2 feed = (StoryRecord) mainList.getEntry(position);
 						buffer.append("&title=");
 						AppState.appendEncoded(buffer, entry.title, false);
 						buffer.append("&url=");
-						AppState.appendEncoded(buffer, entry.link, false);
+						AppState.appendEncoded(buffer, entry.text, false);
 						buffer.append("&f=");
-						AppState.appendEncoded(buffer, feed.label, false);
+						AppState.appendEncoded(buffer, feed.name, false);
 						buffer.append("&d=");
 						AppState.appendEncoded(buffer, entry.getDescription().toString(), false);
 					}
 				}
 			} else {
 				buffer.append("&url=");
-				AppState.appendEncoded(buffer, (String) request.data, false);
+				AppState.appendEncoded(buffer, (String) request.extra, false);
 			}
 			buffer.append("&address=");
-			AppState.appendEncoded(buffer, request.url, false);
+			AppState.appendEncoded(buffer, request.title, false);
 			buffer.append("&msg=");
-			if (request.title != null)
-				AppState.appendEncoded(buffer, request.title, false);
+			if (request.url != null)
+				AppState.appendEncoded(buffer, request.url, false);
 			break;
 		}
 		case 44: {
 			buffer.append("&password=");
-			AppState.appendEncoded(buffer, request.title, false);
+			AppState.appendEncoded(buffer, request.url, false);
 			buffer.append("&email=");
-			AppState.appendEncoded(buffer, (String) request.data, false);
+			AppState.appendEncoded(buffer, (String) request.extra, false);
 			buffer.append("&gmt=");
-			buffer.appendInt(request.index);
+			buffer.appendInt(request.sizeBytes);
 			buffer.append("&defaults=true");
 			buffer.append("&hash=");
 			
 			//--encrypt the user name with the server's public key
-			BigNumber modulus = new BigNumber("93265698485094182236068098624162236419853545444096144244679264973436968950546271497378008543315370080429116991494073884922571067009392354716888092225543897397506118924422690957393040862326319915661122298201465562031085947919884866349139332616031798190656276244018199198817654473624095617658413327672282213997");
-			BigNumber exponent = new BigNumber("17");
+			java.math.BigInteger modulus = new java.math.BigInteger("93265698485094182236068098624162236419853545444096144244679264973436968950546271497378008543315370080429116991494073884922571067009392354716888092225543897397506118924422690957393040862326319915661122298201465562031085947919884866349139332616031798190656276244018199198817654473624095617658413327672282213997");
+			java.math.BigInteger exponent = new java.math.BigInteger("17");
 			try {
 				RsaEngine engine = new RsaEngine();
 				engine.key = new RsaKey(modulus, exponent);
@@ -775,7 +775,7 @@ public final class Session implements Runnable {
 				} else {
 					engine.shift = 8 - bits % 8;
 				}
-				byte[] bytes = request.url.getBytes();
+				byte[] bytes = request.title.getBytes();
 				int length = bytes.length;
 				if (length > engine.getInputBlockSize() + 1) {
 					throw new CryptoException("input too large for RSA cipher.\n");
@@ -791,7 +791,7 @@ public final class Session implements Runnable {
 				} else {
 					input = bytes;
 				}
-				byte[] output = new BigNumber(1, input).modPow(engine.key.exponent,
+				byte[] output = new java.math.BigInteger(1, input).modPow(engine.key.exponent,
 						engine.key.modulus).toByteArray();
 				byte[] result;
 				if (output[0] == 0 && output.length > engine.getOutputBlockSize()) {
@@ -803,7 +803,7 @@ public final class Session implements Runnable {
 				} else {
 					result = output;
 				}
-				AppState.appendEncoded(buffer, new String(Encoder.encode(result)), false);
+				AppState.appendEncoded(buffer, new String(Base64.encode(result)), false);
 			} catch (Exception e) {
 			}
 			break;
@@ -813,32 +813,32 @@ public final class Session implements Runnable {
 			buffer.append("&dpw=");
 			AppState.appendEncoded(buffer, AppState.deliciousPassword, false);
 			
-			if (request.type == 50) {
+			if (request.pageCount == 50) {
 				buffer.append("&list=1");
 				break;
 			}
 			
-			if (request.index != 0) {
+			if (request.sizeBytes != 0) {
 				synchronized (index) {
-					ArticleEntry entry = new ArticleEntry();
+					PackedText entry = new PackedText();
 					int position;
-					if ((position = index.findEntry(index.rootOffset, request.index,
+					if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
 							2, 0, false)) > -1 &&
 							channelSaver.fillArticle(position, entry, (short) 1280)) {
 						buffer.append("&url=");
-						AppState.appendEncoded(buffer, entry.link, false);
+						AppState.appendEncoded(buffer, entry.text, false);
 					}
 				}
 			}
 			
 			//--now send details
 			buffer.append("&title=");
-			AppState.appendEncoded(buffer, request.url, false);
-			buffer.append("&notes=");
 			AppState.appendEncoded(buffer, request.title, false);
+			buffer.append("&notes=");
+			AppState.appendEncoded(buffer, request.url, false);
 			buffer.append("&tag=");
-			AppState.appendEncoded(buffer, (String) request.data, false);
-			if (request.extra != 0) {
+			AppState.appendEncoded(buffer, (String) request.extra, false);
+			if (request.rank != 0) {
 				//--mark as private
 				buffer.append("&noshare");
 			}
@@ -847,14 +847,14 @@ public final class Session implements Runnable {
 		case 53: {
 			buffer.ensureCapacity(2048);
 			buffer.append("&force=1&dflts=");
-			AppState.appendEncoded(buffer, request.url, false);
+			AppState.appendEncoded(buffer, request.title, false);
 			break;
 		}
 		default:
 			break;
 		}
 
-		if (request.type != 44 && request.type != 49) {
+		if (request.pageCount != 44 && request.pageCount != 49) {
 			buffer.append("&pw=");
 			AppState.appendEncoded(buffer, AppState.password, false);
 		}
@@ -864,48 +864,48 @@ public final class Session implements Runnable {
 	}
 
 	public final void markArticle(long id) {
-		Index table = index;
+		RecordIndex table = index;
 		
 		//--mark as read
 		synchronized (table) {
 			int position;
-			if ((position = table.findEntry(table.rootOffset, (int) id,
+			if ((position = table.findEntry(table.timeOffset, (int) id,
 					2, 0, false)) > -1) {
-				table.setField(position, table.nodeOffset, 2);
-				table.commit();
+				table.setFlag(position, table.reserved2Offset, 2);
+				table.save();
 			}
 		}
 		if (listScreen != null) {
-			InputEvent event = new InputEvent();
-			event.param3 = (int) id;
-			event.kind = 3;
-			event.param1 = 3;
+			Node event = new Node();
+			event.columnCount = (int) id;
+			event.offset = 3;
+			event.length = 3;
 			listScreen.handleEvent(event);
-			event.kind = 4;
-			event.param1 = 1;
+			event.offset = 4;
+			event.length = 1;
 			listScreen.handleEvent(event);
 		}
 	}
 
-	private boolean fetchChannel(Request request, String[] remain, NodeSet nodes, int[] ids) {
+	private boolean fetchChannel(ArticleInfo request, String[] remain, ObjectList nodes, int[] ids) {
 		//--we return true for another hit on the server to continue fetching
 		//  if there is more data on the server than maxsize
 		InputStream is = null;
 		OutputStream os = null;
-		DecompressingStream input = null;
+		GzipReader input = null;
 		HttpConnection connection = null;
-		ByteBuffer entryBuffer = null;
-		ArticleEntry article = null;
+		BufferAccessStream entryBuffer = null;
+		PackedText article = null;
 		DataOutputStream rs = null;
 		boolean failed = false, success = true;
 		StringBuffer tags = null;
 		int responseCode = 0;
-		boolean browse = (request.type == 31);
-		boolean search = (request.type == 32);
+		boolean browse = (request.pageCount == 31);
+		boolean search = (request.pageCount == 32);
 		boolean continuing = (remain[0] != null);
-		boolean rich = (request.type >= 35 && request.type <= 38);
+		boolean rich = (request.pageCount >= 35 && request.pageCount <= 38);
 		if (listScreen != null && nodes.getSize() == 0) {
-			sendEvent(request.id, 9, request.type, request.index, 0, request.url, null);
+			sendEvent(request.unreadCount, 9, request.pageCount, request.sizeBytes, 0, request.title, null);
 		}
 		int error = 1;
 		try {
@@ -950,7 +950,7 @@ public final class Session implements Runnable {
 
 				String hostIp;
 				if ((hostIp = connection.getHeaderField("HostIP")) != null)
-					AppState.host = hostIp;
+					AppState.ipAddress = hostIp;
 
 				int length = 0;
 				int uncompressed = 0;
@@ -968,7 +968,7 @@ public final class Session implements Runnable {
 				error = 18;
 				
 				//--must have default length in case header is missing
-				if (length == 0) length = (request.type == 39 ? 256 : 32768);
+				if (length == 0) length = (request.pageCount == 39 ? 256 : 32768);
 				
 				error = 19;
 				if (responseCode != 200)
@@ -977,16 +977,16 @@ public final class Session implements Runnable {
 				if (nodes.getSize() != 0) return false;
 				
 				error = 20;
-				input = new DecompressingStream(is, length, uncompressed, false);
+				input = new GzipReader(is, length, uncompressed, false);
 				error = 21;
-				XmlReader reader = new XmlReader(input, uncompressed);
+				XmlPullParser reader = new XmlPullParser(input, uncompressed);
 				error = 22;
 				reader.listener = this;
-				reader.limit = uncompressed;
-				reader.request = request;
-				reader.eof = true;
+				reader.totalLength = uncompressed;
+				reader.progressInfo = request;
+				reader.progressEnabled = true;
 				error = 23;
-				ByteBuffer text = new ByteBuffer(!rich ? 512 : uncompressed);
+				BufferAccessStream text = new BufferAccessStream(!rich ? 512 : uncompressed);
 				error = 25;
 				StringBuffer stringBuffer = new StringBuffer(128);
 
@@ -994,9 +994,9 @@ public final class Session implements Runnable {
 					remainTag = "remain", messageTag = "message", errorTag = "error",
 					imageTag = "image", tagTag = "tag", defaultsTag = "defaults";
 				
-				while (reader.peekType() != 1 && nodes.getSize() == 0) {
+				while (reader.next() != 1 && nodes.getSize() == 0) {
 					if (reader.type != 2) continue;
-					StringBuffer nameAsTag = reader.nameBuffer;
+					StringBuffer nameAsTag = reader.currentName;
 					
 					if (!search && nameAsTag.contentEquals(rssTag)) {
 						//--document header carries tokens and time zone
@@ -1018,45 +1018,45 @@ public final class Session implements Runnable {
 							
 							//--test for new unread articles
 							String unread;
-							if (request.type >= 19 && request.type <= 30 &&
+							if (request.pageCount >= 19 && request.pageCount <= 30 &&
 									(unread = reader.getAttributeValue(attr)) != null) {
 								int previous = AppState.unreadCount;
 								if ((AppState.unreadCount = Integer.parseInt(unread)) != previous &&
 										previous != 0) {
-									sendEvent(2, 0, request.type, mainList.visibleCount(),
+									sendEvent(2, 0, request.pageCount, mainList.visibleCount(),
 											0, null, null);
 								}
 							}
 							
 							String saved;
-							if ((saved = AppState.saveStore(ItemList.STORE_KEY,
-									ItemList.STORE_SLOT)) != null) {
+							if ((saved = AppState.saveStore(BookmarkStore.savedCount,
+									BookmarkStore.savedText)) != null) {
 								postRequest(0, 53, 0, 0, saved, null, null, false, 0);
 							}
 						}
 						continue;
 					}
 					if (nameAsTag.contentEquals(marksTag)) {
-						ByteBuffer titleBuffer = new ByteBuffer(64);
+						BufferAccessStream titleBuffer = new BufferAccessStream(64);
 						if (!browse && !search) {
-							ItemList list = new ItemList(2, this);
-							ItemList parent = mainList;
-							ListItem previous = null;
-							ListItem feed;
+							BookmarkStore list = new BookmarkStore(2, this);
+							BookmarkStore parent = mainList;
+							Node2 previous = null;
+							Node2 feed;
 							(feed = list.addEntry((byte) 1, -3,
-									0, AppState.bookmarksLabel, (byte) 1, 0, 0)).read = true;
+									0, AppState.bookmarksLabel, (byte) 1, 0, 0)).enabled = true;
 							feed.checked = true;
 							if (parent != null)
-								previous = (Article) parent.lookup(-1, 2, null);
+								previous = (StoryRecord) parent.findEntry(-1, 2, null);
 							(feed = list.addEntry((byte) 1, -1,
-									0, "Marked for later", (byte) 1, 0, 0)).read = true;
+									0, "Marked for later", (byte) 1, 0, 0)).enabled = true;
 							if (previous != null) feed.checked = previous.checked;
 							else feed.checked = true;
 							previous = null;
 							if (parent != null)
-								previous = (Article) parent.lookup(-2, 2, null);
+								previous = (StoryRecord) parent.findEntry(-2, 2, null);
 							(feed = list.addEntry((byte) 1, -2,
-									0, "Flight mode history", (byte) 1, 0, 0)).read = true;
+									0, "Flight mode history", (byte) 1, 0, 0)).enabled = true;
 							if (previous != null) feed.checked = previous.checked;
 							else feed.checked = true;
 
@@ -1069,8 +1069,8 @@ public final class Session implements Runnable {
 							Object[] load = new Object[1];
 							int result;
 							synchronized (mainList) {
-								result = list.merge(mainList, load);
-								mainList.reset();
+								result = list.mergeFrom(mainList, load);
+								mainList.closeStore();
 								mainList.restoreFromText(null);
 								if (AppState.sortFlag) {
 									//--request favicons in batches of 50 sites
@@ -1078,16 +1078,16 @@ public final class Session implements Runnable {
 									int iconIndex = 0;
 									StringBuffer urls = new StringBuffer(512);
 									for (int i = 0; i < max; i++) {
-										ListItem node;
-										Article newsletter;
-										if ((node = mainList.getEntry(i)).kind == 1 &&
-												!(newsletter = (Article) node).read) {
+										Node2 node;
+										StoryRecord newsletter;
+										if ((node = mainList.getEntry(i)).flags == 1 &&
+												!(newsletter = (StoryRecord) node).enabled) {
 											String href;
 											if ((href = newsletter.source).indexOf('/', 7) != href.length() - 1)
 												href = href.substring(0, href.indexOf('/', 7) + 1);
 											urls.append("&url=");
 											AppState.appendEncoded(urls, href, false);
-											newsletter.iconIndex = iconIndex;
+											newsletter.itemCount = iconIndex;
 											if (iconIndex % 50 == 49) {
 												postRequest(2, 38, iconIndex / 50, 1, urls.toString(),
 														AppState.iconLabel, null, false, 0);
@@ -1110,20 +1110,20 @@ public final class Session implements Runnable {
 							//--notify interface
 							if (listScreen != null) {
 								if (result > 0) {
-									sendEvent(2, 0, request.type, mainList.visibleCount(),
+									sendEvent(2, 0, request.pageCount, mainList.visibleCount(),
 											0, null, null);
 								}
 								if (load[0] != null) {
 									int[] numbers = (int[]) load[0];
 									int max = numbers.length;
 									for (int i = 0; i < max && numbers[i] != 0; i++) {
-										sendEvent(2, 3, request.type, numbers[i], 0, null, null);
+										sendEvent(2, 3, request.pageCount, numbers[i], 0, null, null);
 									}
 								}
 							}
 						} else {
 							//--browse and search results go to their own lists
-							ItemList list;
+							BookmarkStore list;
 							int target;
 							if (!search) {
 								list = unreadList;
@@ -1134,7 +1134,7 @@ public final class Session implements Runnable {
 							}
 							list.clear();
 							if (listScreen != null) {
-								sendEvent(target, 0, request.type, 0, 0, null, null);
+								sendEvent(target, 0, request.pageCount, 0, 0, null, null);
 							}
 							parseBookmarks(list, !search, reader, null, null, length,
 									titleBuffer, nodes, null, 1, null, stringBuffer);
@@ -1143,26 +1143,26 @@ public final class Session implements Runnable {
 									(byte) 0, 0, 0);
 							}
 							if (listScreen != null) {
-								sendEvent(target, 0, request.type, list.visibleCount(), 0, null, null);
+								sendEvent(target, 0, request.pageCount, list.visibleCount(), 0, null, null);
 							}
 						}
 					} else if (!browse && nameAsTag.contentEquals(channelTag)) {
 						//--articles come in order:  put them into the database
 						if (entryBuffer == null) {
-							entryBuffer = new ByteBuffer(1024);
+							entryBuffer = new BufferAccessStream(1024);
 							rs = new DataOutputStream(entryBuffer);
-							article = new ArticleEntry();
+							article = new PackedText();
 						}
 						if (!parseChannel(request, reader, uncompressed, ids, nodes,
 								entryBuffer, rs, article, stringBuffer)) return false;
-						request.pending = 0L;
+						request.timestamp = 0L;
 					} else {
 						if (nameAsTag.contentEquals(remainTag)) {
 							//--store the key for the next fetch
 							text.reset();
 							reader.readTextTo(text);
 							if (text.size() > 0)
-								remain[0] = ByteArrayInput.decodeUtf8(text.getBuffer(),
+								remain[0] = Utf8InputStream.decodeUtf8(text.getBuffer(),
 										0, text.size(), stringBuffer).toString();
 							continue;
 						}
@@ -1170,54 +1170,54 @@ public final class Session implements Runnable {
 							byte[] data = null;
 							int size = 0;
 							boolean jpeg = reader.getAttributeValue(0).charAt(0) == 'j';
-							boolean icon = request.type == 38;
+							boolean icon = request.pageCount == 38;
 							text.reset();
 							reader.readTextTo(text);
 							if (text.size() > 0) {
-								ByteBuffer decoded;
-								AppState.decodeBytes(decoded = new ByteBuffer(uncompressed),
+								BufferAccessStream decoded;
+								AppState.appendData(decoded = new BufferAccessStream(uncompressed),
 										text.getBuffer(), text.size(), false);
 								data = decoded.getBuffer();
 								size = decoded.size();
 							} else {
 								jpeg = false;
 							}
-							ImageCache cache;
+							RecordCache cache;
 							if (!icon) {
 								cache = AppState.imageCache;
 							} else {
 								cache = AppState.iconCache;
 							}
 							int stored;
-							if ((stored = cache.put(request.title,
+							if ((stored = cache.put(request.url,
 									jpeg ? AppState.imageTypeJpeg : AppState.imageTypeDefault,
-									request.index,
-									!icon ? request.url.hashCode() : request.index,
-									!icon ? request.extra : 0, data, size, false)) == 1) {
-								enqueueAction(request.type, request.index, true);
+									request.sizeBytes,
+									!icon ? request.title.hashCode() : request.sizeBytes,
+									!icon ? request.rank : 0, data, size, false)) == 1) {
+								enqueueAction(request.pageCount, request.sizeBytes, true);
 							} else if (stored == 2 && listScreen != null) {
 								listScreen.showMessage(19, AppState.imageErrorText, null);
 							}
 							if (listScreen != null) {
 								if (!icon) {
-									sendEvent(request.id, request.type <= 37 ? 3 : 1, request.type,
-											request.index, request.extra, request.url, null);
+									sendEvent(request.unreadCount, request.pageCount <= 37 ? 3 : 1, request.pageCount,
+											request.sizeBytes, request.rank, request.title, null);
 									continue;
 								}
-								Icons.loaded("f" + request.index);
+								ImagePool.evict("f" + request.sizeBytes);
 								
 								//--refresh the articles of this favicon batch
-								int first = request.index * 50;
+								int first = request.sizeBytes * 50;
 								int last = first + 50;
 								int max = mainList.visibleCount();
 								for (int i = 0; i < max; i++) {
-									ListItem node;
-									Article newsletter;
-									if ((node = mainList.getEntry(i)).kind == 1 &&
-											!(newsletter = (Article) node).read &&
-											newsletter.iconIndex >= first &&
-											newsletter.iconIndex < last) {
-										sendEvent(request.id, 3, request.type, newsletter.id,
+									Node2 node;
+									StoryRecord newsletter;
+									if ((node = mainList.getEntry(i)).flags == 1 &&
+											!(newsletter = (StoryRecord) node).enabled &&
+											newsletter.itemCount >= first &&
+											newsletter.itemCount < last) {
+										sendEvent(request.unreadCount, 3, request.pageCount, newsletter.id,
 												1, null, null);
 									}
 								}
@@ -1229,7 +1229,7 @@ public final class Session implements Runnable {
 							reader.readTextTo(text);
 							if (tags == null)
 								tags = new StringBuffer(1024);
-							tags.append(ByteArrayInput.decodeUtf8(text.getBuffer(), 0,
+							tags.append(Utf8InputStream.decodeUtf8(text.getBuffer(), 0,
 									text.size(), stringBuffer).toString());
 							tags.append(' ');
 							continue;
@@ -1242,23 +1242,23 @@ public final class Session implements Runnable {
 						text.reset();
 						reader.readTextTo(text);
 						failed = nameAsTag.contentEquals(errorTag);
-						String notice = ByteArrayInput.decodeUtf8(text.getBuffer(), 0,
+						String notice = Utf8InputStream.decodeUtf8(text.getBuffer(), 0,
 								text.size(), stringBuffer).toString();
-						if (request.type >= 35 && request.type <= 38) {
+						if (request.pageCount >= 35 && request.pageCount <= 38) {
 							responseCode = 504;
 							throw new IOException("");
 						}
 						if (listScreen != null && nodes.getSize() == 0) {
-							if (request.type == 52) {
-								sendEvent(request.id, 14, request.type, 0, 0, notice, null);
+							if (request.pageCount == 52) {
+								sendEvent(request.unreadCount, 14, request.pageCount, 0, 0, notice, null);
 								continue;
 							}
 							if (!browse) {
 								if (!failed) {
-									if (request.level == 0) {
-										sendEvent(11, 6, request.type, 0, 0, notice, null);
+									if (request.position == 0) {
+										sendEvent(11, 6, request.pageCount, 0, 0, notice, null);
 									}
-									sendEvent(3, 3, request.type, request.index, 0, null, null);
+									sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
 									continue;
 								}
 								listScreen.showMessage(19, notice, null);
@@ -1290,7 +1290,7 @@ public final class Session implements Runnable {
 						notice = "The network connection timed out (over 2 minutes without a response)";
 						attach = false;
 						//--don't report refresh errors to client
-						if (request.type == 19 && request.index == 1)
+						if (request.pageCount == 19 && request.sizeBytes == 1)
 							report = false;
 					} else if (message.indexOf("-4161 ") != -1) {
 						notice = "Network service is not available.  Contact your service provider";
@@ -1307,19 +1307,19 @@ public final class Session implements Runnable {
 					notice =
 						"The network connection timed out (over 2 minutes without a response)";
 					attach = false;
-					if (request.type == 19 && request.index == 1)
+					if (request.pageCount == 19 && request.sizeBytes == 1)
 						report = false;
 				}
 				if (nodes.getSize() == 0 && listScreen != null) {
-					if (responseCode == 504 && request.type >= 35 && request.type <= 38) {
+					if (responseCode == 504 && request.pageCount >= 35 && request.pageCount <= 38) {
 						success = true;
 						
 						//--store an empty image so it isn't requested again
-						AppState.imageCache.put(request.title, AppState.imageTypeDefault,
-								request.index, request.url.hashCode(), request.extra, null, 0, false);
+						AppState.imageCache.put(request.url, AppState.imageTypeDefault,
+								request.sizeBytes, request.title.hashCode(), request.rank, null, 0, false);
 						if (listScreen != null && nodes.getSize() == 0) {
-							sendEvent(request.id, 3, request.type, request.index, 1,
-									request.url, null);
+							sendEvent(request.unreadCount, 3, request.pageCount, request.sizeBytes, 1,
+									request.title, null);
 						}
 					} else if (report) {
 						listScreen.showMessage(19, notice, (attach ? e : null));
@@ -1329,28 +1329,28 @@ public final class Session implements Runnable {
 		} finally {
 			try { if (os != null) os.close(); if (is != null) is.close(); } catch (Exception e) { }
 			try { if (connection != null) connection.close(); } catch (Exception e) { }
-			if (input != null) input.outBuf = null;
+			if (input != null) input.window = null;
 		}
 		if (listScreen != null) {
-			sendEvent(request.id, 11, request.type, 0, 0, request.url, null);
+			sendEvent(request.unreadCount, 11, request.pageCount, 0, 0, request.title, null);
 			if (!failed) {
-				if (request.type == 44) {
-					sendEvent(request.id, 1, request.type, 0, 0, request.url,
-							request.title);
-				} else if (request.type == 49) {
-					if (request.level == 0 && AppState.deliciousFlag) {
-						sendEvent(35, 6, request.type, 0, 0, null, null);
+				if (request.pageCount == 44) {
+					sendEvent(request.unreadCount, 1, request.pageCount, 0, 0, request.title,
+							request.url);
+				} else if (request.pageCount == 49) {
+					if (request.position == 0 && AppState.deliciousFlag) {
+						sendEvent(35, 6, request.pageCount, 0, 0, null, null);
 					}
-					sendEvent(3, 3, request.type, request.index, 0, null, null);
-				} else if (request.type == 50) {
+					sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
+				} else if (request.pageCount == 50) {
 					//--the tag list becomes the keyword list
 					if (tags != null && tags.length > 0)
 						tags.deleteCharAt(tags.length - 1);
 					AppState.searchText = (tags == null ? "" : tags.toString());
-					String saved = AppState.saveStore(ItemList.STORE_KEY,
-							ItemList.STORE_SLOT);
+					String saved = AppState.saveStore(BookmarkStore.savedCount,
+							BookmarkStore.savedText);
 					getKeywordList(true);
-					sendEvent(25, 0, request.type, keywordList.visibleCount(), 0,
+					sendEvent(25, 0, request.pageCount, keywordList.visibleCount(), 0,
 							null, null);
 					if (saved != null) {
 						postRequest(0, 53, 0, 0, saved, null, null, false, 0);
@@ -1361,17 +1361,17 @@ public final class Session implements Runnable {
 		return success;
 	}
 	
-	private boolean fetchFullStory(Request request, NodeSet nodes) {
+	private boolean fetchFullStory(ArticleInfo request, ObjectList nodes) {
 		HttpConnection connection = null;
 		OutputStream os = null;
 		InputStream is = null;
-		DecompressingStream decompressor = null;
+		GzipReader decompressor = null;
 		StringBuffer url = new StringBuffer(128);
 		boolean success = true;
 		int error = 0;
 
 		if (listScreen != null && nodes.getSize() == 0)
-			sendEvent(request.id, 9, request.type, 0, 0, null, null);
+			sendEvent(request.unreadCount, 9, request.pageCount, 0, 0, null, null);
 		try {
 			try {
 				buildUrl(request, url);
@@ -1418,7 +1418,7 @@ public final class Session implements Runnable {
 					throw new IOException(connection.getResponseCode() + " - " +
 							connection.getResponseMessage());
 				if (nodes.getSize() != 0) return false;
-				decompressor = new DecompressingStream(is, 0, total, true);
+				decompressor = new GzipReader(is, 0, total, true);
 				error = 10;
 
 				//--read everything out of the stream in chunks of up to 512 bytes
@@ -1432,7 +1432,7 @@ public final class Session implements Runnable {
 					if (total - received < chunk)
 						chunk = total - received;
 					if (listScreen != null && nodes.getSize() == 0) {
-						sendEvent(request.id, 10, request.type, 0,
+						sendEvent(request.unreadCount, 10, request.pageCount, 0,
 								received * 100 / total, null, null);
 					}
 				}
@@ -1440,24 +1440,24 @@ public final class Session implements Runnable {
 				error = 11;
 				if (nodes.getSize() == 0) {
 					//--write the data to the cache
-					AppState.cache.save("full", "txt",
-							(request.type == 33 ? request.index : 0),
-							(request.type == 33 ? request.index : 0),
-							0, decompressor.outBuf, decompressor.outOff, false);
+					AppState.articleStore.put("full", "txt",
+							(request.pageCount == 33 ? request.sizeBytes : 0),
+							(request.pageCount == 33 ? request.sizeBytes : 0),
+							0, decompressor.window, decompressor.windowPos, false);
 					error = 12;
 					synchronized (index) {
 						int position;
-						if ((position = index.findEntry(index.rootOffset, request.index,
-								2, request.extra, false)) > -1) {
-							index.setField(position, index.nodeOffset, 1);
-							index.commit();
+						if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
+								2, request.rank, false)) > -1) {
+							index.setFlag(position, index.reserved2Offset, 1);
+							index.save();
 						}
 					}
 					error = 13;
 					if (listScreen != null) {
-						sendEvent(3, 3, request.type, request.index, 0, null, null);
-						sendEvent(4, 1, request.type, request.index, 0, null, null);
-						sendEvent(5, 0, request.type, request.index, 0, null, null);
+						sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
+						sendEvent(4, 1, request.pageCount, request.sizeBytes, 0, null, null);
+						sendEvent(5, 0, request.pageCount, request.sizeBytes, 0, null, null);
 					}
 				}
 			} catch (Exception e) {
@@ -1467,28 +1467,28 @@ public final class Session implements Runnable {
 		} finally {
 			try { if (os != null) os.close(); if (is != null) is.close(); } catch (Exception e) { }
 			try { if (connection != null) connection.close(); } catch (Exception e) { }
-			if (decompressor != null) decompressor.outBuf = null;
+			if (decompressor != null) decompressor.window = null;
 			
 			//--cancel fetching state in interface
 			if (listScreen != null)
-				sendEvent(request.id, 11, request.type, 0, 0, null, null);
+				sendEvent(request.unreadCount, 11, request.pageCount, 0, 0, null, null);
 		}
 		return success;
 	}
 
-	private void parseBookmarks(ItemList list, boolean getTitles, XmlReader reader,
-			long[] values, String[] dispids, int maxLength, ByteBuffer buffer,
-			NodeSet nodes, ListItem parent, int level, int[] counter, StringBuffer stringBuffer) {
+	private void parseBookmarks(BookmarkStore list, boolean getTitles, XmlPullParser reader,
+			long[] values, String[] dispids, int maxLength, BufferAccessStream buffer,
+			ObjectList nodes, Node2 parent, int level, int[] counter, StringBuffer stringBuffer) {
 		//--parse the inner layout of bookmark.xml
 		int id = 0;
-		ListItem node = null;
+		Node2 node = null;
 		if (counter == null) counter = new int[1];
 		
 		try {
-			while (reader.peekType() != 3 && nodes.getSize() == 0) {
+			while (reader.next() != 3 && nodes.getSize() == 0) {
 				if (reader.type != 2) continue;
-				StringBuffer nameAsTag = reader.nameBuffer;
-				if (nameAsTag.contentEquals(XmlReader.BOOKMARK_TAG)) { //--subfolders
+				StringBuffer nameAsTag = reader.currentName;
+				if (nameAsTag.contentEquals(XmlPullParser.BOOKMARK_TAG)) { //--subfolders
 					if (getTitles) {
 						String idText;
 						if ((idText = reader.getAttributeValue(0)) != null)
@@ -1503,35 +1503,35 @@ public final class Session implements Runnable {
 							maxLength, buffer, nodes, node, level + 1, counter, stringBuffer);
 					continue;
 				}
-				if (nameAsTag.contentEquals(XmlReader.FEED_TAG)) {
+				if (nameAsTag.contentEquals(XmlPullParser.FEED_TAG)) {
 					String idText;
 					if ((idText = reader.getAttributeValue(0)) != null)
 						id = Integer.parseInt(idText);
 
-					while (reader.peekType() != 3 && nodes.getSize() == 0) {
+					while (reader.next() != 3 && nodes.getSize() == 0) {
 						if (reader.type != 2) continue;
-						StringBuffer childTag = reader.nameBuffer;
+						StringBuffer childTag = reader.currentName;
 						
 						//--fill buffer w/ parsed text
 						buffer.reset();
 						reader.readTextTo(buffer);
 
-						if (childTag.contentEquals(XmlReader.TITLE_TAG)) {
-							String temp = ByteArrayInput.decodeUtf8(buffer.getBuffer(), 0,
+						if (childTag.contentEquals(XmlPullParser.TITLE_TAG)) {
+							String temp = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 									buffer.size(), stringBuffer).toString();
 							node = list.addEntry((byte) 1, id,
 									(parent != null ? parent.id : 0), temp,
 									(byte) level, 0, ++counter[0]);
 							continue;
 						}
-						if (childTag.contentEquals(XmlReader.LINK_TAG)) {
+						if (childTag.contentEquals(XmlPullParser.LINK_TAG)) {
 							String temp = new String(buffer.getBuffer(), 0, buffer.size());
-							((Article) node).link = temp;
+							((StoryRecord) node).link = temp;
 							continue;
 						}
-						if (childTag.contentEquals(XmlReader.WEB_TAG)) {
+						if (childTag.contentEquals(XmlPullParser.WEB_TAG)) {
 							String temp = new String(buffer.getBuffer(), 0, buffer.size());
-							((Article) node).source = temp;
+							((StoryRecord) node).source = temp;
 						}
 					}
 					continue;
@@ -1541,7 +1541,7 @@ public final class Session implements Runnable {
 
 				//--any other element holds the folder title
 				if (getTitles && parent != null) {
-					parent.label = ByteArrayInput.decodeUtf8(buffer.getBuffer(), 0,
+					parent.name = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 							buffer.size(), stringBuffer).toString();
 				}
 			}
@@ -1550,18 +1550,18 @@ public final class Session implements Runnable {
 		}
 	}
 
-	private boolean parseChannel(Request request, XmlReader reader, int maxLength,
-			int[] lastArticleIds, NodeSet nodes, ByteBuffer buffer,
-			DataOutputStream os, ArticleEntry entry, StringBuffer stringBuffer) {
+	private boolean parseChannel(ArticleInfo request, XmlPullParser reader, int maxLength,
+			int[] lastArticleIds, ObjectList nodes, BufferAccessStream buffer,
+			DataOutputStream os, PackedText entry, StringBuffer stringBuffer) {
 		int articleCount = 0;
 		int[] location = new int[2], itemCount = new int[1];
-		Article feed;
-		Request job = null;
+		StoryRecord feed;
+		ArticleInfo job = null;
 		
 		int feedId = Integer.parseInt(reader.getAttributeValue(0));
 		long touchstamp = Long.parseLong(reader.getAttributeValue(1));
 
-		if ((feed = (Article) mainList.lookup(feedId, 1, null)) == null) {
+		if ((feed = (StoryRecord) mainList.findEntry(feedId, 1, null)) == null) {
 			return false; //--requested update to feed that doesn't exist
 		}
 
@@ -1569,26 +1569,26 @@ public final class Session implements Runnable {
 		feed.timestamp = touchstamp;
 
 		//--flagged feeds get a follow-up job
-		if ((feed.flags & 0x40) > 0 || (feed.flags & 0x80) > 0) {
-			job = new Request();
-			job.type = ((feed.flags & 0x40) > 0 ? 10 : 12);
-			job.index = feedId;
+		if ((feed.encoding & 0x40) > 0 || (feed.encoding & 0x80) > 0) {
+			job = new ArticleInfo();
+			job.pageCount = ((feed.encoding & 0x40) > 0 ? 10 : 12);
+			job.sizeBytes = feedId;
 			writerThread.schedule(job, null);
 		}
 		
-		entry.feedId = feedId;
-		entry.flag = 0;
+		entry.limit = feedId;
+		entry.kind = 0;
 		try {
-			while (reader.peekType() != 3 && nodes.getSize() == 0) {
+			while (reader.next() != 3 && nodes.getSize() == 0) {
 				if (reader.type != 2) continue;
-				StringBuffer nameAsTag = reader.nameBuffer;
-				if (nameAsTag.contentEquals(XmlReader.ITEM_TAG)) {
+				StringBuffer nameAsTag = reader.currentName;
+				if (nameAsTag.contentEquals(XmlPullParser.ITEM_TAG)) {
 					int articleId = Integer.parseInt(reader.getAttributeValue(0));
-					entry.hasHeader = true;
-					entry.articleId = articleId;
-					while (reader.peekType() != 3 && nodes.getSize() == 0) {
+					entry.hasFooter = true;
+					entry.offset = articleId;
+					while (reader.next() != 3 && nodes.getSize() == 0) {
 						if (reader.type != 2) continue;
-						StringBuffer childTag = reader.nameBuffer;
+						StringBuffer childTag = reader.currentName;
 						int attributes = reader.attrCount;
 						
 						//--fill buffer w/ parsed text
@@ -1596,77 +1596,77 @@ public final class Session implements Runnable {
 						reader.readTextTo(buffer);
 
 						if (nodes.getSize() != 0) continue;
-						if (childTag.contentEquals(XmlReader.TITLE_TAG)) {
-							entry.title = ByteArrayInput.decodeUtf8(buffer.getBuffer(), 0,
+						if (childTag.contentEquals(XmlPullParser.TITLE_TAG)) {
+							entry.title = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 									buffer.size(), stringBuffer).toString();
 							continue;
 						}
-						if (childTag.contentEquals(XmlReader.LINK_TAG)) {
-							entry.link = ByteArrayInput.decodeUtf8(buffer.getBuffer(), 0,
+						if (childTag.contentEquals(XmlPullParser.LINK_TAG)) {
+							entry.text = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 									buffer.size(), stringBuffer).toString();
 							continue;
 						}
-						if (childTag.contentEquals(XmlReader.CDATA_START)) {
-							entry.partial = (attributes > 0);
-							entry.addText(buffer.getBuffer(), buffer.size(), true);
+						if (childTag.contentEquals(XmlPullParser.DESCRIPTION_TAG)) {
+							entry.compressed = (attributes > 0);
+							entry.setData(buffer.getBuffer(), buffer.size(), true);
 							continue;
 						}
-						if (childTag.contentEquals(XmlReader.DATE_TAG)) {
-							entry.sizeBytes = AppState.parseDate(buffer.getBuffer(),
+						if (childTag.contentEquals(XmlPullParser.DATE_TAG)) {
+							entry.count = AppState.parseDate(buffer.getBuffer(),
 									buffer.size());
 							continue;
 						}
-						if (childTag.contentEquals(XmlReader.NOTE_TAG)) {
-							entry.note = ByteArrayInput.decodeUtf8(buffer.getBuffer(), 0,
+						if (childTag.contentEquals(XmlPullParser.AUTHOR_TAG)) {
+							entry.label = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 									buffer.size(), stringBuffer).toString();
 						}
 					}
 					boolean exists = false;
-					if (index.findEntry(index.rootOffset, articleId, 2, entry.feedId, false) > -1) {
+					if (index.findEntry(index.timeOffset, articleId, 2, entry.limit, false) > -1) {
 						exists = true;
 					}
 					
 					//--trim the feed when it holds too many articles
-					if (feed.itemLimit != 0) {
-						int start = index.locate(false, feed.id, true, false, Integer.MAX_VALUE);
+					if (feed.sortKey != 0) {
+						int start = index.writeHeader(false, feed.id, true, false, Integer.MAX_VALUE);
 						int end;
-						if (((end = index.locate(false, feed.id + 1, true, false,
-								Integer.MAX_VALUE)) - start) / index.recordLength >= feed.itemLimit) {
+						if (((end = index.writeHeader(false, feed.id + 1, true, false,
+								Integer.MAX_VALUE)) - start) / index.recordLength >= feed.sortKey) {
 							if (job == null)
-								job = new Request();
+								job = new ArticleInfo();
 							int last = end - index.recordLength;
-							job.type = 8;
-							job.index = feed.id;
-							job.extra = index.getField(last, index.rootOffset, 2);
+							job.pageCount = 8;
+							job.sizeBytes = feed.id;
+							job.rank = index.readInt(last, index.timeOffset, 2);
 							writerThread.schedule(job, null);
 						}
 					}
 					location[0] = feedId;
 					location[1] = 0;
-					itemCount[0] = feed.itemCount;
-					if (!exists && entry.hasHeader && channelSaver.addArticle(buffer, os, entry,
+					itemCount[0] = feed.version;
+					if (!exists && entry.hasFooter && channelSaver.addArticle(buffer, os, entry,
 							location, itemCount, lastArticleIds, false, 0, 0L, 0) > 0) {
-						feed.itemCount = itemCount[0];
-						mainList.update(feed, false);
+						feed.version = itemCount[0];
+						mainList.loadCounts(feed, false);
 						boolean open = (channelSaver.mode == feedId);
-						channelSaver.update(open);
+						channelSaver.refresh(open);
 						if (open || channelSaver.mode == 0) {
-							sendEvent(3, 1, 0, entry.articleId, feedId, null, null);
+							sendEvent(3, 1, 0, entry.offset, feedId, null, null);
 							try { Thread.sleep(5); } catch (Exception e2) { }
 						}
-						Article moved;
+						StoryRecord moved;
 						if (location[0] != 0 &&
-								(moved = (Article) mainList.lookup(location[0], 1, null)) != null) {
-							mainList.update(moved, true);
+								(moved = (StoryRecord) mainList.findEntry(location[0], 1, null)) != null) {
+							mainList.loadCounts(moved, true);
 							sendEvent(2, 1, 8, location[0], 1, null, null);
 							if (channelSaver.mode == location[0]) {
 								sendEvent(3, 1, 8, location[0], 1, null, null);
 							}
 						}
 						articleCount++;
-						if ((feed.flags & 0x10) > 0) {
-							postRequest(5, 33, entry.articleId, feed.id, entry.link,
-									entry.title, null, feed.read, 0);
+						if ((feed.encoding & 0x10) > 0) {
+							postRequest(5, 33, entry.offset, feed.id, entry.text,
+									entry.title, null, feed.enabled, 0);
 						}
 					}
 					continue;
@@ -1674,22 +1674,22 @@ public final class Session implements Runnable {
 				buffer.reset();
 				reader.readTextTo(buffer);
 				
-				if (!nameAsTag.contentEquals(XmlReader.DATE_TAG) && nameAsTag.contentEquals("error")) {
-					feed.title = ByteArrayInput.decodeUtf8(buffer.getBuffer(), 0,
+				if (!nameAsTag.contentEquals(XmlPullParser.DATE_TAG) && nameAsTag.contentEquals("error")) {
+					feed.title = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 							buffer.size(), stringBuffer).toString();
 				}
 			}
 		} catch (Exception e) {
 			AppState.logError("Error in parseChannel", e);
 		} finally {
-			index.commit();
+			index.save();
 			mainList.saveRecords(feed);
 		}
 		if (listScreen != null && nodes.getSize() == 0) {
-			sendEvent(request.id, 10, request.type, request.index,
+			sendEvent(request.unreadCount, 10, request.pageCount, request.sizeBytes,
 					reader.position * 100 / maxLength, null, null);
 			if (articleCount > 0) {
-				sendEvent(2, 1, request.type, feedId, 1, null, null);
+				sendEvent(2, 1, request.pageCount, feedId, 1, null, null);
 			}
 		}
 		return true;

@@ -11,10 +11,10 @@ public final class TaskQueue
 	private ObjectList inFlight;//正在处理的任务
 	private long nextSeq;
 	private int pendingCount;//(待处理消息数)
-	private CacheListener listener;//监听者
+	private Session listener;//监听者
 	boolean blocked;
 
-	TaskQueue(CacheListener listener)
+	TaskQueue(Session listener)
 	{
 		queue = new ObjectList(32);
 		priorityQueue = new ObjectList(32);
@@ -50,12 +50,12 @@ public final class TaskQueue
 			pendingCount++;
 			
 			// The listener is posted outside the lock so its handler cannot block take or enqueue.
-			contains = !post && listener.handler != null;
+			contains = !post && listener.listScreen != null;
 			
 			notify();//唤醒等待线程
 		}
 		if(contains)
-			listener.post(10, 3, 0, pendingCount, 0, null, null);
+			listener.sendEvent(10, 3, 0, pendingCount, 0, null, null);
 	}
 	
 	final synchronized ArticleInfo take()
@@ -164,7 +164,7 @@ public final class TaskQueue
 			for(int l = k - 1; l >= 0; l--)
 			{
 				ArticleInfo cancelledEntry = (ArticleInfo) cancelledItems[l];
-				listener.post(cancelledEntry.unreadCount, 7, cancelledEntry.pageCount, cancelledEntry.sizeBytes, 0, cancelledEntry.title, null);
+				listener.sendEvent(cancelledEntry.unreadCount, 7, cancelledEntry.pageCount, cancelledEntry.sizeBytes, 0, cancelledEntry.title, null);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public final class Ticker extends HtmlField {
     final void clearLayout() {
         offsetY = 0;
         // Height is one line of body text plus 4 pixels.
-        height = CacheRegistry.bodyText.getHeight() + 4;
+        height = AppState.bodyText.getHeight() + 4;
     }
 
     final void setText(final String text) {
@@ -80,12 +80,12 @@ public final class Ticker extends HtmlField {
         final int size = items.getSize();
         if (size == 0) { return; }
 
-        // Reference comparison: only the String instance held in CacheRegistry.headerMarker marks
+        // Reference comparison: only the String instance held in AppState.headerMarker marks
         // a header, not equal text.
-        final boolean isHeader = ((String) items.elements[0]) == CacheRegistry.headerMarker;
+        final boolean isHeader = ((String) items.elements[0]) == AppState.headerMarker;
         final Font font = isHeader
             ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
-            : CacheRegistry.bodyText;
+            : AppState.bodyText;
 
         final int fullSepWidth = font.stringWidth(SEPARATOR);
         final int ellipsisWidth = font.stringWidth(ELLIPSIS);
@@ -174,18 +174,18 @@ public final class Ticker extends HtmlField {
         }
         // With three items, a tap on the first arrives with idx 3, a tap on the second with 2, and
         // any tap past them with 1, because the last item's range is never tested.
-        owner.displayMode.text.select(2, idx);
+        owner.canvas.app.processKey(2, idx);
         return true;
     }
 
     final void paint(final Graphics g, final int drawX, final boolean isSelected) {
         if (items.getSize() == 0) { return; }
-        final boolean isHeader = ((String) items.elements[0]) == CacheRegistry.headerMarker;
+        final boolean isHeader = ((String) items.elements[0]) == AppState.headerMarker;
         if (isHeader)
-            g.setFont(Font.getFont(CacheRegistry.bodyText.getFace(), Font.STYLE_BOLD,
-                    CacheRegistry.bodyText.getSize()));
+            g.setFont(Font.getFont(AppState.bodyText.getFace(), Font.STYLE_BOLD,
+                    AppState.bodyText.getSize()));
         else
-            g.setFont(CacheRegistry.bodyText);
+            g.setFont(AppState.bodyText);
         g.setColor(ListView.idleB);
         g.drawChars(displayBuffer.chars, 0, displayBuffer.length,
                 0, padding, Graphics.TOP | Graphics.LEFT);

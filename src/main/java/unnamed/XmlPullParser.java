@@ -29,7 +29,7 @@ final class XmlPullParser {
     int attrCount;
     private com.freerange.client.StringBuffer[] attrPairs
         = new com.freerange.client.StringBuffer[16];
-    CacheListener listener;
+    Session listener;
     int totalLength;
     private int lastProgress;
     Object progressInfo;
@@ -488,11 +488,11 @@ final class XmlPullParser {
                 ++position / 512 != lastProgress
                 && this.listener != null && progressEnabled
             ) {
-                final CacheListener sink = this.listener;
-                if (sink.observer != null) {
-                    final Transfer info = (Transfer) this.progressInfo;
-                    sink.notifyProgress(info.source, 10, info.category, info.label,
-                        this.position * 100 / totalLength, info.context, null);
+                final Session sink = this.listener;
+                if (sink.listScreen != null) {
+                    final ArticleInfo info = (ArticleInfo) this.progressInfo;
+                    sink.sendEvent(info.unreadCount, 10, info.pageCount, info.sizeBytes,
+                        this.position * 100 / totalLength, info.title, null);
                 }
                 lastProgress = position / 512;
             }

@@ -1,0 +1,9 @@
+package unnamed;
+
+final class CryptoException extends Exception
+{
+	CryptoException(String message)
+	{
+		super(message);
+	}
+}
