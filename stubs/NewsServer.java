@@ -562,7 +562,7 @@ public class NewsServer {
         if (settings != null) {
             remove("settings", user, "text");
             add("settings", user, "text", settings);
-            return reply("<message>Settings saved</message>");
+            return reply("");
         }
         List<String[]> saved = rows("settings", user);
         return reply("<defaults>" + xml(saved.isEmpty() ? "" : saved.get(0)[3]) + "</defaults>");

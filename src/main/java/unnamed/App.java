@@ -67,6 +67,7 @@ public final class App implements CommandListener {
 		progress.enableCompact(true);
 		progress.flags |= 0x800;
 		header.contentHeight = ticker.height;
+		ticker.width = (short) (ReaderCanvas.screenWidth - progress.width - 8);
 		canvas.addWidget(header);
 		canvas.addWidget(listView = new MenuEntryItem(1, this, 0));
 		canvas.addWidget(feedListView = new HeadlineList(this));
@@ -264,6 +265,17 @@ public final class App implements CommandListener {
 			if (session.reset) showMessage(19, "The stored feeds were lost; they are loaded again from the server.", null);
 			return true;
 		}
+		if (menu.getEnabled() && code >= '1' && code <= '9') {
+			// the numbered choices of the menu
+			for (int i = 0, number = '0'; i < menu.getItemCount(); i++) {
+				HtmlField item = menu.getItemAt(i);
+				if (item != null && item.editable && ++number == code) {
+					menuChosen(menu.menuType, item.anchorY);
+					return true;
+				}
+			}
+			return false;
+		}
 		if (code == -1) {
 			toggleFolder();
 			return true;
@@ -364,10 +376,7 @@ public final class App implements CommandListener {
 				firstTicker, secondTicker, thirdTicker, fourthTicker, menu };
 		for (int i = 0; i < all.length; i++) all[i].setEnabled(target != -1 && all[i] == shown);
 		canvas.layoutWidgets(true);
-		if (target != -1) {
-			shown.setFocus(-1, true);
-			shown.relayout();
-		}
+		if (target != -1) shown.setFocus(-1, true);
 		setStatus(0, null, null, false, false);
 		canvas.repaint();
 	}

@@ -1745,7 +1745,7 @@ public class HtmlField {
                     if (strLen > 0) {
                         g.setFont(runFont);
                         g.drawChars(this.text.chars, segStartIndex, segEndIndex - segStartIndex, ix, iy, 20);
-                        g.setFont(null);
+                        g.setFont(Font.getDefaultFont());
                     }
                 }
                 run = run.next;

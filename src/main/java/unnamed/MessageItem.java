@@ -37,9 +37,7 @@ public final class MessageItem extends ListView {
         field.anchorY = this.lastPosition;
         field.setHeight(this.width);
         field.setContent((byte) 1, markup, 0, 0, null);
-        if (AppState.expandAll) {
-            field.expanded = true;
-        }
+        field.expanded = true;
         return field.height;
     }
 }

@@ -101,7 +101,7 @@ public final class ProgressItem extends HtmlField {
                     String text = Integer.toString(this.count);
                     // The count is right-aligned in the cell.
                     graphics.drawString(text, super.width - AppState.bodyText.stringWidth(text), this.textY, 20);
-                    graphics.setFont(null);
+                    graphics.setFont(javax.microedition.lcdui.Font.getDefaultFont());
                 }
             } else {
                 graphics.setColor(barColor);

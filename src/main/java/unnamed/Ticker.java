@@ -190,6 +190,6 @@ public final class Ticker extends HtmlField {
         g.drawChars(displayBuffer.chars, 0, displayBuffer.length,
                 0, padding, Graphics.TOP | Graphics.LEFT);
         // A null font restores the default font, so later painting does not inherit this one.
-        g.setFont(null);
+        g.setFont(Font.getDefaultFont());
     }
 }

@@ -55,13 +55,21 @@ final class Worker implements Runnable {
 			int end = index.writeHeader(false, id + 1, true, false, Integer.MAX_VALUE) / length;
 			int position;
 			switch (command) {
-			case 3:
+			case 3: {
 				// mark read: clear the unread flag of article id
-				if ((position = index.findEntry(index.timeOffset, id, 2, request.rank, false)) > -1
-						&& index.hasFlag(position, index.flagAOffset)) {
-					index.applyOperations(0x1, position / length, position / length + 1, 0);
+				if ((position = index.findEntry(index.timeOffset, id, 2, request.rank, false)) < 0
+						|| !index.hasFlag(position, index.flagAOffset)) {
+					return;
 				}
-				break;
+				int feedId = index.readInt(position, index.pageNumOffset, 2);
+				index.applyOperations(0x1, position / length, position / length + 1, 0);
+				index.save();
+				Node2 feed = session.mainList.findEntry(feedId, 1, null);
+				if (feed != null) session.mainList.loadCounts((StoryRecord) feed, true);
+				session.sendEvent(3, 3, command, id, 0, null, null);
+				session.sendEvent(2, 3, command, feedId, 1, null, null);
+				return;
+			}
 			case 7:
 				// one article
 				if ((position = index.findEntry(index.timeOffset, id, 2, 0, false)) > -1) {
