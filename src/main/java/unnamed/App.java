@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -33,12 +34,12 @@ public final class App implements CommandListener {
 	int pendingAction;
 	Object pendingItem;
 
-	private ListView header;
-	private Ticker ticker;
-	private ProgressItem progress;
-	private OptionsMenu menu;
+	ListView header;
+	Ticker ticker;
+	ProgressItem progress;
+	OptionsMenu menu;
 	private HtmlField linkField;
-	private Form form;
+	Form form;
 	private int formKind;
 
 	static final Command updateCommand = new Command("Update", Command.SCREEN, 2);
@@ -109,7 +110,12 @@ public final class App implements CommandListener {
 		switch (target) {
 		case 0:
 			if (kind != 1 || event.rowCount != 44) return;
-			accountCreated(event.label, (String) event.payload);
+			final Node account = event;
+			AppState.display.callSerially(new Runnable() {
+				public void run() {
+					accountCreated(account.label, (String) account.payload);
+				}
+			});
 			action = 11;
 			break;
 		case 1:
@@ -600,6 +606,7 @@ public final class App implements CommandListener {
 		if (!ok || field(0).length() == 0) {
 			form = null;
 			AppState.display.setCurrent(canvas);
+			if (AppState.username.equals("f2_first_time")) showMenu(12, null);
 			return;
 		}
 		Node2 feed = selectedItem();
@@ -678,7 +685,9 @@ public final class App implements CommandListener {
 		AppState.password = password;
 		AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
 		form = null;
-		AppState.display.setCurrent(canvas);
+		Displayable current = AppState.display.getCurrent();
+		if (current instanceof Alert) AppState.display.setCurrent((Alert) current, canvas);
+		else AppState.display.setCurrent(canvas);
 	}
 
 	/** Runs the delayed action once: the focused headline is shown again in its view. */

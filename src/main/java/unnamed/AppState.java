@@ -20,7 +20,7 @@ import com.freerange.client.StringBuffer;
  * share. Settings are kept as "[tag]value" text in one record store.
  */
 public final class AppState {
-	static Display display;
+	public static Display display;
 	static final Object lock = new Object();
 	static final Timer timer = new Timer();
 	static Font bodyText;

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * Starts the reader: settings, Session, the controller and its canvas.
  */
 public final class ReaderMIDlet extends MIDlet {
-	private App app;
+	App app;
 
 	protected final void startApp() {
 		if (app != null) return;
