@@ -246,6 +246,7 @@ public class NewsServer {
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         String endpoint = path.substring("/freenews/".length());
+        System.out.println(endpoint + " user=" + param(params, "user") + " url=" + param(params, "url"));
         byte[] body = answer(endpoint, params).getBytes(StandardCharsets.UTF_8);
         send(exchange, body);
     }

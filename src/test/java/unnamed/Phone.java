@@ -106,6 +106,15 @@ final class Phone {
 		return text;
 	}
 
+	/** How many requests the news server got for endpoint (and url, if given). */
+	static int served(String endpoint, String url) throws Exception {
+		int count = 0;
+		for (String line : java.nio.file.Files.readAllLines(new File("target/test-server.log").toPath())) {
+			if (line.startsWith(endpoint + " ") && (url == null || line.endsWith("url=" + url))) count++;
+		}
+		return count;
+	}
+
 	static Displayable current() {
 		return AppState.display.getCurrent();
 	}
@@ -113,6 +122,7 @@ final class Phone {
 	/** Logs in as demo from the welcome menu and waits for the feed list. */
 	static App login() throws Exception {
 		start();
+		if (app.session.mainList.findEntry(6, 1, null) != null) return app;
 		if (app.menu.getEnabled() && app.menu.menuType == 12) {
 			key('2');
 			fill("demo", "demo");

@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Reading, in the order a user reads: refresh, feed list, headlines, summary, full story, next. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReadingTest {
+	static StoryRecord feed(int id) {
+		return (StoryRecord) Phone.app.session.mainList.findEntry(id, 1, null);
+	}
+
+	@Test
+	public void test1RefreshStoresArticlesWithUnreadCounts() throws Exception {
+		Phone.login();
+		Phone.waitFor(() -> feed(4).value == 4 && feed(6).value == 3, "the unread counts");
+		assertTrue(feed(4).timestamp > 0);
+	}
+
+	@Test
+	public void test2FeedListOpensCategoryFeedsAndHeadlines() throws Exception {
+		App app = Phone.login();
+		assertEquals("Technology", app.selectedItem().name);
+		Phone.down();
+		assertEquals("Tech Daily", app.selectedItem().name);
+		Phone.fire();
+		assertTrue(app.feedListView.getEnabled());
+		assertEquals(4, app.session.channelSaver.size());
+	}
+
+	@Test
+	public void test3HeadlinesNewestFirst() throws Exception {
+		PackedText article = new PackedText();
+		ArticleStore saver = Phone.app.session.channelSaver;
+		saver.fillArticle(0, article, (short) 0x80);
+		assertEquals("Keyboard phones return", article.title);
+		saver.fillArticle(3, article, (short) 0x80);
+		assertEquals("New phone chip doubles battery life", article.title);
+	}
+
+	@Test
+	public void test4SummaryShowsArticleAndMarksItRead() throws Exception {
+		App app = Phone.app;
+		Phone.fire();
+		assertTrue(app.folderListView.getEnabled());
+		assertEquals(4003, app.folderListView.lastPosition);
+		Phone.waitFor(() -> feed(4).value == 3, "the article marked read");
+	}
+
+	@Test
+	public void test5FullStoryIsFetchedOnceThenCached() throws Exception {
+		App app = Phone.app;
+		Phone.fire();
+		assertTrue(app.articleView.getEnabled());
+		Phone.waitFor(() -> app.articleView.fullStory != null, "the full story");
+		assertEquals(1, Phone.served("content", "http://localhost/stories/tech-4.html"));
+
+		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+		assertTrue(app.folderListView.getEnabled());
+		Phone.fire();
+		Phone.waitFor(() -> app.articleView.fullStory != null, "the cached full story");
+		assertEquals(1, Phone.served("content", "http://localhost/stories/tech-4.html"));
+	}
+
+	@Test
+	public void test6NextAndPreviousArticle() throws Exception {
+		App app = Phone.app;
+		Phone.key('6');
+		Phone.waitFor(() -> app.folderListView.lastPosition == 4002, "the next article");
+		Phone.key('4');
+		Phone.waitFor(() -> app.folderListView.lastPosition == 4003, "the previous article");
+		Phone.key('4');
+		assertTrue(Phone.alert().contains("no more"));
+		assertEquals(4003, app.folderListView.lastPosition);
+	}
+}
