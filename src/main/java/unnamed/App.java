@@ -314,12 +314,26 @@ public final class App implements CommandListener {
 		new ControllerTask(3, this, event).run();
 	}
 
+	/** Opens or closes the focused category of the feed list or of a browse list. */
 	private void toggleFolder() {
-		int index = listView.getFocusIndex();
-		Node2 entry = session.mainList.getEntry(index);
+		int view = actions[actionIndex];
+		BookmarkStore store = storeOf(view);
+		int index = viewFor(view).getFocusIndex();
+		Node2 entry = store != null ? store.getEntry(index) : null;
 		if (entry != null && entry.flags == 0) {
-			session.mainList.updateSelection(index, session.mainList.isNextExpanded(index) ?
+			store.updateSelection(index, store.isNextExpanded(index) ?
 					BookmarkStore.OP_UNSELECT : BookmarkStore.OP_SELECT);
+		}
+	}
+
+	private BookmarkStore storeOf(int view) {
+		switch (view) {
+		case 2: return session.mainList;
+		case 7: return session.unreadList;
+		case 8: return session.historyList;
+		case 9: return bookmarks;
+		case 25: return session.getKeywordList(false);
+		default: return null;
 		}
 	}
 
@@ -344,12 +358,13 @@ public final class App implements CommandListener {
 			event.columnCount = 1;
 			new ControllerTask(3, this, event).run();
 		} else if (view >= 7) {
-			BookmarkStore store = view == 7 ? session.unreadList : view == 8 ? session.historyList :
-					view == 9 ? bookmarks : session.getKeywordList(false);
-			Node2 entry = store.getEntry(viewFor(view).getFocusIndex());
-			if (entry != null && entry.flags == 1 && entry.id != 0) {
-				String url = view == 8 ? ((StoryRecord) entry).link : Integer.toString(entry.id);
-				session.postRequest(2, 21, 0, 0, url, null, null, false, 0);
+			Node2 entry = storeOf(view).getEntry(viewFor(view).getFocusIndex());
+			if (entry != null && entry.flags == 0) {
+				toggleFolder();
+			} else if (entry != null && entry.id != 0) {
+				// a directory feed by its id; a tag of the keyword list as a keyword feed
+				String url = view == 25 ? "1%0d" + entry.name : Integer.toString(entry.id);
+				session.postRequest(2, 21, 0, view == 25 ? 1 : 0, url, null, null, false, 0);
 				actionIndex = 0;
 				showView(2);
 			}
@@ -641,6 +656,7 @@ public final class App implements CommandListener {
 			if (action >= 1 && action <= 5) {
 				session.postRequest(2, types[action], id, 0, action == 1 || action == 4 ? Integer.toString(id) : name, null, null, false, 0);
 			}
+			actionIndex = 0;
 			break;
 		}
 		case 1002:
@@ -672,10 +688,12 @@ public final class App implements CommandListener {
 			if (type != 0) value.appendInt(type).append("%0d");
 			AppState.appendEncoded(value, field(0), false);
 			session.postRequest(2, 21, 0, type, value.toString(), null, null, false, 0);
+			actionIndex = 0;
 			break;
 		}
 		if (kind > 1000) settingsChanged();
 		form = null;
+		showView(actions[actionIndex]);
 		AppState.display.setCurrent(canvas);
 	}
 
