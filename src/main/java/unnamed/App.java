@@ -134,8 +134,11 @@ public final class App implements CommandListener {
 			break;
 		case 12: action = 10; break;
 		case 11:
-		case 35:
 			if (kind == 6) showMessage(20, event.label, null);
+			return;
+		case 35:
+			// a bookmark was saved: the tag list is fetched again
+			session.postRequest(0, 50, 0, 0, null, null, null, false, 0);
 			return;
 		default:
 			if (kind == 14) showMessage(20, event.label, null);
@@ -555,7 +558,10 @@ public final class App implements CommandListener {
 			AppState.stopped = !AppState.stopped;
 			AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
 			break;
-		case 10: session.postRequest(2, 42, 0, 0, null, null, null, false, 0); break;
+		case 10:
+			session.postRequest(2, 42, 0, 0, null, null, null, false, 0);
+			session.postRequest(2, 19, 0, 0, null, null, null, false, 0);
+			break;
 		case 11:
 			AppState.restoreDefaults();
 			settingsChanged();
@@ -643,6 +649,7 @@ public final class App implements CommandListener {
 			break;
 		case 49:
 			session.postRequest(11, 49, articleId, number(3), field(0), field(1), field(2), false, 0);
+			push(25);
 			break;
 		case 32:
 			session.postRequest(8, 32, number(1), 0, field(0), null, null, false, 0);

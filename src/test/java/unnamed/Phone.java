@@ -107,10 +107,14 @@ final class Phone {
 	}
 
 	/** How many requests the news server got for endpoint (and url, if given). */
-	static int served(String endpoint, String url) throws Exception {
+	static int served(String endpoint, String url) {
 		int count = 0;
-		for (String line : java.nio.file.Files.readAllLines(new File("target/test-server.log").toPath())) {
-			if (line.startsWith(endpoint + " ") && (url == null || line.endsWith("url=" + url))) count++;
+		try {
+			for (String line : java.nio.file.Files.readAllLines(new File("target/test-server.log").toPath())) {
+				if (line.startsWith(endpoint + " ") && (url == null || line.endsWith("url=" + url))) count++;
+			}
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
 		}
 		return count;
 	}
