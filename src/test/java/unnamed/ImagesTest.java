@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Inline images, the link menu, the image view, links and favicons. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ImagesTest {
+	static final String CHIP = "http://localhost/images/chip.png";
+
+	static void openArticle(int feedId, int row) throws Exception {
+		App app = Phone.app;
+		int[] index = new int[1];
+		app.session.mainList.findEntry(feedId, 1, index);
+		Phone.ui(() -> app.listView.setFocus(index[0], true));
+		Phone.fire();
+		Phone.ui(() -> app.feedListView.setFocus(row, true));
+		Phone.fire();
+	}
+
+	static void back() throws Exception {
+		Phone.key(Phone.app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+	}
+
+	@Test
+	public void test1InlineImageIsFetchedOnceAndFailedOneIsNotAskedAgain() throws Exception {
+		Phone.login();
+		openArticle(4, 3);
+		assertEquals(4000, Phone.app.folderListView.lastPosition);
+		Phone.waitFor(() -> Phone.served("image", CHIP) == 1, "the image");
+		back();
+		back();
+		openArticle(6, 1);
+		Phone.waitFor(() -> Phone.served("image", "http://localhost/images/storm.png") == 1, "the missing image");
+		back();
+		Phone.fire();
+		back();
+		back();
+		openArticle(4, 3);
+		Thread.sleep(1000);
+		assertEquals(1, Phone.served("image", CHIP));
+		assertEquals(1, Phone.served("image", "http://localhost/images/storm.png"));
+	}
+
+	@Test
+	public void test2ImageLinkMenuOpensImageView() throws Exception {
+		App app = Phone.app;
+		Phone.down();
+		Phone.fire();
+		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the link menu");
+		Phone.key('3');
+		assertTrue(app.imageListView.getEnabled());
+		Phone.waitFor(() -> Phone.served("image", CHIP) == 2, "the full screen image");
+		boolean[] stored = new boolean[1];
+		int size = Math.max(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+		Phone.waitFor(() -> {
+			AppState.imageCache.get("img", CHIP.hashCode(), size, stored, null);
+			return stored[0];
+		}, "the image in the cache the view reads");
+		Phone.command(App.backCommand);
+		assertTrue(app.folderListView.getEnabled());
+	}
+
+	@Test
+	public void test3OpenLinkShowsPageInFullStoryView() throws Exception {
+		App app = Phone.app;
+		HtmlField summary = app.folderListView.getItemAt(0);
+		// down scrolls the summary until its link, the second item, takes the focus
+		for (int i = 0; i < 10 && summary.focusIndex != 1; i++) Phone.down();
+		assertEquals(1, summary.focusIndex);
+		Phone.fire();
+		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the link menu");
+		Phone.key('1');
+		assertTrue(app.articleView.getEnabled());
+		Phone.waitFor(() -> Phone.served("content", "http://localhost/stories/tech-1.html") >= 1, "the page");
+	}
+
+	@Test
+	public void test4FaviconsAreStoredAsSheets() throws Exception {
+		boolean[] stored = new boolean[1];
+		Phone.waitFor(() -> {
+			AppState.iconCache.get(AppState.iconLabel, 0, 0, stored, null);
+			return stored[0];
+		}, "the favicon sheet");
+		assertTrue(Phone.served("image", "http://localhost/") >= 1);
+	}
+}
