@@ -111,9 +111,15 @@ public final class App implements CommandListener {
 		case 0:
 			if (kind != 1 || event.rowCount != 44) return;
 			final Node account = event;
-			AppState.display.callSerially(new Runnable() {
+			final Runnable created = new Runnable() {
 				public void run() {
 					accountCreated(account.label, (String) account.payload);
+				}
+			};
+			// queued twice, so it runs after the server's message has become current
+			AppState.display.callSerially(new Runnable() {
+				public void run() {
+					AppState.display.callSerially(created);
 				}
 			});
 			action = 11;

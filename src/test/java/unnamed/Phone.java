@@ -34,18 +34,22 @@ final class Phone {
 
 	static void startServer() throws Exception {
 		if (server != null) return;
+		// the server of the test class before may still be stopping
+		waitFor(() -> !listening(), "port 80 to be free");
 		File state = new File("target/test-state.txt");
 		state.delete();
 		server = new ProcessBuilder("java", "stubs/NewsServer.java", "80", "stubs/data", state.getPath())
 				.redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-		waitFor(() -> {
-			try (Socket socket = new Socket("127.0.0.1", 80)) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		}, "the news server");
+		waitFor(() -> listening() && server.isAlive(), "the news server");
+	}
+
+	static boolean listening() {
+		try (Socket socket = new Socket("127.0.0.1", 80)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
