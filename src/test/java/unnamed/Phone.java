@@ -29,6 +29,7 @@ final class Phone {
 		waitFor(() -> Session.midlet != null && ((ReaderMIDlet) Session.midlet).app != null, "the MIDlet");
 		app = ((ReaderMIDlet) Session.midlet).app;
 		waitFor(() -> app.session != null && app.session.index != null && app.canvas != null, "the stores");
+		waitFor(() -> app.menu.getEnabled() || app.listView.getEnabled(), "the first screen");
 		return app;
 	}
 
