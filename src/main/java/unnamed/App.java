@@ -147,7 +147,16 @@ public final class App implements CommandListener {
 			session.postRequest(0, 50, 0, 0, null, null, null, false, 0);
 			return;
 		default:
-			if (kind == 14) showMessage(20, event.label, null);
+			if (kind == 14 && event.label.length() > 0) {
+				// the server's copy of the settings
+				AppState.isFlightReset(false, false, null, event.label);
+				AppState.display.callSerially(new Runnable() {
+					public void run() {
+						settingsChanged();
+					}
+				});
+				showMessage(20, "The settings were loaded from the server.", null);
+			}
 			return;
 		}
 		if (action != 0) AppState.display.callSerially(new ControllerTask(action, this, event));
@@ -295,6 +304,8 @@ public final class App implements CommandListener {
 			toggleFolder();
 			return true;
 		}
+		int letter = "udsaohnpf".indexOf(Character.toLowerCase((char) code));
+		if (n == 1 && letter != -1) code = "13879064*".charAt(letter);
 		switch (code) {
 		case '1': commandAction(updateCommand, null); return true;
 		case '2': session.postRequest(6, 47, 0, 0, null, null, null, false, 0); return true;
@@ -423,7 +434,7 @@ public final class App implements CommandListener {
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (displayable == form) {
+		if (form != null && displayable == form) {
 			formDone(command == okCommand);
 			return;
 		}
@@ -495,7 +506,7 @@ public final class App implements CommandListener {
 			break;
 		case 8:
 			if (choice == 1) openBrowser("http://" + (AppState.ipAddress.length() > 0 ? AppState.ipAddress : "reader.example") + "/help");
-			else showMenu(10, "<b>Shortcuts<br/>1 update, 2 next unread, 3 delete, 4 previous, 6 next, 7 add feed, 8 send, 9 settings, 0 help, * flight mode, # then a key within 2 s");
+			else showMenu(10, "<b>Shortcuts<br/>1 (u) update, 2 next unread, 3 (d) delete, 4 (p) previous, 6 (n) next, 7 (a) add feed, 8 (s) send, 9 (o) settings, # 0 (h) help, * (f) flight mode; # then a key within 2 s. Left goes back, right or fire opens.");
 			break;
 		case 9:
 			settingsChosen(choice);
@@ -648,6 +659,7 @@ public final class App implements CommandListener {
 			AppState.username = field(0);
 			AppState.password = field(1);
 			AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
+			session.postRequest(13, 52, 0, 0, null, null, null, false, 0);
 			if (kind == 45) session.postRequest(2, 19, 0, 0, null, null, null, false, 0);
 			break;
 		case 39:
