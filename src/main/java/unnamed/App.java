@@ -147,7 +147,7 @@ public final class App implements CommandListener {
 			session.postRequest(0, 50, 0, 0, null, null, null, false, 0);
 			return;
 		default:
-			if (kind == 14 && event.label.length() > 0) {
+			if (kind == 14 && event.label.startsWith("[")) {
 				// the server's copy of the settings
 				AppState.isFlightReset(false, false, null, event.label);
 				AppState.display.callSerially(new Runnable() {
