@@ -186,7 +186,8 @@ public final class App implements CommandListener {
 		ticker.clearItemsIfAny(0);
 		ticker.setText(AppState.appName);
 		Node2 feed = selectedItem();
-		if (actionIndex > 0 && feed != null) ticker.setText(feed.name);
+		if (actionIndex > 0 && actions[1] != 3) ticker.setText(actions[1] == 7 ? "Browse" : actions[1] == 8 ? "Search" : "Tags");
+		else if (actionIndex > 0 && feed != null) ticker.setText(feed.name);
 		if (actionIndex > 1) ticker.setText(actionIndex == 2 ? "Summary" : "Full story");
 		ticker.layoutItems();
 		header.repaint2();

@@ -12,12 +12,14 @@ public final class StoryRecord extends Node2
 	StoryRecord()
 	{
 		this.flags = 1;
+		this.encoding = 47;
 	}
 
 	StoryRecord(int id, int parentId, String name, byte level)
 	{
 		super(id, parentId, name, level);
 		this.flags = 1;
+		this.encoding = 47;
 	}
 
 	/**
@@ -47,6 +49,7 @@ public final class StoryRecord extends Node2
 	int itemCount;
 	long timestamp;
 	short sortKey;
+	// per-feed option bits; 47 is the default that the settings text leaves out
 	short encoding;
 	String link;
 	String source;
