@@ -309,9 +309,12 @@ public final class App implements CommandListener {
 		if (n == 1 && letter != -1) code = "13879064*".charAt(letter);
 		switch (code) {
 		case '1': commandAction(updateCommand, null); return true;
-		case '2': session.postRequest(6, 47, 0, 0, null, null, null, false, 0); return true;
+		case '2':
+		case '4':
+			// next unread and previous article, from the headlines down
+			if (actionIndex > 0) session.postRequest(6, code == '2' ? 47 : 48, 0, 0, null, null, null, false, 0);
+			return true;
 		case '3': commandAction(deleteCommand, null); return true;
-		case '4': session.postRequest(6, 48, 0, 0, null, null, null, false, 0); return true;
 		case '6': next(code); return true;
 		case '7': commandAction(addCommand, null); return true;
 		case '8': commandAction(sendCommand, null); return true;

@@ -67,13 +67,14 @@ public final class AppState {
 	private static String syncedText;
 
 	static {
+		username = "f2_first_time";
+		password = "";
 		restoreDefaults();
 	}
 
-	/** Puts every setting back to its default. */
+	/** Puts every setting but the account back to its default. */
 	static void restoreDefaults() {
-		username = "f2_first_time";
-		password = deliciousUser = deliciousPassword = searchText = "";
+		deliciousUser = deliciousPassword = searchText = "";
 		colorTheme = maxWidth = refreshTime = maxItems = iconStyle = viewMode = alignMode = 0;
 		primaryLimit = 500;
 		secondaryLimit = 100;
