@@ -77,4 +77,29 @@ public class ReadingTest {
 		assertTrue(Phone.alert().contains("no more"));
 		assertEquals(4003, app.folderListView.lastPosition);
 	}
+
+	@Test
+	public void test7DateHeadingsAndReverseOrder() throws Exception {
+		ArticleStore saver = Phone.app.session.channelSaver;
+		AppState.groupByDate = true;
+		saver.configure(4, false);
+		PackedText article = new PackedText();
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < saver.size(); i++) {
+			saver.fillArticle(i, article, (short) 0x80);
+			list.append(saver.hasEntry(i) ? "# " : "").append(article.title).append('|');
+		}
+		AppState.reverseOrder = true;
+		StringBuilder reversed = new StringBuilder();
+		for (int i = 0; i < saver.size(); i++) {
+			saver.fillArticle(i, article, (short) 0x80);
+			reversed.append(saver.hasEntry(i) ? "# " : "").append(article.title).append('|');
+		}
+		assertEquals("# Thursday, December 17|Keyboard phones return|# Wednesday, December 16|"
+				+ "Network operators test faster data|# Tuesday, December 15|Open source browser reaches version 10|"
+				+ "# Monday, December 14|New phone chip doubles battery life|", list.toString());
+		assertEquals("# Monday, December 14|New phone chip doubles battery life|# Tuesday, December 15|"
+				+ "Open source browser reaches version 10|# Wednesday, December 16|Network operators test faster data|"
+				+ "# Thursday, December 17|Keyboard phones return|", reversed.toString());
+	}
 }
