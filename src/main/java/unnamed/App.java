@@ -538,18 +538,15 @@ public final class App implements CommandListener {
 
 	private void linkChosen(int choice) {
 		PoolEntry entry = menu.target;
-		String href = entry.flags > 0 ? new String(linkField.text.chars, entry.count, entry.flags) : "";
+		String href = entry.flags > 0 ? linkField.getItemText(entry) : "";
 		if (choice == 1) {
-			articleView.load(AppState.stopped, 0, 0, href, href);
+			articleView.load(AppState.stopped, 0, 0, href, linkField.getLinkText(entry));
 			push(5);
 		} else if (choice == 2) {
 			openBrowser(href);
-		} else if (choice == 3) {
-			requestImage(linkField.anchorY, entry.label, AppState.imageMode, ReaderCanvas.screenWidth / 3, true);
-		} else if (choice == 4) {
-			for (int i = 0; i < linkField.itemCount(); i++) {
-				requestImage(linkField.anchorY, linkField.getItemText(null), AppState.imageMode, ReaderCanvas.screenWidth / 3, true);
-			}
+		} else if (choice == 3 || choice == 4) {
+			// the thumbnail of this image, or of every image not yet shown
+			linkField.renderItem(choice == 3 ? entry : null, choice == 4);
 		} else {
 			int size = Math.max(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight) * (choice == 5 ? 1 : choice - 4);
 			showView(-3);

@@ -88,4 +88,21 @@ public class ImagesTest {
 		}, "the favicon sheet");
 		assertTrue(Phone.served("image", "http://localhost/") >= 1);
 	}
+
+	@Test
+	public void test5ThumbnailOnRequestWhenImagesAreNotDownloaded() throws Exception {
+		App app = Phone.app;
+		AppState.imagesEnabled = false;
+		while (app.actionIndex > 0) back();
+		openArticle(6, 2);
+		assertEquals(6000, app.folderListView.lastPosition);
+		Thread.sleep(500);
+		assertEquals(0, Phone.served("image", "http://localhost/images/bridge.png"));
+		HtmlField summary = app.folderListView.getItemAt(0);
+		for (int i = 0; i < 10 && summary.focusIndex != 0; i++) Phone.down();
+		Phone.fire();
+		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the image menu");
+		Phone.key('1');
+		Phone.waitFor(() -> Phone.served("image", "http://localhost/images/bridge.png") == 1, "the thumbnail");
+	}
 }
