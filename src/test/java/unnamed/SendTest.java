@@ -84,4 +84,19 @@ public class SendTest {
 		Phone.waitFor(() -> app.session.mainList.findEntry(6, 1, null) != null
 				&& app.session.mainList.findEntry(6, 1, null).value == 3, "the feeds and articles again");
 	}
+
+	@Test
+	public void test6NetworkFailureTurnsFlightModeOn() throws Exception {
+		App app = Phone.app;
+		AppState.flightModeNotice = true;
+		Phone.server.destroy();
+		Phone.waitFor(() -> !Phone.listening(), "the server to stop");
+		while (app.actionIndex > 0) Phone.command(App.backCommand);
+		Phone.command(App.updateCommand);
+		Phone.key('1');
+		String text = Phone.alert();
+		if (!text.contains("Flight Mode")) text = Phone.alert();
+		assertTrue(text, text.contains("Flight Mode has been turned on"));
+		assertTrue(AppState.stopped);
+	}
 }
