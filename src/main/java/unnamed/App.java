@@ -733,7 +733,7 @@ public final class App implements CommandListener {
 		else AppState.display.setCurrent(canvas);
 	}
 
-	/** Runs the delayed action once: the focused headline is shown again in its view. */
+	/** Runs the delayed action once: the focused headline is shown in the open view. */
 	final class ActionTimer {
 		private TimerTask task;
 
@@ -747,7 +747,9 @@ public final class App implements CommandListener {
 		}
 
 		final void trigger() {
-			if (actions[actionIndex] < 4 || feedListView.getItemCount() == 0) return;
+			// nothing to do below the headlines, or when the focused headline is already shown
+			if (actions[actionIndex] < 4 || feedListView.getItemCount() == 0 || folderListView.lastPosition
+					== session.channelSaver.getArticleNumber(feedListView.getFocusIndex())) return;
 			Node event = new Node();
 			event.columnCount = 1;
 			AppState.display.callSerially(new ControllerTask(3, App.this, event));
