@@ -100,15 +100,23 @@ final class Phone {
 		waitFor(() -> AppState.display.getCurrent() != form || app.form == form, "the form to be taken");
 	}
 
-	/** Waits for an alert and returns its text; dismisses it. */
-	static String alert() throws InterruptedException {
+	/** Waits for an alert and returns its text; dismisses it as its Done key does. */
+	static String alert() throws Exception {
 		waitFor(() -> AppState.display.getCurrent() instanceof Alert, "an alert");
-		String text = ((Alert) AppState.display.getCurrent()).getString();
-		// the screen under an alert is the open form, else the canvas
-		Displayable under = app.form != null ? app.form : app.canvas;
-		ui(() -> AppState.display.setCurrent(under));
-		waitFor(() -> AppState.display.getCurrent() == under, "the alert to close");
-		return text;
+		Alert alert = (Alert) AppState.display.getCurrent();
+		java.lang.reflect.Field listener = Alert.class.getDeclaredField("defaultListener");
+		listener.setAccessible(true);
+		ui(() -> ((javax.microedition.lcdui.CommandListener) getField(listener)).commandAction(Alert.DISMISS_COMMAND, alert));
+		waitFor(() -> AppState.display.getCurrent() != alert, "the alert to close");
+		return alert.getString();
+	}
+
+	private static Object getField(java.lang.reflect.Field field) {
+		try {
+			return field.get(null);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** How many requests the news server got for endpoint (and url, if given). */
