@@ -25,7 +25,11 @@ public class StartTest {
 		assertTrue("the user stays on the form", Phone.current() instanceof Form);
 
 		Phone.fill("newreader", "secret", "new@localhost");
-		assertTrue(Phone.alert().contains("Welcome newreader"));
+		// the form closes once the account is made; the server's welcome stays until dismissed
+		Phone.waitFor(() -> app.form == null, "the form to close");
+		Phone.ui(() -> { });
+		String welcome = Phone.alert();
+		assertTrue(welcome, welcome.contains("Welcome newreader"));
 		Phone.waitFor(() -> "newreader".equals(AppState.username), "the account");
 		assertEquals("secret", AppState.password);
 		Phone.waitFor(() -> Phone.current() == app.canvas && app.listView.getEnabled(), "the feed list");
