@@ -113,6 +113,7 @@ public final class App implements CommandListener {
 			final Runnable created = new Runnable() {
 				public void run() {
 					accountCreated(account.label, (String) account.payload);
+					new ControllerTask(11, App.this, account).run();
 				}
 			};
 			// queued twice, so it runs after the server's message has become current
@@ -121,8 +122,7 @@ public final class App implements CommandListener {
 					AppState.display.callSerially(created);
 				}
 			});
-			action = 11;
-			break;
+			return;
 		case 1:
 			action = 2;
 			break;
