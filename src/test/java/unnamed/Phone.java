@@ -35,7 +35,9 @@ final class Phone {
 
 	static void startServer() throws Exception {
 		if (server != null) return;
-		// the server of the test class before may still be stopping
+		// a server left by an earlier test JVM is stopped first
+		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("stubs/NewsServer.java"))
+				.forEach(ProcessHandle::destroyForcibly);
 		waitFor(() -> !listening(), "port 80 to be free");
 		File state = new File("target/test-state.txt");
 		state.delete();

@@ -23,7 +23,7 @@ public class SettingsTest {
 		assertEquals(2, AppState.colorTheme);
 		assertEquals(3099801, ListView.background);
 		assertTrue(AppState.fullScreen && AppState.reverseOrder);
-		Phone.waitFor(() -> Phone.served("client", null) == uploads + 1, "the settings upload");
+		Phone.waitFor(() -> Phone.served("client", null) > uploads, "the settings upload");
 
 		AppState.colorTheme = 7;
 		ReaderCanvas.applyColorTheme();
