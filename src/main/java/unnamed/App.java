@@ -158,7 +158,7 @@ public final class App implements CommandListener {
 			}
 			return;
 		}
-		if (action != 0) AppState.display.callSerially(new ControllerTask(action, this, event));
+		AppState.display.callSerially(new ControllerTask(action, this, event));
 	}
 
 	/** Kind 19 is an error, any other kind a notice; both wait in an alert. */
