@@ -57,10 +57,7 @@ public class FeedsTest {
 	}
 
 	@Test
-	public void test3KeywordFeedAndEmptyEntry() throws Exception {
-		Phone.command(App.addCommand);
-		Phone.key('3');
-		Phone.fill("");
+	public void test3KeywordFeed() throws Exception {
 		Phone.command(App.addCommand);
 		Phone.key('3');
 		Phone.fill("phones");

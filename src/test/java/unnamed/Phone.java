@@ -35,10 +35,8 @@ final class Phone {
 
 	static void startServer() throws Exception {
 		if (server != null) return;
-		// a server left by an earlier test JVM is stopped first
-		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("stubs/NewsServer.java"))
-				.forEach(ProcessHandle::destroyForcibly);
-		waitFor(() -> !listening(), "port 80 to be free");
+		// the server of the test class before may still be stopping; any other one must be stopped by hand
+		waitFor(() -> !listening(), "port 80 to be free (stop the news server that listens on it)");
 		File state = new File("target/test-state.txt");
 		state.delete();
 		server = new ProcessBuilder("java", "stubs/NewsServer.java", "80", "stubs/data", state.getPath())

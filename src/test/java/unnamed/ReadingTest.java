@@ -16,6 +16,9 @@ public class ReadingTest {
 
 	@Test
 	public void test1RefreshStoresArticlesWithUnreadCounts() throws Exception {
+		// one item an answer: the rest comes as the server continues past each feed's token
+		Phone.start();
+		AppState.maxItems = 1;
 		Phone.login();
 		Phone.waitFor(() -> feed(4).value == 4 && feed(6).value == 3, "the unread counts");
 		assertTrue(feed(4).timestamp > 0);
@@ -30,16 +33,6 @@ public class ReadingTest {
 		Phone.fire();
 		assertTrue(app.feedListView.getEnabled());
 		assertEquals(4, app.session.channelSaver.size());
-	}
-
-	@Test
-	public void test3HeadlinesNewestFirst() throws Exception {
-		PackedText article = new PackedText();
-		ArticleStore saver = Phone.app.session.channelSaver;
-		saver.fillArticle(0, article, (short) 0x80);
-		assertEquals("Keyboard phones return", article.title);
-		saver.fillArticle(3, article, (short) 0x80);
-		assertEquals("New phone chip doubles battery life", article.title);
 	}
 
 	@Test

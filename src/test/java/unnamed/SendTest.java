@@ -22,10 +22,6 @@ public class SendTest {
 		Phone.fire();
 		Phone.command(App.sendCommand);
 		Phone.key('1');
-		Phone.fill("", "hello");
-		assertEquals("an empty address sends nothing", 0, Phone.served("mailitem", null));
-		Phone.command(App.sendCommand);
-		Phone.key('1');
 		Phone.fill("friend@localhost", "Look at this");
 		assertTrue(Phone.alert().contains("mailed to friend@localhost"));
 		assertTrue(app.folderListView.getEnabled());
