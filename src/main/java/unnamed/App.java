@@ -185,11 +185,16 @@ public final class App implements CommandListener {
 		ticker.clearItemsIfAny(0);
 		ticker.setText(AppState.appName);
 		Node2 feed = selectedItem();
-		if (actionIndex > 0 && actions[1] != 3) ticker.setText(actions[1] == 7 ? "Browse" : actions[1] == 8 ? "Search" : "Tags");
+		if (actionIndex > 0 && actions[1] != 3) ticker.setText(viewName(actions[1]));
 		else if (actionIndex > 0 && feed != null) ticker.setText(feed.name);
-		if (actionIndex > 1) ticker.setText(actionIndex == 2 ? "Summary" : "Full story");
+		if (actionIndex > 1) ticker.setText(viewName(actions[actionIndex]));
 		ticker.layoutItems();
 		header.repaint2();
+	}
+
+	/** The header's name of a view below the feed list. */
+	private static String viewName(int view) {
+		return view == 4 ? "Summary" : view == 5 ? "Full story" : view == 7 ? "Browse" : view == 8 ? "Search" : "Tags";
 	}
 
 	/** The feed focused in the feed list, or null. */
@@ -472,6 +477,8 @@ public final class App implements CommandListener {
 	/** Acts on a choice of the options menu. */
 	private void menuChosen(int type, int choice) {
 		if (choice == 0) return;
+		// a link's text is read before its field is laid out again
+		String linkText = type == 6 ? linkField.getLinkText(menu.target) : null;
 		showView(actions[actionIndex]);
 		Node2 feed = selectedItem();
 		int feedId = feed != null ? feed.id : 0;
@@ -497,10 +504,10 @@ public final class App implements CommandListener {
 		}
 		case 5:
 			if (choice == 6) showForm(49, AppState.serviceLabel, new String[] { "Title", "Notes", "Tags", "Private (1 yes)" });
-			else showForm(39, AppState.primarySendLabel, new String[] { "Address", "Message" });
+			else showForm(choice == 5 ? 139 : 39, choice == 5 ? AppState.tertiarySendLabel : AppState.primarySendLabel, new String[] { "Address", "Message" });
 			break;
 		case 6:
-			linkChosen(choice);
+			linkChosen(choice, linkText);
 			break;
 		case 7:
 			if (choice == 1) { session.postRequest(7, 31, 0, 0, null, null, null, false, 0); push(7); }
@@ -535,11 +542,11 @@ public final class App implements CommandListener {
 		}
 	}
 
-	private void linkChosen(int choice) {
+	private void linkChosen(int choice, String linkText) {
 		PoolEntry entry = menu.target;
 		String href = entry.flags > 0 ? linkField.getItemText(entry) : "";
 		if (choice == 1) {
-			articleView.load(AppState.stopped, 0, 0, href, linkField.getLinkText(entry));
+			articleView.load(true, 0, 0, href, linkText);
 			push(5);
 		} else if (choice == 2) {
 			openBrowser(href);
@@ -566,7 +573,7 @@ public final class App implements CommandListener {
 	private void settingsChosen(int choice) {
 		switch (choice) {
 		case 1: showForm(1001, "Account", new String[] { "Username", "Password" }); break;
-		case 2: showForm(1002, "Display", new String[] { "Colour theme (0-4)", "Full screen (1 yes)", "Reverse order (1 yes)", "Group by date (1 yes)" }); break;
+		case 2: showForm(1002, "Display", new String[] { "Colour theme (0-4)", "Full screen (1 yes)", "Reverse order (1 yes)", "Group by date (1 yes)", "Expand full stories (1 yes)" }); break;
 		case 4: showForm(1004, "Images", new String[] { "Download automatically (1 yes)", "Max width (0 screen)" }); break;
 		case 5: showForm(1005, "Download", new String[] { "Refresh interval", "Max items" }); break;
 		case 6: showForm(1006, "Cache", new String[] { "Article limit", "History limit" }); break;
@@ -616,7 +623,7 @@ public final class App implements CommandListener {
 	private static String[] formValues(int kind) {
 		switch (kind) {
 		case 1001: return new String[] { AppState.username, AppState.password };
-		case 1002: return new String[] { "" + AppState.colorTheme, flag(AppState.fullScreen), flag(AppState.reverseOrder), flag(AppState.groupByDate) };
+		case 1002: return new String[] { "" + AppState.colorTheme, flag(AppState.fullScreen), flag(AppState.reverseOrder), flag(AppState.groupByDate), flag(AppState.expandAll) };
 		case 1004: return new String[] { flag(AppState.imagesEnabled), "" + AppState.maxWidth };
 		case 1005: return new String[] { "" + AppState.refreshTime, "" + AppState.maxItems };
 		case 1006: return new String[] { "" + AppState.primaryLimit, "" + AppState.secondaryLimit };
@@ -663,8 +670,13 @@ public final class App implements CommandListener {
 			if (kind == 45) session.postRequest(2, 19, 0, 0, null, null, null, false, 0);
 			break;
 		case 39:
-			session.postRequest(11, 39, articleId, feed != null ? feed.id : 0, field(0), field(1), null, false, 0);
+		case 139: {
+			// link only: no stored article, the article's url alone
+			PackedText article = new PackedText();
+			if (kind == 139) session.channelSaver.fillArticle(feedListView.getFocusIndex(), article, (short) 0x100);
+			session.postRequest(11, 39, kind == 139 ? 0 : articleId, feed != null ? feed.id : 0, field(0), field(1), article.text, false, 0);
 			break;
+		}
 		case 49:
 			session.postRequest(11, 49, articleId, number(3), field(0), field(1), field(2), false, 0);
 			push(25);
@@ -689,6 +701,7 @@ public final class App implements CommandListener {
 			AppState.fullScreen = number(1) == 1;
 			AppState.reverseOrder = number(2) == 1;
 			AppState.groupByDate = number(3) == 1;
+			AppState.expandAll = number(4) == 1;
 			break;
 		case 1004:
 			AppState.imagesEnabled = number(0) == 1;

@@ -78,9 +78,9 @@ public final class AppState {
 		colorTheme = maxWidth = refreshTime = maxItems = iconStyle = viewMode = alignMode = 0;
 		primaryLimit = 500;
 		secondaryLimit = 100;
-		fullScreen = reverseOrder = groupByDate = expandAll = mailMode = flightModeNotice = false;
+		fullScreen = reverseOrder = groupByDate = mailMode = flightModeNotice = false;
 		hideFlightModeHistory = wifi = qwertyInput = stopped = false;
-		imagesEnabled = showBullets = useIcons = sortFlag = deliciousFlag = reportEnabled = true;
+		imagesEnabled = expandAll = showBullets = useIcons = sortFlag = deliciousFlag = reportEnabled = true;
 	}
 
 	static void appendEncoded(StringBuffer buffer, String text, boolean unused) {

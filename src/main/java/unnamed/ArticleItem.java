@@ -110,15 +110,15 @@ public final class ArticleItem extends ListView {
         }
 
         HtmlField storyField;
-        if (this.sortKey != 0) {
+        if (this.sortKey != 0 || this.fullStory != null) {
             if (this.fullStory == null) {
                 storyField = HtmlField.obtain(this);
             } else {
                 storyField = this.fullStory;
             }
         } else {
-            // sortKey 0 gets a fresh field with extra flags, always expanded, with the cursor at
-            // the start.
+            // sortKey 0 without its page yet gets a fresh field with extra flags; with sortKey 0
+            // the field is always expanded, with the cursor at the start.
             storyField = HtmlField.obtain(this);
             storyField.flags |= 0x100;
             storyField.flags |= 0x200;

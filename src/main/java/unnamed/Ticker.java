@@ -189,7 +189,7 @@ public final class Ticker extends HtmlField {
         g.setColor(ListView.idleB);
         g.drawChars(displayBuffer.chars, 0, displayBuffer.length,
                 0, padding, Graphics.TOP | Graphics.LEFT);
-        // A null font restores the default font, so later painting does not inherit this one.
+        // The default font is restored, so later painting does not inherit this one.
         g.setFont(Font.getDefaultFont());
     }
 }

@@ -66,7 +66,7 @@ public class ImagesTest {
 	}
 
 	@Test
-	public void test3OpenLinkShowsPageInFullStoryView() throws Exception {
+	public void test3OpenLinkShowsPageAndFullStoryLinksTakeFocus() throws Exception {
 		App app = Phone.app;
 		HtmlField summary = app.folderListView.getItemAt(0);
 		// down scrolls the summary until its link, the second item, takes the focus
@@ -76,7 +76,15 @@ public class ImagesTest {
 		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the link menu");
 		Phone.key('1');
 		assertTrue(app.articleView.getEnabled());
-		Phone.waitFor(() -> Phone.served("content", "http://localhost/stories/tech-1.html") >= 1, "the page");
+		Phone.waitFor(() -> app.articleView.getItemAt(0) != null
+				&& String.valueOf(app.articleView.getItemAt(0).text).indexOf("low power chip") != -1, "the page in the full story view");
+
+		// the article's own full story: down focuses its image, as in the summary
+		back();
+		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
+		Phone.waitFor(() -> app.articleView.fullStory != null && app.articleView.sortKey == 4000, "the full story");
+		Phone.down();
+		assertEquals(0, app.articleView.fullStory.focusIndex);
 	}
 
 	@Test

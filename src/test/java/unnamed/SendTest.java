@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,7 +19,7 @@ public class SendTest {
 	}
 
 	@Test
-	public void test1MailArticle() throws Exception {
+	public void test1MailArticleThenItsLinkOnly() throws Exception {
 		App app = Phone.login();
 		Phone.down();
 		Phone.fire();
@@ -25,6 +29,13 @@ public class SendTest {
 		Phone.fill("friend@localhost", "Look at this");
 		assertTrue(Phone.alert().contains("mailed to friend@localhost"));
 		assertTrue(app.folderListView.getEnabled());
+
+		Phone.command(App.sendCommand);
+		Phone.key('3');
+		Phone.fill("friend@localhost", "Just the link");
+		Phone.alert();
+		List<String> state = Files.readAllLines(Paths.get("target/test-state.txt"));
+		assertEquals("mail\tdemo\tfriend@localhost\thttp://localhost/stories/tech-4.html\tJust the link", state.get(state.size() - 1));
 	}
 
 	@Test
@@ -55,7 +66,7 @@ public class SendTest {
 		Phone.fill("friend@localhost", "later");
 		assertTrue(Phone.alert().contains("Flight mode history"));
 		Phone.waitFor(() -> history().value == 1, "the send in the history");
-		assertEquals(1, Phone.served("mailitem", null));
+		assertEquals(2, Phone.served("mailitem", null));
 	}
 
 	@Test
@@ -67,7 +78,7 @@ public class SendTest {
 		Phone.command(App.updateCommand);
 		// the update menu of an open feed: this feed, unread and all full stories, all feeds, history
 		Phone.key('5');
-		Phone.waitFor(() -> Phone.served("mailitem", null) == 2, "the resend");
+		Phone.waitFor(() -> Phone.served("mailitem", null) == 3, "the resend");
 		Phone.waitFor(() -> history().value == 0, "the history emptied");
 	}
 
