@@ -211,14 +211,19 @@ public final class App implements CommandListener {
 		actionTimer.cancel();
 	}
 
-	/** The next row from index in direction dir that can take focus, the row itself with 0. */
+	/**
+	 * The next row from index in direction dir that can take focus, the row itself with 0; -1 when
+	 * none does (the list then scrolls on), index when only hidden rows lie that way.
+	 */
 	final int findSelectable(ListView view, int index, byte dir) {
-		int count = view.getItemCount();
+		int count = view.getItemCount(), found = dir == 0 ? -1 : index;
 		for (int i = dir == 0 ? index : index + dir; i >= 0 && i < count; i += dir == 0 ? 1 : dir) {
 			HtmlField field = view.getItemAt(i);
-			if (view.isItemAuto(i) && (field == null || field.editable)) return i;
+			if (!view.isItemAuto(i)) continue;
+			if (field == null || field.editable) return i;
+			found = -1;
 		}
-		return -1;
+		return found;
 	}
 
 	/** The next headline from index in direction dir, skipping date headings; -1 past the end. */
@@ -471,6 +476,8 @@ public final class App implements CommandListener {
 		}
 		Node2 marked = session.mainList.findEntry(-1, 2, null);
 		if (marked != null) session.mainList.loadCounts((StoryRecord) marked, true);
+		// the feed list shows its "Marked for later" row again, with the new count
+		session.sendEvent(2, 1, 0, -1, 2, null, null);
 		showMessage(20, "The article has been marked for later.", null);
 	}
 
@@ -487,7 +494,14 @@ public final class App implements CommandListener {
 			if (choice == 1) session.postRequest(2, 19, 0, 0, null, null, null, false, 0);
 			else if (choice == 2) session.postRequest(2, 23, feedId, 0, null, null, null, false, 0);
 			else if (choice == 5) session.collectEntries(2);
-			else fetchFullStories(choice == 3);
+			else {
+				if (actions[actionIndex] == 2) {
+					// from the feed list: the focused feed is loaded as opening it does
+					session.channelSaver.configure(feedId, feed.enabled);
+					feedListView.resetItems(false, session.channelSaver.size());
+				}
+				fetchFullStories(choice == 3);
+			}
 			break;
 		case 3:
 		case 4: {
@@ -530,7 +544,7 @@ public final class App implements CommandListener {
 		}
 	}
 
-	/** Update menu choices 3 and 4: the full story of every (unread) article of the open feed. */
+	/** Update menu choices 3 and 4: the full story of every (unread) article of the loaded feed. */
 	private void fetchFullStories(boolean unreadOnly) {
 		ArticleStore saver = session.channelSaver;
 		PackedText entry = new PackedText();

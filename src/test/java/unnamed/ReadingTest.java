@@ -95,4 +95,39 @@ public class ReadingTest {
 				+ "Open source browser reaches version 10|# Wednesday, December 16|Network operators test faster data|"
 				+ "# Thursday, December 17|Keyboard phones return|", reversed.toString());
 	}
+
+	@Test
+	public void test8FeedListUpdateMenuFetchesFullStoriesOfFocusedFeed() throws Exception {
+		App app = Phone.app;
+		AppState.groupByDate = AppState.reverseOrder = false;
+		while (app.actionIndex > 0) Phone.command(App.backCommand);
+		// World Report is opened last, then Tech Daily is focused: all full stories for feed
+		FeedsTest.focus(app.listView, app.session.mainList, 6);
+		Phone.fire();
+		Phone.command(App.backCommand);
+		FeedsTest.focus(app.listView, app.session.mainList, 4);
+		Phone.command(App.updateCommand);
+		Phone.key('3');
+		Phone.waitFor(() -> Phone.served("content", "http://localhost/stories/tech-1.html") == 1, "Tech Daily's stories");
+		assertEquals(0, Phone.served("content", "http://localhost/stories/world-2.html"));
+	}
+
+	@Test
+	public void test9MarkedRowIsShownAndHiddenRowsTakeNoFocus() throws Exception {
+		App app = Phone.app;
+		FeedsTest.focus(app.listView, app.session.mainList, 6);
+		Phone.fire();
+		Phone.down();
+		Phone.command(App.markCommand);
+		assertTrue(Phone.alert().contains("marked for later"));
+		Phone.command(App.backCommand);
+		Phone.waitFor(() -> app.listView.isItemAuto(1), "the Marked for later row");
+		// up from the first category passes the hidden flight mode history row and stops on the marked row
+		int up = app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.UP);
+		Phone.ui(() -> app.listView.setFocus(3, true));
+		Phone.key(up);
+		assertEquals(1, app.listView.getFocusIndex());
+		Phone.key(up);
+		assertEquals(1, app.listView.getFocusIndex());
+	}
 }
