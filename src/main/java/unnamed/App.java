@@ -429,7 +429,7 @@ public final class App implements CommandListener {
 		ListView[] all = { listView, feedListView, folderListView, articleView, imageListView,
 				firstTicker, secondTicker, thirdTicker, fourthTicker, menu };
 		for (int i = 0; i < all.length; i++) all[i].setEnabled(target != -1 && all[i] == shown);
-		canvas.layoutWidgets(true);
+		canvas.layoutWidgets(false);
 		if (target != -1) shown.setFocus(-1, true);
 		setStatus(0, null, null, false, false);
 		canvas.repaint();

@@ -72,6 +72,7 @@ public class ImagesTest {
 		// down scrolls the summary until its link, the second item, takes the focus
 		for (int i = 0; i < 10 && summary.focusIndex != 1; i++) Phone.down();
 		assertEquals(1, summary.focusIndex);
+		int scrollY = app.folderListView.scrollY;
 		Phone.fire();
 		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the link menu");
 		Phone.key('1');
@@ -79,8 +80,14 @@ public class ImagesTest {
 		Phone.waitFor(() -> app.articleView.getItemAt(0) != null
 				&& String.valueOf(app.articleView.getItemAt(0).text).indexOf("low power chip") != -1, "the page in the full story view");
 
-		// the article's own full story: down focuses its image, as in the summary
+		// back, the summary is as it was left: the link focused, the same scroll
 		back();
+		assertEquals(1, summary.focusIndex);
+		assertEquals(scrollY, app.folderListView.scrollY);
+
+		// the article's own full story, from the summary opened again: down focuses its image
+		back();
+		Phone.fire();
 		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
 		Phone.waitFor(() -> app.articleView.fullStory != null && app.articleView.sortKey == 4000, "the full story");
 		Phone.down();
