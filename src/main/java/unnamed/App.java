@@ -392,7 +392,7 @@ public final class App implements CommandListener {
 			new ControllerTask(3, this, event).run();
 		} else if (view >= 7) {
 			Node2 entry = storeOf(view).getEntry(viewFor(view).getFocusIndex());
-			if (entry != null && entry.flags == 0) {
+			if (entry != null && entry.flags == 0 && view != 25) {
 				toggleFolder();
 			} else if (entry != null && entry.id != 0) {
 				// a directory feed by its id; a tag of the keyword list as a keyword feed
@@ -405,7 +405,7 @@ public final class App implements CommandListener {
 	}
 
 	private void push(int view) {
-		if (actionIndex < actions.length - 1) actions[++actionIndex] = view;
+		if (actions[actionIndex] != view && actionIndex < actions.length - 1) actions[++actionIndex] = view;
 		showView(view);
 	}
 

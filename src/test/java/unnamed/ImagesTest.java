@@ -92,6 +92,15 @@ public class ImagesTest {
 		Phone.waitFor(() -> app.articleView.fullStory != null && app.articleView.sortKey == 4000, "the full story");
 		Phone.down();
 		assertEquals(0, app.articleView.fullStory.focusIndex);
+
+		// a link of the full story opens in its place: one left goes back to the summary
+		for (int i = 0; i < 10 && app.articleView.fullStory.focusIndex != 1; i++) Phone.down();
+		Phone.fire();
+		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the link menu");
+		Phone.key('1');
+		Phone.waitFor(() -> Phone.served("content", "http://localhost/stories/tech-2.html") == 1, "the linked page");
+		back();
+		assertTrue(app.folderListView.getEnabled());
 	}
 
 	@Test

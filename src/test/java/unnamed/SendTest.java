@@ -52,12 +52,18 @@ public class SendTest {
 		Phone.waitFor(() -> app.session.getKeywordList(false).visibleCount() == 2, "the tag list");
 		assertEquals("keyboards", app.session.getKeywordList(false).getEntry(1).name);
 		assertTrue(app.fourthTicker.getEnabled());
+
+		// a tag opens as a keyword feed
+		Phone.fire();
+		Phone.waitFor(() -> app.session.mainList.findEntry(1000, 1, null) != null, "the keyword feed");
+		assertEquals("keyword: phones", app.session.mainList.findEntry(1000, 1, null).name);
+		assertTrue(app.listView.getEnabled());
+		ImagesTest.openArticle(4, 0);
 	}
 
 	@Test
 	public void test3FlightModeKeepsSendsAndFullStories() throws Exception {
 		App app = Phone.app;
-		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
 		Phone.key('*');
 		assertTrue(Phone.alert().contains("Flight mode is on"));
 		assertTrue(AppState.stopped);
