@@ -55,6 +55,7 @@ public final class ArticleItem extends ListView {
                 this.fullStoryPage.owner = this;
                 StoryRecord story;
                 if ((story = (StoryRecord) this.screen.selectedItem()) == null) {
+                    this.fullStoryPage = null;
                     return 0;
                 }
 
@@ -146,7 +147,7 @@ public final class ArticleItem extends ListView {
             this.pendingShift = storyField.labelOffset;
         }
 
-        return storyField.height;
+        return this.contentHeight + storyField.height;
     }
 
     final void paint(Graphics graphics) {

@@ -66,7 +66,7 @@ public class HtmlField {
         int i;
         for (i = this.lineHeight;
                 i == 0 && hf.nextRecycled != null;
-                i = hf.lineHeight, hf = hf.nextRecycled) ;
+                hf = hf.nextRecycled, i = hf.lineHeight) ;
         if (width > i) {
             if (i > 0) {
                 return i;
@@ -172,7 +172,6 @@ public class HtmlField {
     }
 
     synchronized void release(boolean recycle) {
-        clearLayout();
         this.visibleHeight = 0;
         if (this.text != null) {
             this.text = null;
@@ -187,6 +186,7 @@ public class HtmlField {
             }
             this.items = null;
         }
+        clearLayout();
         if (recycle) {
             if (recycledHead == null) {
                 this.nextRecycled = null;
@@ -669,7 +669,7 @@ public class HtmlField {
         this.offsetY = initialCursor;
         if ((this.flags & 0x80) > 0) {
             if ((this.flags & 0x100) > 0 || (this.flags & 0x200) > 0) {
-                if (text.length < 2048) {
+                if (text == null || text.length < 2048) {
                     this.items = new ObjectList(4);
                 } else {
                     this.items = new ObjectList(256);
@@ -1031,7 +1031,7 @@ public class HtmlField {
                                 fontSize = 8;
                                 break;
                             case 'u':
-                                if (next == '\u0000') {
+                                if (next == '>') {
                                     styleFlags |= 4;
                                 }
                                 break;
@@ -1091,7 +1091,7 @@ public class HtmlField {
                                 }
                                 break;
                             case 'u':
-                                if (next == '\u0000') {
+                                if (next == '>') {
                                     styleFlags &= ~4;
                                 }
                                 break;
@@ -1573,7 +1573,7 @@ public class HtmlField {
                             g.drawLine(right, top, right, bottom);
                         } else {
                             g.setColor(borderColor);
-                            g.drawRect(0, this.offsetY + x, this.width - 1, this.height - 1);
+                            g.drawRect(0, x, this.width - 1, this.height - 1);
                         }
                     }
                     activeColor = textColor;

@@ -286,6 +286,9 @@ public class ListView
         this.pendingShift = 0;
         boolean removedVisible = false;
         if ((this.style & 0x2) > 0) {
+            if (this.items == null) {
+                this.resetItems(false, 0);
+            }
             final short oldCount = this.itemCount;
             int nextTop = this.itemTops[(int)oldCount];
             // Grows with 16 spare rows so that repeated small increases do not reallocate each
@@ -464,6 +467,9 @@ public class ListView
             // scrollY 300.
             if ((this.style & 0x2) == 0x0 || this.itemCount == 1) {
                 this.scrollY = this.contentHeight * (y - 12) / this.height;
+                if (this.scrollY > this.contentHeight - this.height) {
+                    this.scrollY = this.contentHeight - this.height;
+                }
                 if (this.scrollY < 0) {
                     this.scrollY = 0;
                 }
@@ -562,7 +568,7 @@ public class ListView
             final int itemTop = this.itemTops[next] - this.scrollY;
             final int itemBottom = itemTop + (this.itemTops[next + 1] - this.itemTops[next]);
             if (!forward && itemTop < 0) {
-                shift = itemTop - this.top;
+                shift = itemTop;
             }
             else if (forward && itemBottom >= this.height) {
                 shift = itemBottom - this.height;
@@ -809,10 +815,11 @@ public class ListView
             }
         }
         // Drops the loaded item farthest from the requested one
-        if ((this.style & 0x40) > 0 && this.visibleCount > 0) {
+        if ((this.style & 0x40) > 0 && this.visibleCount > 0 && this.minIndex < this.maxIndex) {
             short evicted;
-            // With style 0x40 this runs on every call, even when the requested row was already
-            // loaded. After evicting, the bound moves on to the next loaded row.
+            // With style 0x40 this runs on every call with more than one row loaded, even when
+            // the requested row was already loaded. After evicting, the bound moves on to the
+            // next loaded row.
             if (index - this.minIndex < this.maxIndex - index) {
                 evicted = this.maxIndex--;
                 while (this.minIndex <= this.maxIndex && this.items[this.maxIndex] == null) {

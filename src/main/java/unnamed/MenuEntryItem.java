@@ -155,7 +155,7 @@ public final class MenuEntryItem extends ListView
 							markup.appendInt(iconIndex / 50);
 							markup.append("\" o=\"");
 							markup.appendInt(iconIndex % 50);
-							markup.append("\"\"/>");
+							markup.append("\"/>");
 							if(count == 0)
 							{
 								markup.append("<color f=\"g\">");

@@ -337,7 +337,7 @@ public final class ReaderCanvas extends Canvas
       this.repeatTask.cancel();
       this.repeatTask = null;
     }
-    this.focusedWidget.getFocused();
+    if (this.focusedWidget != null) this.focusedWidget.getFocused();
   }
 
   public final void pointerPressed(int x, int y)

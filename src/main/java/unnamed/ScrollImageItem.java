@@ -91,6 +91,10 @@ public final class ScrollImageItem extends HtmlField
 						{
 						}
 					}
+					catch(IllegalArgumentException e)
+					{
+						this.image = ImagePool.errorIcon;
+					}
 				}
 			}
 

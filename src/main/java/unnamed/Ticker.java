@@ -59,6 +59,10 @@ public final class Ticker extends HtmlField {
         }
         // Items accumulate; each call adds one more until clearItemsIfAny empties the list.
         items.add(processed);
+        if (items.getSize() > clipIndex.length) {
+            clipIndex = new int[items.getSize()];
+            clipOffset = new int[items.getSize()];
+        }
     }
 
     /**
@@ -84,7 +88,7 @@ public final class Ticker extends HtmlField {
         // a header, not equal text.
         final boolean isHeader = ((String) items.elements[0]) == AppState.headerMarker;
         final Font font = isHeader
-            ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
+            ? Font.getFont(AppState.bodyText.getFace(), Font.STYLE_BOLD, AppState.bodyText.getSize())
             : AppState.bodyText;
 
         final int fullSepWidth = font.stringWidth(SEPARATOR);
@@ -95,11 +99,13 @@ public final class Ticker extends HtmlField {
         // Order in which the items are fitted; each one leaves room for the ellipses of those still to come.
         final int[] priority = new int[size];
         // Three items are fitted in the order item 2, item 0, item 1; two items as item 1, then
-        // item 0; a single item uses index 0.
+        // item 0; any other count from the last item to the first.
         if (size == 3) {
             priority[2] = 2; priority[1] = 0; priority[0] = 1;
         } else if (size == 2) {
             priority[1] = 1; priority[0] = 0;
+        } else {
+            for (int idx = 0; idx < size; ++idx) { priority[idx] = idx; }
         }
 
         // Width left for text once the separators are taken out, e.g. width 120, three items and a

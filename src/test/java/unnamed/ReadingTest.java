@@ -51,6 +51,10 @@ public class ReadingTest {
 		assertTrue(app.articleView.getEnabled());
 		Phone.waitFor(() -> app.articleView.fullStory != null, "the full story");
 		assertEquals(1, Phone.served("content", "http://localhost/stories/tech-4.html"));
+		// the row holds the heading above the story
+		HtmlField story = app.articleView.fullStory;
+		Phone.waitFor(() -> app.articleView.itemTops[1] > 10, "the story row laid out");
+		assertEquals(story.offsetY + story.height, app.articleView.itemTops[1]);
 
 		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
 		assertTrue(app.folderListView.getEnabled());
