@@ -211,7 +211,7 @@ public final class ArticleStore {
              * Reverse index.
              */
             if (AppState.reverseOrder) {
-                index = size() - index;
+                index = size() - 1 - index;
             }
 
             return index;
@@ -580,8 +580,8 @@ public final class ArticleStore {
                     try {
                         synchronized (AppState.lock) {
                             recordNum = recordStore.addRecord(buffer, 0, numBytes);
-                            // Zero marks success and ends the loop.
-                            attempts = 0;
+                            // -1 marks success and ends the loop.
+                            attempts = -1;
                         }
                     } catch (final RecordStoreFullException e) {
                         --attempts;
@@ -597,7 +597,7 @@ public final class ArticleStore {
                     }
                 }
 
-                if (attempts == 0) {
+                if (attempts == -1) {
                     step = 11;
 
                     if (!isStealing) {

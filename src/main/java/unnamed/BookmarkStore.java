@@ -205,7 +205,14 @@ public final class BookmarkStore {
 		final Node2 parent = this.entries[parentIndex];
 		this.scratchIndex[0] = -1;
 		if (parent.next != null) {
-			this.findEntry(parent.next.id, 0, this.scratchIndex);
+			// Folders are never in the filtered list, so all entries are searched, as findEntry
+			// does for type 0.
+			for (int i = 0; i < this.size && this.scratchIndex[0] == -1; i++) {
+				final Node2 entry = this.entries[i];
+				if (entry.id == parent.next.id && entry.flags == 0 && !entry.enabled) {
+					this.scratchIndex[0] = i;
+				}
+			}
 		}
 		return this.scratchIndex[0];
 	}
@@ -759,6 +766,9 @@ public final class BookmarkStore {
 
 		if (mergeEntries.filtered) {
 			mergeEntries.rebuildFilteredList();
+		}
+		if (this.filtered) {
+			this.rebuildFilteredList();
 		}
 
 		return updateStatus;

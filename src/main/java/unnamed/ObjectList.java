@@ -64,7 +64,7 @@ public final class ObjectList
 			throw new ArrayIndexOutOfBoundsException((new StringBuffer()).append(key).append(" >= ").append(size).toString());
 		} else
 		{
-			elements[key] = null;
+			elements[key] = object;
 			return;
 		}
 	}

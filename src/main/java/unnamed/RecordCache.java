@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Byte cache described by SessionStats entries. Payloads live either in one contiguous buffer
- * (inMemory) or one record store per entry named prefix plus endTime. The index is kept in record
- * 1 of "cache" plus kind.
+ * (inMemory) or one record store per entry named by the prefix hash plus endTime. The index is
+ * kept in record 1 of "cache" plus kind.
  */
 public final class RecordCache
 {
@@ -151,7 +151,9 @@ public final class RecordCache
 				break;
 			}
 			//不是新的消息
-			if(exists && sessionstats.frameCount == dataLength)
+			// An existing entry of the same length is kept and only its data is written again.
+			boolean kept = exists && sessionstats.frameCount == dataLength;
+			if(kept)
 			{
 				if(inMemory && dataLength > 0)
 					System.arraycopy(data, 0, buffer, sessionstats.maxFrames, dataLength);
@@ -190,7 +192,7 @@ public final class RecordCache
 				try
 				{
 					//打开内存库
-					store = RecordStore.openRecordStore((new StringBuffer()).append(prefix).append(Long.toString(sessionstats.endTime)).toString(), true);
+					store = RecordStore.openRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.endTime)).toString(), true);
 					synchronized (AppState.lock)
 					{
 						//将消息放入内存库中
@@ -214,16 +216,16 @@ public final class RecordCache
 				{
 					save();
 				} //如果出现错误，将之前添加进的消息删掉
-				else
+				else if(!kept)
 				{
-					// The entry just added is always last in the list, so undo by removing the
-					// last element and its size.
+					// An entry just added is last in the list, so undo by removing the last
+					// element and its size. A kept entry stays as it was.
 					entries.remove(entries.getSize() - 1);
 					totalSize -= dataLength;
 					try
 					{
 						//删除消息
-						RecordStore.deleteRecordStore((new StringBuffer()).append(prefix).append(Long.toString(sessionstats.endTime)).toString());
+						RecordStore.deleteRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.endTime)).toString());
 					}
 					catch (Exception e)
 					{
@@ -287,7 +289,7 @@ public final class RecordCache
 				RecordStore recordstore = null;
 				try
 				{
-					recordstore = RecordStore.openRecordStore((new StringBuffer()).append(prefix).append(Long.toString(sessionstats.endTime)).toString(), false);
+					recordstore = RecordStore.openRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.endTime)).toString(), false);
 					if(recordstore == null)
 						continue;
 					synchronized (AppState.lock)

@@ -204,8 +204,10 @@ final class RecordIndex {
         } else if (flagged) {
             // Byte 4 of a type-2 record holds the entry time; page 0 makes findEntry scan the
             // whole child.
-            this.primaryIndex.removeRecord(this.primaryIndex
-                    .findEntry(4, time, 2, 0, false));
+            final int found = this.primaryIndex.findEntry(4, time, 2, 0, false);
+            if (found > -1) {
+                this.primaryIndex.removeRecord(found);
+            }
             this.primaryIndex.dirty = true;
             this.setFlag(pos, this.flagBOffset, 0);
         }
@@ -376,7 +378,7 @@ final class RecordIndex {
         // the two probes bracket them.
         if (pageNum != 0 && pageNum != -1 && pageNum != -2) {
             start = this.writeHeader(false, pageNum, true, false, Integer.MAX_VALUE);
-            end = this.writeHeader(false, pageNum + 1, true, false, Integer.MAX_VALUE);
+            end = this.writeHeader(false, pageNum + 1, true, false, Integer.MAX_VALUE) - this.recordLength;
         }
         // Scans from the highest position down, returns the first hit, and always compares a
         // 4-byte field.
@@ -891,7 +893,7 @@ final class RecordIndex {
                         ++count;
                     } else {
                         if ((ops & 0x40) > 0) {
-                            final int kind = this.readInt(entryPos, 0, 2);
+                            final int kind = this.readInt(entryPos, 0, 0);
                             final int entryCount = this.readInt(entryPos, this.countOffset, 2);
                             final int entryChecksum = this.readInt(entryPos, this.checksumOffset, 2);
                             if (kind == 0) {
@@ -936,6 +938,12 @@ final class RecordIndex {
                     this.setFlag(entryPos, this.flagAOffset, 0);
                     ++count;
                 }
+            }
+            if (rebuilt != null) {
+                // The rebuilt records replace this index's own.
+                this.data = rebuilt.data;
+                this.size = rebuilt.size;
+                this.dirty = true;
             }
             if (flushed) {
                 AppState.articleStore.closeStore();

@@ -88,10 +88,16 @@ public class FeedsTest {
 		Phone.fire();
 		Phone.fire();
 		Phone.waitFor(() -> feed(6).value == 2, "one article read");
+		// its full story is cached in a record store of its own, deleted with the article
+		Phone.fire();
+		Phone.waitFor(() -> app.articleView.fullStory != null, "the full story");
+		int stores = javax.microedition.rms.RecordStore.listRecordStores().length;
+		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
 		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
 		Phone.command(App.deleteCommand);
 		Phone.key('3');
 		Phone.waitFor(() -> app.session.channelSaver.size() == 2, "the read article deleted");
+		assertEquals(stores - 1, javax.microedition.rms.RecordStore.listRecordStores().length);
 		Phone.command(App.deleteCommand);
 		Phone.key('4');
 		Phone.waitFor(() -> app.session.channelSaver.size() == 0, "every article deleted");
