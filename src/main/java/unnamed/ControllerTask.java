@@ -72,10 +72,10 @@ final class ControllerTask implements Runnable {
                             // step forward until the index accepts the entry or the list stops moving
                             int following;
                             for (; target != -1 && !index.hasFlag(saver.toRecordNumber(target), index.flagAOffset); target = following) {
-                                // If step gives back the same position the list cannot move
-                                // further. Setting focusIndex to it makes the end-of-list handling
-                                // below run.
-                                if ((following = this.screen.step(feedListView, target, (byte) 1)) == target) {
+                                // If step gives back the same position or none, the list cannot
+                                // move further. Setting focusIndex to it makes the end-of-list
+                                // handling below run.
+                                if ((following = this.screen.step(feedListView, target, (byte) 1)) == target || following == -1) {
                                     focusIndex = target;
                                     break;
                                 }

@@ -115,12 +115,16 @@ final class GzipReader extends Reader {
         // Flag.
         final int flag = readBits(8);
         // Skips the modification time, extra flags and OS bytes.
-        inputPos += 6;
+        for (int i = 0; i < 6; ++i) {
+            readByte();
+        }
 
         // Extra field.
         if ((flag & 0x04) != 0) {
             final int extra = readBits(16);
-            inputPos += extra;
+            for (int i = 0; i < extra; ++i) {
+                readByte();
+            }
         }
 
         // File name.
@@ -139,7 +143,8 @@ final class GzipReader extends Reader {
 
         // Header CRC.
         if ((flag & 0x2) != 0) {
-            inputPos += 2;
+            readByte();
+            readByte();
         }
 
         if (buffer2 > this.windowSize) {
@@ -148,6 +153,9 @@ final class GzipReader extends Reader {
             } else {
                 buffer2 = this.windowSize;
             }
+        } else if (buffer2 > 0) {
+            // a smaller window wraps at its own size
+            this.windowSize = buffer2;
         }
         this.window = new byte[buffer2];
     }
@@ -177,7 +185,11 @@ final class GzipReader extends Reader {
         outOffset = 0;
         outEnd = 1;
 
-        if (inflate() != -1) {
+        int produced;
+        // A block that ends with no output is followed by the next block.
+        while ((produced = inflate()) == 0) {
+        }
+        if (produced != -1) {
             return singleChar[0] & 0xFF;
         } else {
             return -1;
@@ -199,7 +211,9 @@ final class GzipReader extends Reader {
             outEnd = offset + length;
 
             try {
-                inflate();
+                // A block that ends with no output is followed by the next block.
+                while (inflate() == offset) {
+                }
 
                 count = outOffset - offset;
                 if (count == 0) {

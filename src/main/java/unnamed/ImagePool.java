@@ -152,7 +152,7 @@ final class ImagePool
 						byte[] cached = recordCache.get(AppState.iconLabel, format, sizeLimit, null, pair);
 						if(cached == null || state != null && state[0] == 1)
 						{
-							if(cached == null)
+							if(cached == null && state != null)
 								state[0] = 2;
 							imagePool.image = fillIcon;
 						}
@@ -196,6 +196,12 @@ final class ImagePool
 				//其他错误
 				catch (Exception e3)
 				{
+					// A missing or undecodable image shows the error icon, state 5, and is not cached.
+					if(state != null)
+						state[0] = 5;
+					imagePool.image = errorIcon;
+					imagePool.height = (short) errorIcon.getHeight();
+					cacheable = 0;
 				}
 				//加载失败时显示内存图标，且不缓存
 				if(evicted)
@@ -221,19 +227,23 @@ final class ImagePool
 	 * Appends this instance to the free list tail and drops its image and font, so the caller must
 	 * not keep using it.
 	 */
-	final synchronized void release()
+	final void release()
 	{
-		if(freeHead == null)
+		// The free list is shared, so it is guarded by the class lock that load holds.
+		synchronized(ImagePool.class)
 		{
-			next = prev = null;
-			freeTail = freeHead = this;
-		}
-		else
-		{
-			freeTail.next = this;
-			prev = freeTail;
-			next = null;
-			freeTail = this;
+			if(freeHead == null)
+			{
+				next = prev = null;
+				freeTail = freeHead = this;
+			}
+			else
+			{
+				freeTail.next = this;
+				prev = freeTail;
+				next = null;
+				freeTail = this;
+			}
 		}
 		offset = 0;
 		uses = 0;

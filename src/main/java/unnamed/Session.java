@@ -1083,7 +1083,10 @@ public final class Session implements Runnable {
 										if ((node = mainList.getEntry(i)).flags == 1 &&
 												!(newsletter = (StoryRecord) node).enabled) {
 											String href;
-											if ((href = newsletter.source).indexOf('/', 7) != href.length() - 1)
+											//--a site address without a path gets its root
+											if ((href = newsletter.source).indexOf('/', 7) == -1)
+												href += "/";
+											else if (href.indexOf('/', 7) != href.length() - 1)
 												href = href.substring(0, href.indexOf('/', 7) + 1);
 											urls.append("&url=");
 											AppState.appendEncoded(urls, href, false);
@@ -1632,7 +1635,8 @@ public final class Session implements Runnable {
 						int end;
 						if (((end = index.writeHeader(false, feed.id + 1, true, false,
 								Integer.MAX_VALUE)) - start) / index.recordLength >= feed.sortKey) {
-							if (job == null)
+							//--the flagged feed's follow-up job is already scheduled, so trimming gets its own
+							if (job == null || job.pageCount != 8)
 								job = new ArticleInfo();
 							int last = end - index.recordLength;
 							job.pageCount = 8;

@@ -87,6 +87,12 @@ public final class TaskQueue
 				catch (InterruptedException e)
 				{
 				}
+		// A blocking task cancelled while it waited is not run; the next task is taken instead.
+		if(entry.pageCount == 42 && (!isNormal ? queue : priorityQueue).indexOf(entry, 0) != 0)
+		{
+			blocked = false;
+			return take();
+		}
 		//从队列中移除该任务
 		if(!isNormal)
 			queue.remove(0);

@@ -149,7 +149,7 @@ final class XmlPullParser {
                .append(":").appendInt(this.column)
                .append(": ");
 
-        if (this.type == 2 || this.type == 3) {
+        if ((this.type == 2 || this.type == 3) && this.currentName != null) {
             details.append('<');
             if (this.type == 3) {
                 details.append('/');
@@ -288,10 +288,10 @@ final class XmlPullParser {
                 textBytes[textLen++] = (byte) octet;
             }
         } while (
-            (octet = peek) != ' ' && octet != '>' &&
+            (octet = peek) > ' ' && octet != '>' &&
             octet != '=' && octet != '/' && octet != -1
         );
-        // The name ran until a space, '>', '=', '/' or end of input.
+        // The name ran until whitespace, '>', '=', '/' or end of input.
         copyText(startNamis, targetBuffer);
     }
 
@@ -412,12 +412,12 @@ final class XmlPullParser {
         boolean sameName = true;
         do {
             c = readChar();
-            if (idx >= tagName.length || tagName[idx++] != c) {
+            if (idx >= expTagu.length || tagName[idx++] != c) {
                 sameName = false;
                 break;
             }
-        } while ((c = peek) != '>');
-        if (sameName) {
+        } while ((c = peek) != '>' && c > ' ');
+        if (sameName && idx == expTagu.length) {
             --depth;
         } else {
             error("expected: " + currentName);

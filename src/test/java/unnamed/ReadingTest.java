@@ -35,6 +35,50 @@ public class ReadingTest {
 		assertEquals(4, app.session.channelSaver.size());
 	}
 
+	static GzipReader gzip(String text, int window) throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(bytes)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+		return new GzipReader(new java.io.ByteArrayInputStream(bytes.toByteArray()), 0, window, false);
+	}
+
+	@Test
+	public void test3FeedsAreReadAcrossBlocksAndTagsCheckedByName() throws Exception {
+		// a feed long enough for several deflate blocks comes out whole, read a char at a time
+		StringBuilder feed = new StringBuilder();
+		for (int i = 0; i < 20000; i++) feed.append("<p>item ").append(i).append(' ').append(i * 7919 % 1000).append("</p>");
+		GzipReader reader = gzip(feed.toString(), feed.length());
+		StringBuilder read = new StringBuilder();
+		char[] one = new char[1];
+		while (reader.read(one, 0, 1) != -1) read.append(one[0]);
+		assertEquals(feed.length(), read.length());
+		reader = gzip(feed.toString(), feed.length());
+		read.setLength(0);
+		for (int c; (c = reader.read()) != -1;) read.append((char) c);
+		assertEquals(feed.toString(), read.toString());
+		// a window smaller than the output wraps at its own size
+		reader = gzip("ab".repeat(1000), 100);
+		read.setLength(0);
+		for (int c; (c = reader.read()) != -1;) read.append((char) c);
+		assertEquals(2000, read.length());
+
+		// a line break before an attribute and a space before '>' of an end tag are whitespace
+		XmlPullParser parser = new XmlPullParser(gzip("<rss>\n<item\n\tid=\"7\">x</item >\n</rss>", 64), 64);
+		while (parser.next() != 2 || !parser.currentName.contentEquals("item")) {}
+		assertEquals("7", parser.getAttributeValue(0));
+		while (parser.next() != 1) {}
+		// an end tag naming only part of the open tag, or a start tag with a bad name, is an error
+		for (String bad : new String[] { "<item>x</it>", "<1item/>" }) {
+			XmlPullParser badParser = new XmlPullParser(gzip(bad, 64), 64);
+			try {
+				while (badParser.next() != 1) {}
+				org.junit.Assert.fail(bad);
+			} catch (java.io.IOException expected) {
+			}
+		}
+	}
+
 	@Test
 	public void test4SummaryShowsArticleAndMarksItRead() throws Exception {
 		App app = Phone.app;
@@ -73,6 +117,17 @@ public class ReadingTest {
 		Phone.key('4');
 		assertTrue(Phone.alert().contains("no more"));
 		assertEquals(4003, app.folderListView.lastPosition);
+		// next unread, with every later article of the feed read, goes on to the next feed
+		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+		for (int id = 4002; id >= 4000; id--) {
+			int next = id;
+			Phone.key('6');
+			Phone.waitFor(() -> app.folderListView.lastPosition == next, "article " + next);
+		}
+		Phone.key('4');
+		Phone.waitFor(() -> app.folderListView.lastPosition == 4001, "article 4001");
+		Phone.key('2');
+		Phone.waitFor(() -> app.folderListView.lastPosition / 1000 == 6, "an article of World Report");
 	}
 
 	@Test
