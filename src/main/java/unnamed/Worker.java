@@ -40,7 +40,8 @@ final class Worker implements Runnable {
 		Session session = this.session;
 		int command = request.pageCount;
 		if (command == 47 || command == 48) {
-			session.sendEvent(6, 0, command, 0, 0, null, null);
+			// the request's id (1 reuses the focused entry) goes on as the event's
+			session.sendEvent(6, 0, command, request.sizeBytes, 0, null, null);
 			return;
 		}
 		if (command == 51) {

@@ -127,7 +127,12 @@ public class ReadingTest {
 		Phone.key('4');
 		Phone.waitFor(() -> app.folderListView.lastPosition == 4001, "article 4001");
 		Phone.key('2');
-		Phone.waitFor(() -> app.folderListView.lastPosition / 1000 == 6, "an article of World Report");
+		Phone.waitFor(() -> app.folderListView.lastPosition == 6001, "an article of World Report");
+		// previous from the first article of a feed goes back to the last one of the feed before
+		Phone.key('4');
+		Phone.waitFor(() -> app.folderListView.lastPosition == 6002, "article 6002");
+		Phone.key('4');
+		Phone.waitFor(() -> app.folderListView.lastPosition == 4000, "the last article of Tech Daily");
 	}
 
 	@Test
