@@ -199,10 +199,10 @@ final class GzipReader extends Reader {
 
     /**
      * One call decodes no further than the end of the current block, so fewer than length chars
-     * can come back. A zero length, no output or any exception gives -1.
+     * can come back. A zero length or no output gives -1; a failed decode throws.
      */
     public final int read(final char[] buffer, final int offset,
-                          final int length) {
+                          final int length) throws IOException {
         int count = -1;
 
         if (length != 0) {
@@ -219,7 +219,8 @@ final class GzipReader extends Reader {
                 if (count == 0) {
                     count = -1;
                 }
-            } catch (final Exception ignore) {
+            } catch (final Exception e) {
+                throw new IOException(e.toString());
             }
         }
 

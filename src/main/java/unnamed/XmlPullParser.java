@@ -555,7 +555,7 @@ final class XmlPullParser {
             currentName = null;
             nameBuffer.length = 0;
             switch (type = peekType()) {
-                case 1: break;
+                case 1: if (depth > 0) { error("Unexpected EOF"); } break;
                 case 2: {
                     readChar();
                     // The tag stack grows before the new name is written at depth.
@@ -616,7 +616,7 @@ final class XmlPullParser {
                 default: if (parseMarkup(false)) {
                     type = 4;
                     inWhitespace = false;
-                } break;
+                } else if (textLen > 0) { type = 4; } break;
             }
         } while (
                type > 4 ||

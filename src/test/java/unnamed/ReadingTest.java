@@ -57,6 +57,13 @@ public class ReadingTest {
 		read.setLength(0);
 		for (int c; (c = reader.read()) != -1;) read.append((char) c);
 		assertEquals(feed.toString(), read.toString());
+		// a block of the reserved type is an error, not the end of the feed
+		byte[] reserved = { 0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, 0, 7, 0 };
+		try {
+			new GzipReader(new java.io.ByteArrayInputStream(reserved), 0, 64, false).read(one, 0, 1);
+			org.junit.Assert.fail("reserved block");
+		} catch (java.io.IOException expected) {
+		}
 		// a window smaller than the output wraps at its own size
 		reader = gzip("ab".repeat(1000), 100);
 		read.setLength(0);
@@ -68,8 +75,15 @@ public class ReadingTest {
 		while (parser.next() != 2 || !parser.currentName.contentEquals("item")) {}
 		assertEquals("7", parser.getAttributeValue(0));
 		while (parser.next() != 1) {}
-		// an end tag naming only part of the open tag, or a start tag with a bad name, is an error
-		for (String bad : new String[] { "<item>x</it>", "<1item/>" }) {
+		// text before a comment is kept
+		parser = new XmlPullParser(gzip("<title>x<!-- c --></title>", 64), 64);
+		parser.next();
+		java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+		parser.readTextTo(text);
+		assertEquals("x", text.toString());
+		// an end tag naming only part of the open tag, a start tag with a bad name, or the end of
+		// the input inside a tag is an error
+		for (String bad : new String[] { "<item>x</it>", "<1item/>", "<item>x" }) {
 			XmlPullParser badParser = new XmlPullParser(gzip(bad, 64), 64);
 			try {
 				while (badParser.next() != 1) {}
