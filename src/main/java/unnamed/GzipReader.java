@@ -220,7 +220,8 @@ final class GzipReader extends Reader {
                     count = -1;
                 }
             } catch (final Exception e) {
-                throw new IOException(e.toString());
+                // an I/O failure keeps its type, e.g. a timeout, for the caller's notice
+                throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
             }
         }
 
