@@ -97,10 +97,10 @@ public final class App implements CommandListener {
 
 	/** Runs a ControllerTask for Session's event on the UI thread; called from worker threads. */
 	public final void handleEvent(Node event) {
-		int target = event.offset, kind = event.length;
+		int target = event.target, kind = event.type;
 		if (kind == 9 || kind == 10 || kind == 11 || target == 10) {
-			if (target == 10) progress.count = event.columnCount;
-			else if (kind == 10) progress.updateProgress(event.flags);
+			if (target == 10) progress.count = event.id;
+			else if (kind == 10) progress.updateProgress(event.value);
 			progress.spinning = kind == 9 || (kind != 11 && progress.spinning);
 			progress.setActive(kind != 11 || progress.count > 0);
 			canvas.repaint();
@@ -108,11 +108,11 @@ public final class App implements CommandListener {
 		int action;
 		switch (target) {
 		case 0:
-			if (kind != 1 || event.rowCount != 44) return;
+			if (kind != 1 || event.key != 44) return;
 			final Node account = event;
 			final Runnable created = new Runnable() {
 				public void run() {
-					accountCreated(account.label, (String) account.payload);
+					accountCreated(account.text, (String) account.payload);
 					new ControllerTask(11, App.this, account).run();
 				}
 			};
@@ -139,16 +139,16 @@ public final class App implements CommandListener {
 			break;
 		case 12: action = 10; break;
 		case 11:
-			if (kind == 6) showMessage(20, event.label, null);
+			if (kind == 6) showMessage(20, event.text, null);
 			return;
 		case 35:
 			// a bookmark was saved: the tag list is fetched again
 			session.postRequest(0, 50, 0, 0, null, null, null, false, 0);
 			return;
 		default:
-			if (kind == 14 && event.label.startsWith("[")) {
+			if (kind == 14 && event.text.startsWith("[")) {
 				// the server's copy of the settings
-				AppState.isFlightReset(false, false, null, event.label);
+				AppState.isFlightReset(false, false, null, event.text);
 				AppState.display.callSerially(new Runnable() {
 					public void run() {
 						settingsChanged();
@@ -164,7 +164,7 @@ public final class App implements CommandListener {
 	/** Kind 19 is an error, any other kind a notice; both wait in an alert. */
 	final void showMessage(int kind, String text, Exception e) {
 		Node event = new Node();
-		event.label = e != null ? text + " (" + e + ")" : text;
+		event.text = e != null ? text + " (" + e + ")" : text;
 		ControllerTask task = new ControllerTask(13, this, event);
 		task.alertType = kind == 19 ? AlertType.ERROR : AlertType.INFO;
 		AppState.display.callSerially(task);
@@ -343,7 +343,7 @@ public final class App implements CommandListener {
 	final void next(int code) {
 		if (actionIndex < 1) return;
 		Node event = new Node();
-		event.rowCount = code;
+		event.key = code;
 		new ControllerTask(3, this, event).run();
 	}
 
@@ -388,7 +388,7 @@ public final class App implements CommandListener {
 			if (session.channelSaver.size() == 0) return;
 			push(view + 1);
 			Node event = new Node();
-			event.columnCount = 1;
+			event.id = 1;
 			new ControllerTask(3, this, event).run();
 		} else if (view >= 7) {
 			Node2 entry = storeOf(view).getEntry(viewFor(view).getFocusIndex());
@@ -580,7 +580,7 @@ public final class App implements CommandListener {
 
 	private void openBrowser(String url) {
 		Node event = new Node();
-		event.label = url;
+		event.text = url;
 		AppState.display.callSerially(new ControllerTask(12, this, event));
 	}
 
@@ -778,7 +778,7 @@ public final class App implements CommandListener {
 			if (actions[actionIndex] < 4 || feedListView.getItemCount() == 0 || folderListView.lastPosition
 					== session.channelSaver.getArticleNumber(feedListView.getFocusIndex())) return;
 			Node event = new Node();
-			event.columnCount = 1;
+			event.id = 1;
 			AppState.display.callSerially(new ControllerTask(3, App.this, event));
 		}
 

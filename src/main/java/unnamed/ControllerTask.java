@@ -32,7 +32,7 @@ final class ControllerTask implements Runnable {
                     this.screen.setFocus(this.screen.canvas.focusedWidget, true);
                     return;
                 case 2:
-                    this.screen.processKey(this.event.columnCount, this.event.flags);
+                    this.screen.processKey(this.event.id, this.event.value);
                     return;
                 case 3: {
                     Session session = this.screen.session;
@@ -41,7 +41,7 @@ final class ControllerTask implements Runnable {
                     ListView feedListView = this.screen.feedListView;
                     MessageItem folderView = this.screen.folderListView;
                     ArticleItem articleView = this.screen.articleView;
-                    int code = this.event.rowCount;
+                    int code = this.event.key;
                     // prevkey is 1 only for key code 48, which walks the feed list backwards;
                     // every other code walks forwards.
                     int prevkey = code == 48 ? 1 : 0;
@@ -53,7 +53,7 @@ final class ControllerTask implements Runnable {
                     // With id 1 the current entry is reused. Bumping focusIndex keeps target and
                     // focusIndex apart, so the end-of-list branches below, which also need id 0,
                     // are skipped.
-                    if (this.event.columnCount == 1) {
+                    if (this.event.id == 1) {
                         target = focusIndex;
                         focusIndex++;
                     } else {
@@ -103,7 +103,7 @@ final class ControllerTask implements Runnable {
 
                     // Only a real navigation (id 0) that could not move on is carried over to the
                     // neighbouring store entry.
-                    if (target == focusIndex && this.event.columnCount == 0) {
+                    if (target == focusIndex && this.event.id == 0) {
                         // end of the feed list reached: look for a neighbouring entry in the store
                         BookmarkStore store = session.mainList;
                         int current = listView.getFocusIndex();
@@ -151,7 +151,7 @@ final class ControllerTask implements Runnable {
                         }
                     }
 
-                    if (target == focusIndex && this.event.columnCount == 0) {
+                    if (target == focusIndex && this.event.id == 0) {
                         // The second argument is 3 when the article view is the active action and
                         // 2 otherwise.
                         this.screen.showNotice(2, 2 + (selectedAction == 5 ? 1 : 0));
@@ -218,7 +218,7 @@ final class ControllerTask implements Runnable {
                         this.screen.listView.handleEvent(this.event);
                         // Event types 0 and 1 restart the delayed action timer, except for keys 35
                         // and 38.
-                        if ((this.event.length == 0 || this.event.length == 1) && this.event.rowCount != 35 && this.event.rowCount != 38 && this.screen.listView.getEnabled()) {
+                        if ((this.event.type == 0 || this.event.type == 1) && this.event.key != 35 && this.event.key != 38 && this.screen.listView.getEnabled()) {
                             this.screen.cancelTimer();
                             this.screen.actionTimer.schedule(this.screen.refreshDelay);
                         }
@@ -238,11 +238,11 @@ final class ControllerTask implements Runnable {
                 case 7: {
                     MessageItem folderView = this.screen.folderListView;
                     Node event = this.event;
-                    switch (event.length) {
+                    switch (event.type) {
                         case 1:
                             // Folder events apply only to the item the folder view currently
                             // shows, matched by lastPosition.
-                            if (event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null) {
+                            if (event.id == folderView.lastPosition && folderView.getItemAt(0) != null) {
                                 folderView.removeItem(0);
                                 if (folderView.getEnabled()) {
                                     folderView.repaint2();
@@ -251,8 +251,8 @@ final class ControllerTask implements Runnable {
                             break;
                         case 3: {
                             boolean dirty = false;
-                            if (folderView.getEnabled() && event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null) {
-                                folderView.getItemAt(0).updateAnchor(event.label, 0, false, (String) event.payload, false);
+                            if (folderView.getEnabled() && event.id == folderView.lastPosition && folderView.getItemAt(0) != null) {
+                                folderView.getItemAt(0).updateAnchor(event.text, 0, false, (String) event.payload, false);
                                 dirty = true;
                             }
 
@@ -263,16 +263,16 @@ final class ControllerTask implements Runnable {
                         }
                         // A removed resource is not redrawn here, even if the view is visible.
                         case 7:
-                            if (event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null) {
-                                folderView.getItemAt(0).resetAnchor(event.label);
+                            if (event.id == folderView.lastPosition && folderView.getItemAt(0) != null) {
+                                folderView.getItemAt(0).resetAnchor(event.text);
                             }
                             break;
                         case 9:
                         case 10:
                             // Types 9 and 10 count only with key 35, and the view is redrawn only
                             // if updateResource reports a change.
-                            if (event.rowCount == 35 && folderView.getEnabled() && event.columnCount == folderView.lastPosition && folderView.getItemAt(0) != null
-                                    && folderView.getItemAt(0).isAnchorVisible(event.label, event.flags)) {
+                            if (event.key == 35 && folderView.getEnabled() && event.id == folderView.lastPosition && folderView.getItemAt(0) != null
+                                    && folderView.getItemAt(0).isAnchorVisible(event.text, event.value)) {
                                 folderView.repaint2();
                             }
                             break;
@@ -285,12 +285,12 @@ final class ControllerTask implements Runnable {
                 case 8: {
                     ArticleItem articleView = this.screen.articleView;
                     Node event = this.event;
-                    switch (event.length) {
+                    switch (event.type) {
                         case 0:
                             // A fetched page is taken over only if it belongs to the article on
                             // screen. Otherwise it is disposed here and both page references are
                             // cleared.
-                            if (articleView.getEnabled() && event.columnCount == articleView.sortKey) {
+                            if (articleView.getEnabled() && event.id == articleView.sortKey) {
                                 articleView.fullStory = (HtmlField) event.payload;
                                 articleView.resetItems(false, 1);
                                 ((Canvas) articleView.canvas).repaint();
@@ -303,12 +303,12 @@ final class ControllerTask implements Runnable {
                             return;
                         case 3: {
                             HtmlField page = articleView.fullStoryPage;
-                            if (articleView.getEnabled() && event.columnCount == articleView.sortKey && page != null) {
+                            if (articleView.getEnabled() && event.id == articleView.sortKey && page != null) {
                                 // The page is locked and content rechecked so a page disposed
                                 // elsewhere is not appended to.
                                 synchronized (page) {
                                     if (page.text != null) {
-                                        page.updateAnchor(event.label, 0, false, (String) event.payload, false);
+                                        page.updateAnchor(event.text, 0, false, (String) event.payload, false);
                                         articleView.repaint2();
                                     }
                                 }
@@ -318,9 +318,9 @@ final class ControllerTask implements Runnable {
                         }
                         case 9:
                         case 10:
-                            if (event.rowCount == 35) {
+                            if (event.key == 35) {
                                 HtmlField widget = articleView.getItemAt(0);
-                                if (articleView.getEnabled() && event.columnCount == articleView.sortKey && widget != null && widget.isAnchorVisible(event.label, event.flags)) {
+                                if (articleView.getEnabled() && event.id == articleView.sortKey && widget != null && widget.isAnchorVisible(event.text, event.value)) {
                                     articleView.repaint2();
                                 }
                             }
@@ -333,7 +333,7 @@ final class ControllerTask implements Runnable {
                 case 9:
                     MenuEntryItem ticker;
                     // The event target chooses one of four tickers.
-                    switch (this.event.offset) {
+                    switch (this.event.target) {
                         case 7:
                             ticker = this.screen.firstTicker;
                             break;
@@ -357,13 +357,13 @@ final class ControllerTask implements Runnable {
                     if (imageListView != null && imageListView.getEnabled()) {
                         // Item 0 of the image list is expected to be a ScrollImageItem.
                         ScrollImageItem imageComponent = (ScrollImageItem) imageListView.getItemAt(0);
-                        switch (this.event.length) {
+                        switch (this.event.type) {
                             case 3:
-                                imageComponent.loadImage(this.event.label, false);
+                                imageComponent.loadImage(this.event.text, false);
                                 break;
                             case 9:
                             case 10:
-                                imageComponent.loadProgress = this.event.flags;
+                                imageComponent.loadProgress = this.event.value;
                                 break;
                             default:
                                 break;
@@ -382,7 +382,7 @@ final class ControllerTask implements Runnable {
                     try {
                         // MIDP's platformRequest returns true when the MIDlet must exit before the
                         // request can be served, so the app is destroyed.
-                        if (((MIDlet) this.screen.midlet).platformRequest(this.event.label)) {
+                        if (((MIDlet) this.screen.midlet).platformRequest(this.event.text)) {
                             this.screen.midlet.destroyApp(true);
                         }
                     } catch (Exception e) {
@@ -396,7 +396,7 @@ final class ControllerTask implements Runnable {
                         title = "Error";
                     }
 
-                    Alert dialog = new Alert(title, this.event.label, null, this.alertType);
+                    Alert dialog = new Alert(title, this.event.text, null, this.alertType);
                     // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
                     dialog.setTimeout(-2);
                     AppState.display.setCurrent(dialog);

@@ -38,7 +38,7 @@ public final class HeadlineList extends ListView {
      */
     final void handleEvent(Node event) {
         ArticleStore saver = this.screen.session.channelSaver;
-        switch (event.length) {
+        switch (event.type) {
             case 0:
                 saver.refresh(true);
                 this.resetItems(false, saver.size());

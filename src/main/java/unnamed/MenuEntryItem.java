@@ -292,8 +292,8 @@ public final class MenuEntryItem extends ListView
 			for(int i = 0; i < size; ++i)
 			{
 				Node2 entry = (Node2)elements[i];
-				event.columnCount = entry.id;
-				event.flags = entry.flags;
+				event.id = entry.id;
+				event.value = entry.flags;
 				this.handleEvent(event);
 			}
 		}
@@ -324,14 +324,14 @@ public final class MenuEntryItem extends ListView
 			store = feedManager.mainList;
 		}
 
-		switch(event.length)
+		switch(event.type)
 		{
 		case 0:
 			int focusIndex = this.getFocusIndex();
-			int newCount = event.columnCount;
+			int newCount = event.id;
 			// Flags 1 or more keep the collapse state, and flags 2 also resets the selection.
-			boolean keepState = event.flags >= 1;
-			boolean resetSelection = event.flags == 2;
+			boolean keepState = event.value >= 1;
+			boolean resetSelection = event.value == 2;
 			boolean kept = false;
 			boolean countChanged = newCount != this.getItemCount();
 			// History is always rebuilt; other types keep existing fields when there are any.
@@ -446,7 +446,7 @@ public final class MenuEntryItem extends ListView
 		case 1:
 		case 3:
 			// -1 means the entry is not in this store, so nothing changes.
-			if((position = store.findIndex(event.columnCount, event.flags)) == -1)
+			if((position = store.findIndex(event.id, event.value)) == -1)
 			{
 				break;
 			}
@@ -477,7 +477,7 @@ public final class MenuEntryItem extends ListView
 					this.scrollY = 0;
 				}
 			}
-			else if(event.length == 1)
+			else if(event.type == 1)
 			{
 				for(int sibling = store.nextSiblingIndex(position); sibling != -1; sibling = store.nextSiblingIndex(sibling))
 				{
@@ -498,9 +498,9 @@ public final class MenuEntryItem extends ListView
 			break;
 		case 4:
 		case 5:
-			if((position = store.findIndex(event.columnCount, event.flags)) != -1)
+			if((position = store.findIndex(event.id, event.value)) != -1)
 			{
-				this.collapseItem(position, event.length == 5);
+				this.collapseItem(position, event.type == 5);
 			}
 			break;
 		case 6:

@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class Node
 {
-  int offset;
-  int length;
-  int rowCount;
-  int columnCount;
-  int flags;
-  String label;
+  int target;
+  int type;
+  int key;
+  int id;
+  int value;
+  String text;
   Object payload;
 }

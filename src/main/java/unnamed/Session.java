@@ -132,12 +132,12 @@ public final class Session implements Runnable {
 	final void sendEvent(int target, int kind, int arg0, int arg1, int arg2,
 			String description, Object data) {
 		Node event = new Node();
-		event.offset = target;
-		event.length = kind;
-		event.rowCount = arg0;
-		event.columnCount = arg1;
-		event.flags = arg2;
-		event.label = description;
+		event.target = target;
+		event.type = kind;
+		event.key = arg0;
+		event.id = arg1;
+		event.value = arg2;
+		event.text = description;
 		event.payload = data;
 		listScreen.handleEvent(event);
 	}
@@ -877,12 +877,12 @@ public final class Session implements Runnable {
 		}
 		if (listScreen != null) {
 			Node event = new Node();
-			event.columnCount = (int) id;
-			event.offset = 3;
-			event.length = 3;
+			event.id = (int) id;
+			event.target = 3;
+			event.type = 3;
 			listScreen.handleEvent(event);
-			event.offset = 4;
-			event.length = 1;
+			event.target = 4;
+			event.type = 1;
 			listScreen.handleEvent(event);
 		}
 	}
