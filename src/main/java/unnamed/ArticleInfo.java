@@ -2,14 +2,14 @@ package unnamed;
 
 public final class ArticleInfo
 {
-  long timestamp;
-  int unreadCount;
-  int pageCount;
-  int sizeBytes;
-  int rank;
-  String title;
+  long sequence;
+  int id;
+  int type;
+  int index;
+  int extra;
   String url;
-  boolean isRead;
-  Object extra;
-  int position;
+  String title;
+  boolean flag;
+  Object data;
+  int level;
 }

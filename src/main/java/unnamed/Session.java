@@ -146,15 +146,15 @@ public final class Session implements Runnable {
 			int id, String url, String requestText, Object payload,
 			boolean health, int level) {
 		ArticleInfo request = new ArticleInfo();
-		request.unreadCount = requestId;
-		request.pageCount = cmd;
-		request.sizeBytes = itemIndex;
-		request.rank = id;
-		request.title = url;
-		request.url = requestText;
-		request.isRead = health;
-		request.extra = payload;
-		request.position = level;
+		request.id = requestId;
+		request.type = cmd;
+		request.index = itemIndex;
+		request.extra = id;
+		request.url = url;
+		request.title = requestText;
+		request.flag = health;
+		request.data = payload;
+		request.level = level;
 		switch (cmd) {
 			case 2:
 			case 3:
@@ -226,10 +226,10 @@ public final class Session implements Runnable {
 				ArticleInfo request = requestQueue.take();
 				if (nodes.getSize() == 0) {
 					//--wait while the queue is blocked, unless logging out
-					while (requestQueue.blocked && request.pageCount != 42) {
+					while (requestQueue.blocked && request.type != 42) {
 						try { Thread.sleep(100); } catch (Exception e2) { }
 					}
-					switch (request.pageCount) {
+					switch (request.type) {
 						case 1: {
 							initStores(false);
 							if (listScreen != null) {
@@ -270,17 +270,17 @@ public final class Session implements Runnable {
 							if (!AppState.stopped) {
 								int[] ids = mainList.getVisibleIds();
 								String[] remain = new String[1];
-								if (request.pageCount == 23)
-									remain[0] = Integer.toString(request.sizeBytes);
-								if (request.pageCount >= 19 && request.pageCount <= 23) {
-									sendEvent(request.unreadCount, 12, 0, 0, 0, null, null);
+								if (request.type == 23)
+									remain[0] = Integer.toString(request.index);
+								if (request.type >= 19 && request.type <= 23) {
+									sendEvent(request.id, 12, 0, 0, 0, null, null);
 								}
 								//--keep fetching while the server has more to send
 								while ((offline = fetchChannel(request, remain, nodes, ids)) &&
 										remain[0] != null && !AppState.stopped && nodes.getSize() == 0) { }
-								if (request.pageCount >= 19 && request.pageCount <= 23) {
-									sendEvent(request.unreadCount, 13, 0,
-											(request.timestamp == 0L ? 1 : 0), 0, null, null);
+								if (request.type >= 19 && request.type <= 23) {
+									sendEvent(request.id, 13, 0,
+											(request.sequence == 0L ? 1 : 0), 0, null, null);
 								}
 							}
 							break;
@@ -304,21 +304,21 @@ public final class Session implements Runnable {
 					listScreen.showMessage(19, "Flight Mode has been turned on due to a " +
 							"network problem.  You can turn it off in Settings or by " +
 							"using its shortcut key.", null);
-				} else if ((AppState.stopped || (offline && request.position > 0)) &&
-						(request.pageCount == 39 || request.pageCount == 49 || request.pageCount == 33)) {
+				} else if ((AppState.stopped || (offline && request.level > 0)) &&
+						(request.type == 39 || request.type == 49 || request.type == 33)) {
 					boolean saved = false;
 					StoryRecord article = (StoryRecord) mainList.findEntry(-2, 2, null);
 					synchronized (index) {
 						int position;
-						if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
-								2, request.rank, false)) > -1) {
+						if ((position = index.findEntry(index.timeOffset, request.index,
+								2, request.extra, false)) > -1) {
 							if (!AppState.stopped) {
 								int location = -1;
 								RecordIndex table = index.secondaryIndex;
 								for (int end = table.size - table.recordLength;
 										end >= 0; end -= table.recordLength) {
-									if (request.sizeBytes == table.readInt(end, 5, 2) &&
-											request.position == table.readInt(end, 9, 2)) {
+									if (request.index == table.readInt(end, 5, 2) &&
+											request.level == table.readInt(end, 9, 2)) {
 										location = end;
 										break;
 									}
@@ -330,7 +330,7 @@ public final class Session implements Runnable {
 									if (article != null)
 										mainList.loadCounts(article, true);
 									
-									if (request.pageCount == 33) {
+									if (request.type == 33) {
 										index.touchEntry(true, position);
 										StoryRecord marked;
 										if ((marked = (StoryRecord) mainList.findEntry(-1, 2, null)) != null)
@@ -342,11 +342,11 @@ public final class Session implements Runnable {
 								//--keep the send in the flight mode history
 								PackedText entry = new PackedText();
 								entry.limit = -2;
-								entry.title = request.title;
-								if (request.url != null)
-									entry.text = request.url;
-								if (request.extra != null) {
-									String detail = (String) request.extra;
+								entry.title = request.url;
+								if (request.title != null)
+									entry.text = request.title;
+								if (request.data != null) {
+									String detail = (String) request.data;
 									entry.setData(detail.getBytes(), detail.length(), false);
 								}
 								BufferAccessStream buffer = new BufferAccessStream(512);
@@ -357,8 +357,8 @@ public final class Session implements Runnable {
 								int[] extra = new int[1];
 								extra[0] = article.version;
 								channelSaver.addArticle(buffer, rs, entry, stamp, extra,
-										mainList.getVisibleIds(), true, request.pageCount,
-										request.rank, position);
+										mainList.getVisibleIds(), true, request.type,
+										request.extra, position);
 								index.save();
 								article.version = extra[0];
 								saved = true;
@@ -370,13 +370,13 @@ public final class Session implements Runnable {
 						mainList.saveRecords(article);
 					}
 					if (listScreen != null) {
-						sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
-						sendEvent(4, 1, request.pageCount, request.sizeBytes, 0, null, null);
-						sendEvent(2, 1, request.pageCount, -2, 2, null, null);
-						if (request.position > 0) {
-							sendEvent(2, 1, request.pageCount, -1, 2, null, null);
-						} else if (request.pageCount == 39 || request.pageCount == 49) {
-							sendEvent(11, 6, request.pageCount, 0, 0,
+						sendEvent(3, 3, request.type, request.index, 0, null, null);
+						sendEvent(4, 1, request.type, request.index, 0, null, null);
+						sendEvent(2, 1, request.type, -2, 2, null, null);
+						if (request.level > 0) {
+							sendEvent(2, 1, request.type, -1, 2, null, null);
+						} else if (request.type == 39 || request.type == 49) {
+							sendEvent(11, 6, request.type, 0, 0,
 									"This send has been saved to " +
 									"\"Flight mode history\".  It will be sent when " +
 									"you have connectivity.", null);
@@ -463,7 +463,7 @@ public final class Session implements Runnable {
 		
 		//--append the rest of the url
 		buffer.append("/freenews/");
-		switch (request.pageCount) {
+		switch (request.type) {
 		case 19:
 		case 20:
 		case 21:
@@ -477,7 +477,7 @@ public final class Session implements Runnable {
 		case 29:
 		case 30: {
 			buffer.append("rss?c=1&im=1&favfeed=1");
-			if (request.pageCount == 23)
+			if (request.type == 23)
 				buffer.append("&sfp=1");
 			buffer.append("&t0=");
 			buffer.appendInt(AppState.t0);
@@ -501,7 +501,7 @@ public final class Session implements Runnable {
 		case 32: {
 			//--this request has two modes
 			buffer.append("search?max=100");
-			if (request.sizeBytes == 1)
+			if (request.index == 1)
 				buffer.append("&type=url");
 			break;
 		}
@@ -514,12 +514,12 @@ public final class Session implements Runnable {
 		case 35:
 		case 36:
 		case 37: {
-			long dimension = request.rank;
+			long dimension = request.extra;
 			buffer.append("image?w=");
 			buffer.appendLong(dimension);
 			buffer.append("&h=");
 			buffer.appendLong(dimension);
-			if (request.pageCount == 37)
+			if (request.type == 37)
 				buffer.append("&imin=4");
 			if (AppState.jpegSupported)
 				buffer.append("&if=jpeg");
@@ -538,7 +538,7 @@ public final class Session implements Runnable {
 		}
 		case 44: {
 			buffer.append("newUser?username=");
-			AppState.appendEncoded(buffer, request.title, false);
+			AppState.appendEncoded(buffer, request.url, false);
 			break;
 		}
 		case 49:
@@ -559,11 +559,11 @@ public final class Session implements Runnable {
 		buffer.append("&device=");
 		AppState.appendEncoded(buffer, AppState.device, false);
 
-		if (request.pageCount != 44) {
+		if (request.type != 44) {
 			buffer.append("&user=");
 			AppState.appendEncoded(buffer, AppState.username, false);
 			
-			if (request.pageCount == 31) {
+			if (request.type == 31) {
 				//--request the category list along
 				buffer.append("&cat=cat");
 			}
@@ -575,7 +575,7 @@ public final class Session implements Runnable {
 
 	private boolean buildBody(ArticleInfo request, StringBuffer buffer, String[] remain) {
 		String imageUrl;
-		switch (request.pageCount) {
+		switch (request.type) {
 		case 19:
 		case 20:
 		case 21:
@@ -599,37 +599,37 @@ public final class Session implements Runnable {
 			}
 			if (!includeUrl) {
 				//--user has opted to add, subscribe, or edit a feed
-				if (request.pageCount == 21) {
-					if (request.rank == 0) {
+				if (request.type == 21) {
+					if (request.extra == 0) {
 						buffer.append("&feedadd=");
 					} else {
 						buffer.append("&feedtype=");
 					}
-					buffer.append(request.title);
-				} else if (request.pageCount == 22) {
+					buffer.append(request.url);
+				} else if (request.type == 22) {
 					buffer.append("&feeddelete=");
-					buffer.append(request.title);
-				} else if (request.pageCount == 24) {
+					buffer.append(request.url);
+				} else if (request.type == 24) {
 					buffer.append("&feedname=");
-					buffer.appendInt(request.sizeBytes);
+					buffer.appendInt(request.index);
 					buffer.append("%0d");
-					AppState.appendEncoded(buffer, request.title, false);
-				} else if (request.pageCount == 25) {
+					AppState.appendEncoded(buffer, request.url, false);
+				} else if (request.type == 25) {
 					buffer.append("&catadd=");
-					buffer.appendInt(request.sizeBytes);
+					buffer.appendInt(request.index);
 					buffer.append("%0d");
-					AppState.appendEncoded(buffer, request.title, false);
-				} else if (request.pageCount == 26) {
+					AppState.appendEncoded(buffer, request.url, false);
+				} else if (request.type == 26) {
 					buffer.append("&catdelete=");
-					buffer.append(request.title);
-				} else if (request.pageCount == 27) {
+					buffer.append(request.url);
+				} else if (request.type == 27) {
 					buffer.append("&catname=");
-					buffer.appendInt(request.sizeBytes);
+					buffer.appendInt(request.index);
 					buffer.append("%0d");
-					AppState.appendEncoded(buffer, request.title, false);
-				} else if (request.pageCount == 28) {
+					AppState.appendEncoded(buffer, request.url, false);
+				} else if (request.type == 28) {
 					buffer.append("&clip=");
-					buffer.append(request.title);
+					buffer.append(request.url);
 				}
 			}
 			
@@ -652,7 +652,7 @@ public final class Session implements Runnable {
 			buffer.append("&tokens=-1,");
 			buffer.appendLong(AppState.tokensBase);
 			buffer.append(';');
-			if (request.pageCount != 23) {
+			if (request.type != 23) {
 				buffer.ensureCapacity(2048);
 				int max = mainList.visibleCount();
 				for (int i = 0; i < max; i++) {
@@ -671,7 +671,7 @@ public final class Session implements Runnable {
 			
 			//--single feed request
 			StoryRecord article;
-			if ((article = (StoryRecord) mainList.findEntry(request.sizeBytes, 1, null)) != null &&
+			if ((article = (StoryRecord) mainList.findEntry(request.index, 1, null)) != null &&
 					!article.enabled) {
 				buffer.appendInt(article.id);
 				buffer.append(',');
@@ -687,42 +687,42 @@ public final class Session implements Runnable {
 		case 32: {
 			//--encode the search text
 			buffer.append("&key=");
-			AppState.appendEncoded(buffer, request.title, false);
+			AppState.appendEncoded(buffer, request.url, false);
 			break;
 		}
 		case 33:
 		case 34: {
 			buffer.append("&f=");
-			buffer.appendInt(request.rank);
+			buffer.appendInt(request.extra);
 			buffer.append("&url=");
-			AppState.appendEncoded(buffer, request.title, false);
-			if (request.url.length() > 0) {
+			AppState.appendEncoded(buffer, request.url, false);
+			if (request.title.length() > 0) {
 				buffer.append("&title=");
-				AppState.appendEncoded(buffer, request.url, false);
+				AppState.appendEncoded(buffer, request.title, false);
 			}
 			break;
 		}
 		case 35:
 		case 36:
 		case 37: {
-			imageUrl = request.title;
+			imageUrl = request.url;
 			buffer.append("&url=");
 			AppState.appendEncoded(buffer, imageUrl, false);
 			break;
 		}
 		case 38: {
-			buffer.append(request.title);
+			buffer.append(request.url);
 			break;
 		}
 		case 39: {
-			if (request.sizeBytes != 0) {
+			if (request.index != 0) {
 				//--send the stored article
 				boolean found = false;
 				PackedText entry = new PackedText();
 				synchronized (index) {
 					int position;
-					if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
-							2, request.rank, false)) > -1 &&
+					if ((position = index.findEntry(index.timeOffset, request.index,
+							2, request.extra, false)) > -1 &&
 							channelSaver.fillArticle(position, entry, (short) 1536)) {
 						found = true;
 					}
@@ -744,22 +744,22 @@ public final class Session implements Runnable {
 				}
 			} else {
 				buffer.append("&url=");
-				AppState.appendEncoded(buffer, (String) request.extra, false);
+				AppState.appendEncoded(buffer, (String) request.data, false);
 			}
 			buffer.append("&address=");
-			AppState.appendEncoded(buffer, request.title, false);
+			AppState.appendEncoded(buffer, request.url, false);
 			buffer.append("&msg=");
-			if (request.url != null)
-				AppState.appendEncoded(buffer, request.url, false);
+			if (request.title != null)
+				AppState.appendEncoded(buffer, request.title, false);
 			break;
 		}
 		case 44: {
 			buffer.append("&password=");
-			AppState.appendEncoded(buffer, request.url, false);
+			AppState.appendEncoded(buffer, request.title, false);
 			buffer.append("&email=");
-			AppState.appendEncoded(buffer, (String) request.extra, false);
+			AppState.appendEncoded(buffer, (String) request.data, false);
 			buffer.append("&gmt=");
-			buffer.appendInt(request.sizeBytes);
+			buffer.appendInt(request.index);
 			buffer.append("&defaults=true");
 			buffer.append("&hash=");
 			
@@ -775,7 +775,7 @@ public final class Session implements Runnable {
 				} else {
 					engine.shift = 8 - bits % 8;
 				}
-				byte[] bytes = request.title.getBytes();
+				byte[] bytes = request.url.getBytes();
 				int length = bytes.length;
 				if (length > engine.getInputBlockSize() + 1) {
 					throw new CryptoException("input too large for RSA cipher.\n");
@@ -813,16 +813,16 @@ public final class Session implements Runnable {
 			buffer.append("&dpw=");
 			AppState.appendEncoded(buffer, AppState.deliciousPassword, false);
 			
-			if (request.pageCount == 50) {
+			if (request.type == 50) {
 				buffer.append("&list=1");
 				break;
 			}
 			
-			if (request.sizeBytes != 0) {
+			if (request.index != 0) {
 				synchronized (index) {
 					PackedText entry = new PackedText();
 					int position;
-					if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
+					if ((position = index.findEntry(index.timeOffset, request.index,
 							2, 0, false)) > -1 &&
 							channelSaver.fillArticle(position, entry, (short) 1280)) {
 						buffer.append("&url=");
@@ -833,12 +833,12 @@ public final class Session implements Runnable {
 			
 			//--now send details
 			buffer.append("&title=");
-			AppState.appendEncoded(buffer, request.title, false);
-			buffer.append("&notes=");
 			AppState.appendEncoded(buffer, request.url, false);
+			buffer.append("&notes=");
+			AppState.appendEncoded(buffer, request.title, false);
 			buffer.append("&tag=");
-			AppState.appendEncoded(buffer, (String) request.extra, false);
-			if (request.rank != 0) {
+			AppState.appendEncoded(buffer, (String) request.data, false);
+			if (request.extra != 0) {
 				//--mark as private
 				buffer.append("&noshare");
 			}
@@ -847,14 +847,14 @@ public final class Session implements Runnable {
 		case 53: {
 			buffer.ensureCapacity(2048);
 			buffer.append("&force=1&dflts=");
-			AppState.appendEncoded(buffer, request.title, false);
+			AppState.appendEncoded(buffer, request.url, false);
 			break;
 		}
 		default:
 			break;
 		}
 
-		if (request.pageCount != 44 && request.pageCount != 49) {
+		if (request.type != 44 && request.type != 49) {
 			buffer.append("&pw=");
 			AppState.appendEncoded(buffer, AppState.password, false);
 		}
@@ -900,12 +900,12 @@ public final class Session implements Runnable {
 		boolean failed = false, success = true;
 		StringBuffer tags = null;
 		int responseCode = 0;
-		boolean browse = (request.pageCount == 31);
-		boolean search = (request.pageCount == 32);
+		boolean browse = (request.type == 31);
+		boolean search = (request.type == 32);
 		boolean continuing = (remain[0] != null);
-		boolean rich = (request.pageCount >= 35 && request.pageCount <= 38);
+		boolean rich = (request.type >= 35 && request.type <= 38);
 		if (listScreen != null && nodes.getSize() == 0) {
-			sendEvent(request.unreadCount, 9, request.pageCount, request.sizeBytes, 0, request.title, null);
+			sendEvent(request.id, 9, request.type, request.index, 0, request.url, null);
 		}
 		int error = 1;
 		try {
@@ -968,7 +968,7 @@ public final class Session implements Runnable {
 				error = 18;
 				
 				//--must have default length in case header is missing
-				if (length == 0) length = (request.pageCount == 39 ? 256 : 32768);
+				if (length == 0) length = (request.type == 39 ? 256 : 32768);
 				
 				error = 19;
 				if (responseCode != 200)
@@ -1018,12 +1018,12 @@ public final class Session implements Runnable {
 							
 							//--test for new unread articles
 							String unread;
-							if (request.pageCount >= 19 && request.pageCount <= 30 &&
+							if (request.type >= 19 && request.type <= 30 &&
 									(unread = reader.getAttributeValue(attr)) != null) {
 								int previous = AppState.unreadCount;
 								if ((AppState.unreadCount = Integer.parseInt(unread)) != previous &&
 										previous != 0) {
-									sendEvent(2, 0, request.pageCount, mainList.visibleCount(),
+									sendEvent(2, 0, request.type, mainList.visibleCount(),
 											0, null, null);
 								}
 							}
@@ -1113,14 +1113,14 @@ public final class Session implements Runnable {
 							//--notify interface
 							if (listScreen != null) {
 								if (result > 0) {
-									sendEvent(2, 0, request.pageCount, mainList.visibleCount(),
+									sendEvent(2, 0, request.type, mainList.visibleCount(),
 											0, null, null);
 								}
 								if (load[0] != null) {
 									int[] numbers = (int[]) load[0];
 									int max = numbers.length;
 									for (int i = 0; i < max && numbers[i] != 0; i++) {
-										sendEvent(2, 3, request.pageCount, numbers[i], 0, null, null);
+										sendEvent(2, 3, request.type, numbers[i], 0, null, null);
 									}
 								}
 							}
@@ -1137,7 +1137,7 @@ public final class Session implements Runnable {
 							}
 							list.clear();
 							if (listScreen != null) {
-								sendEvent(target, 0, request.pageCount, 0, 0, null, null);
+								sendEvent(target, 0, request.type, 0, 0, null, null);
 							}
 							parseBookmarks(list, !search, reader, null, null, length,
 									titleBuffer, nodes, null, 1, null, stringBuffer);
@@ -1146,7 +1146,7 @@ public final class Session implements Runnable {
 									(byte) 0, 0, 0);
 							}
 							if (listScreen != null) {
-								sendEvent(target, 0, request.pageCount, list.visibleCount(), 0, null, null);
+								sendEvent(target, 0, request.type, list.visibleCount(), 0, null, null);
 							}
 						}
 					} else if (!browse && nameAsTag.contentEquals(channelTag)) {
@@ -1158,7 +1158,7 @@ public final class Session implements Runnable {
 						}
 						if (!parseChannel(request, reader, uncompressed, ids, nodes,
 								entryBuffer, rs, article, stringBuffer)) return false;
-						request.timestamp = 0L;
+						request.sequence = 0L;
 					} else {
 						if (nameAsTag.contentEquals(remainTag)) {
 							//--store the key for the next fetch
@@ -1173,7 +1173,7 @@ public final class Session implements Runnable {
 							byte[] data = null;
 							int size = 0;
 							boolean jpeg = reader.getAttributeValue(0).charAt(0) == 'j';
-							boolean icon = request.pageCount == 38;
+							boolean icon = request.type == 38;
 							text.reset();
 							reader.readTextTo(text);
 							if (text.size() > 0) {
@@ -1192,25 +1192,25 @@ public final class Session implements Runnable {
 								cache = AppState.iconCache;
 							}
 							int stored;
-							if ((stored = cache.put(request.url,
+							if ((stored = cache.put(request.title,
 									jpeg ? AppState.imageTypeJpeg : AppState.imageTypeDefault,
-									request.sizeBytes,
-									!icon ? request.title.hashCode() : request.sizeBytes,
-									!icon ? request.rank : 0, data, size, false)) == 1) {
-								enqueueAction(request.pageCount, request.sizeBytes, true);
+									request.index,
+									!icon ? request.url.hashCode() : request.index,
+									!icon ? request.extra : 0, data, size, false)) == 1) {
+								enqueueAction(request.type, request.index, true);
 							} else if (stored == 2 && listScreen != null) {
 								listScreen.showMessage(19, AppState.imageErrorText, null);
 							}
 							if (listScreen != null) {
 								if (!icon) {
-									sendEvent(request.unreadCount, request.pageCount <= 37 ? 3 : 1, request.pageCount,
-											request.sizeBytes, request.rank, request.title, null);
+									sendEvent(request.id, request.type <= 37 ? 3 : 1, request.type,
+											request.index, request.extra, request.url, null);
 									continue;
 								}
-								ImagePool.evict("f" + request.sizeBytes);
+								ImagePool.evict("f" + request.index);
 								
 								//--refresh the articles of this favicon batch
-								int first = request.sizeBytes * 50;
+								int first = request.index * 50;
 								int last = first + 50;
 								int max = mainList.visibleCount();
 								for (int i = 0; i < max; i++) {
@@ -1220,7 +1220,7 @@ public final class Session implements Runnable {
 											!(newsletter = (StoryRecord) node).enabled &&
 											newsletter.itemCount >= first &&
 											newsletter.itemCount < last) {
-										sendEvent(request.unreadCount, 3, request.pageCount, newsletter.id,
+										sendEvent(request.id, 3, request.type, newsletter.id,
 												1, null, null);
 									}
 								}
@@ -1247,21 +1247,21 @@ public final class Session implements Runnable {
 						failed = nameAsTag.contentEquals(errorTag);
 						String notice = Utf8InputStream.decodeUtf8(text.getBuffer(), 0,
 								text.size(), stringBuffer).toString();
-						if (request.pageCount >= 35 && request.pageCount <= 38) {
+						if (request.type >= 35 && request.type <= 38) {
 							responseCode = 504;
 							throw new IOException("");
 						}
 						if (listScreen != null && nodes.getSize() == 0) {
-							if (request.pageCount == 52) {
-								sendEvent(request.unreadCount, 14, request.pageCount, 0, 0, notice, null);
+							if (request.type == 52) {
+								sendEvent(request.id, 14, request.type, 0, 0, notice, null);
 								continue;
 							}
 							if (!browse) {
 								if (!failed) {
-									if (request.position == 0) {
-										sendEvent(11, 6, request.pageCount, 0, 0, notice, null);
+									if (request.level == 0) {
+										sendEvent(11, 6, request.type, 0, 0, notice, null);
 									}
-									sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
+									sendEvent(3, 3, request.type, request.index, 0, null, null);
 									continue;
 								}
 								listScreen.showMessage(19, notice, null);
@@ -1293,7 +1293,7 @@ public final class Session implements Runnable {
 						notice = "The network connection timed out (over 2 minutes without a response)";
 						attach = false;
 						//--don't report refresh errors to client
-						if (request.pageCount == 19 && request.sizeBytes == 1)
+						if (request.type == 19 && request.index == 1)
 							report = false;
 					} else if (message.indexOf("-4161 ") != -1) {
 						notice = "Network service is not available.  Contact your service provider";
@@ -1310,19 +1310,19 @@ public final class Session implements Runnable {
 					notice =
 						"The network connection timed out (over 2 minutes without a response)";
 					attach = false;
-					if (request.pageCount == 19 && request.sizeBytes == 1)
+					if (request.type == 19 && request.index == 1)
 						report = false;
 				}
 				if (nodes.getSize() == 0 && listScreen != null) {
-					if (responseCode == 504 && request.pageCount >= 35 && request.pageCount <= 38) {
+					if (responseCode == 504 && request.type >= 35 && request.type <= 38) {
 						success = true;
 						
 						//--store an empty image so it isn't requested again
-						AppState.imageCache.put(request.url, AppState.imageTypeDefault,
-								request.sizeBytes, request.title.hashCode(), request.rank, null, 0, false);
+						AppState.imageCache.put(request.title, AppState.imageTypeDefault,
+								request.index, request.url.hashCode(), request.extra, null, 0, false);
 						if (listScreen != null && nodes.getSize() == 0) {
-							sendEvent(request.unreadCount, 3, request.pageCount, request.sizeBytes, 1,
-									request.title, null);
+							sendEvent(request.id, 3, request.type, request.index, 1,
+									request.url, null);
 						}
 					} else if (report) {
 						listScreen.showMessage(19, notice, (attach ? e : null));
@@ -1335,17 +1335,17 @@ public final class Session implements Runnable {
 			if (input != null) input.window = null;
 		}
 		if (listScreen != null) {
-			sendEvent(request.unreadCount, 11, request.pageCount, 0, 0, request.title, null);
+			sendEvent(request.id, 11, request.type, 0, 0, request.url, null);
 			if (!failed) {
-				if (request.pageCount == 44) {
-					sendEvent(request.unreadCount, 1, request.pageCount, 0, 0, request.title,
-							request.url);
-				} else if (request.pageCount == 49) {
-					if (request.position == 0 && AppState.deliciousFlag) {
-						sendEvent(35, 6, request.pageCount, 0, 0, null, null);
+				if (request.type == 44) {
+					sendEvent(request.id, 1, request.type, 0, 0, request.url,
+							request.title);
+				} else if (request.type == 49) {
+					if (request.level == 0 && AppState.deliciousFlag) {
+						sendEvent(35, 6, request.type, 0, 0, null, null);
 					}
-					sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
-				} else if (request.pageCount == 50) {
+					sendEvent(3, 3, request.type, request.index, 0, null, null);
+				} else if (request.type == 50) {
 					//--the tag list becomes the keyword list
 					if (tags != null && tags.length > 0)
 						tags.deleteCharAt(tags.length - 1);
@@ -1353,7 +1353,7 @@ public final class Session implements Runnable {
 					String saved = AppState.saveStore(BookmarkStore.savedCount,
 							BookmarkStore.savedText);
 					getKeywordList(true);
-					sendEvent(25, 0, request.pageCount, keywordList.visibleCount(), 0,
+					sendEvent(25, 0, request.type, keywordList.visibleCount(), 0,
 							null, null);
 					if (saved != null) {
 						postRequest(0, 53, 0, 0, saved, null, null, false, 0);
@@ -1374,7 +1374,7 @@ public final class Session implements Runnable {
 		int error = 0;
 
 		if (listScreen != null && nodes.getSize() == 0)
-			sendEvent(request.unreadCount, 9, request.pageCount, 0, 0, null, null);
+			sendEvent(request.id, 9, request.type, 0, 0, null, null);
 		try {
 			try {
 				buildUrl(request, url);
@@ -1435,7 +1435,7 @@ public final class Session implements Runnable {
 					if (total - received < chunk)
 						chunk = total - received;
 					if (listScreen != null && nodes.getSize() == 0) {
-						sendEvent(request.unreadCount, 10, request.pageCount, 0,
+						sendEvent(request.id, 10, request.type, 0,
 								received * 100 / total, null, null);
 					}
 				}
@@ -1444,23 +1444,23 @@ public final class Session implements Runnable {
 				if (nodes.getSize() == 0) {
 					//--write the data to the cache
 					AppState.articleStore.put("full", "txt",
-							(request.pageCount == 33 ? request.sizeBytes : 0),
-							(request.pageCount == 33 ? request.sizeBytes : 0),
+							(request.type == 33 ? request.index : 0),
+							(request.type == 33 ? request.index : 0),
 							0, decompressor.window, decompressor.windowPos, false);
 					error = 12;
 					synchronized (index) {
 						int position;
-						if ((position = index.findEntry(index.timeOffset, request.sizeBytes,
-								2, request.rank, false)) > -1) {
+						if ((position = index.findEntry(index.timeOffset, request.index,
+								2, request.extra, false)) > -1) {
 							index.setFlag(position, index.reserved2Offset, 1);
 							index.save();
 						}
 					}
 					error = 13;
 					if (listScreen != null) {
-						sendEvent(3, 3, request.pageCount, request.sizeBytes, 0, null, null);
-						sendEvent(4, 1, request.pageCount, request.sizeBytes, 0, null, null);
-						sendEvent(5, 0, request.pageCount, request.sizeBytes, 0, null, null);
+						sendEvent(3, 3, request.type, request.index, 0, null, null);
+						sendEvent(4, 1, request.type, request.index, 0, null, null);
+						sendEvent(5, 0, request.type, request.index, 0, null, null);
 					}
 				}
 			} catch (Exception e) {
@@ -1474,7 +1474,7 @@ public final class Session implements Runnable {
 			
 			//--cancel fetching state in interface
 			if (listScreen != null)
-				sendEvent(request.unreadCount, 11, request.pageCount, 0, 0, null, null);
+				sendEvent(request.id, 11, request.type, 0, 0, null, null);
 		}
 		return success;
 	}
@@ -1574,8 +1574,8 @@ public final class Session implements Runnable {
 		//--flagged feeds get a follow-up job
 		if ((feed.encoding & 0x40) > 0 || (feed.encoding & 0x80) > 0) {
 			job = new ArticleInfo();
-			job.pageCount = ((feed.encoding & 0x40) > 0 ? 10 : 12);
-			job.sizeBytes = feedId;
+			job.type = ((feed.encoding & 0x40) > 0 ? 10 : 12);
+			job.index = feedId;
 			writerThread.schedule(job, null);
 		}
 		
@@ -1636,12 +1636,12 @@ public final class Session implements Runnable {
 						if (((end = index.writeHeader(false, feed.id + 1, true, false,
 								Integer.MAX_VALUE)) - start) / index.recordLength >= feed.sortKey) {
 							//--the flagged feed's follow-up job is already scheduled, so trimming gets its own
-							if (job == null || job.pageCount != 8)
+							if (job == null || job.type != 8)
 								job = new ArticleInfo();
 							int last = end - index.recordLength;
-							job.pageCount = 8;
-							job.sizeBytes = feed.id;
-							job.rank = index.readInt(last, index.timeOffset, 2);
+							job.type = 8;
+							job.index = feed.id;
+							job.extra = index.readInt(last, index.timeOffset, 2);
 							writerThread.schedule(job, null);
 						}
 					}
@@ -1690,10 +1690,10 @@ public final class Session implements Runnable {
 			mainList.saveRecords(feed);
 		}
 		if (listScreen != null && nodes.getSize() == 0) {
-			sendEvent(request.unreadCount, 10, request.pageCount, request.sizeBytes,
+			sendEvent(request.id, 10, request.type, request.index,
 					reader.position * 100 / maxLength, null, null);
 			if (articleCount > 0) {
-				sendEvent(2, 1, request.pageCount, feedId, 1, null, null);
+				sendEvent(2, 1, request.type, feedId, 1, null, null);
 			}
 		}
 		return true;

@@ -40,7 +40,7 @@ public final class TaskQueue
 			if(findDuplicate(entry, inFlight) != null || findDuplicate(entry, !instantPriority ? queue : priorityQueue) != null)
 				return;
 			//设置序号
-			entry.timestamp = nextSeq++;
+			entry.sequence = nextSeq++;
 			//更新消息队列缓冲区
 			if(!instantPriority)
 				queue.add(entry);
@@ -77,7 +77,7 @@ public final class TaskQueue
 		else
 			entry = (ArticleInfo) priorityQueue.elements[0];
 		//是否为下段任务
-		if(entry.pageCount == 42)
+		if(entry.type == 42)
 			//下段任务需等待正在处理的任务全部完成
 			for(blocked = true; inFlight.getSize() > 0;)
 				try
@@ -88,7 +88,7 @@ public final class TaskQueue
 				{
 				}
 		// A blocking task cancelled while it waited is not run; the next task is taken instead.
-		if(entry.pageCount == 42 && (!isNormal ? queue : priorityQueue).indexOf(entry, 0) != 0)
+		if(entry.type == 42 && (!isNormal ? queue : priorityQueue).indexOf(entry, 0) != 0)
 		{
 			blocked = false;
 			return take();
@@ -130,7 +130,7 @@ public final class TaskQueue
 		if(removed)
 			if(blocked)
 			{
-				if(entry.pageCount == 42)
+				if(entry.type == 42)
 					blocked = false;
 				else
 					notifyAll();
@@ -153,7 +153,7 @@ public final class TaskQueue
 				ArticleInfo articleinfo = (ArticleInfo) items[j];
 				// Zero acts as a wildcard. A non-zero keyword matches only when positive. The
 				// backward loop keeps indexes valid while removing.
-				if((portalCode == 0 || portalCode != 0 && articleinfo.pageCount == portalCode) && (keyword == 0L || keyword > 0L && articleinfo.sizeBytes == keyword))
+				if((portalCode == 0 || portalCode != 0 && articleinfo.type == portalCode) && (keyword == 0L || keyword > 0L && articleinfo.index == keyword))
 				{
 					if(report)
 						cancelled.add(articleinfo);
@@ -170,7 +170,7 @@ public final class TaskQueue
 			for(int l = k - 1; l >= 0; l--)
 			{
 				ArticleInfo cancelledEntry = (ArticleInfo) cancelledItems[l];
-				listener.sendEvent(cancelledEntry.unreadCount, 7, cancelledEntry.pageCount, cancelledEntry.sizeBytes, 0, cancelledEntry.title, null);
+				listener.sendEvent(cancelledEntry.id, 7, cancelledEntry.type, cancelledEntry.index, 0, cancelledEntry.url, null);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public final class TaskQueue
 		for(int j = 0; j < i; j++)
 		{
 			ArticleInfo other = (ArticleInfo) items[j];
-			if(other.pageCount == articleinfo.pageCount && other.sizeBytes == articleinfo.sizeBytes && other.rank == articleinfo.rank && (other.title == null && articleinfo.title == null || other.title != null && articleinfo.title != null && other.title.equals(articleinfo.title)) && (other.url == null && articleinfo.url == null || other.url != null && articleinfo.url != null && other.url.equals(articleinfo.url)))
+			if(other.type == articleinfo.type && other.index == articleinfo.index && other.extra == articleinfo.extra && (other.url == null && articleinfo.url == null || other.url != null && articleinfo.url != null && other.url.equals(articleinfo.url)) && (other.title == null && articleinfo.title == null || other.title != null && articleinfo.title != null && other.title.equals(articleinfo.title)))
 				return other;
 		}
 

@@ -20,7 +20,7 @@ final class Worker implements Runnable {
 	}
 
 	final void schedule(ArticleInfo request, Object data) {
-		request.extra = data;
+		request.data = data;
 		engine.enqueue(request, true, false);
 	}
 
@@ -30,7 +30,7 @@ final class Worker implements Runnable {
 			try {
 				if (Session.nodeSet.getSize() == 0) execute(request);
 			} catch (Exception e) {
-				AppState.logError("Worker " + request.pageCount, e);
+				AppState.logError("Worker " + request.type, e);
 			}
 			engine.complete(request);
 		}
@@ -38,10 +38,10 @@ final class Worker implements Runnable {
 
 	private void execute(ArticleInfo request) {
 		Session session = this.session;
-		int command = request.pageCount;
+		int command = request.type;
 		if (command == 47 || command == 48) {
 			// the request's id (1 reuses the focused entry) goes on as the event's
-			session.sendEvent(6, 0, command, request.sizeBytes, 0, null, null);
+			session.sendEvent(6, 0, command, request.index, 0, null, null);
 			return;
 		}
 		if (command == 51) {
@@ -49,7 +49,7 @@ final class Worker implements Runnable {
 			return;
 		}
 		RecordIndex index = session.index;
-		int id = request.sizeBytes;
+		int id = request.index;
 		synchronized (index) {
 			int length = index.recordLength;
 			int start = index.writeHeader(false, id, true, false, Integer.MAX_VALUE) / length;
@@ -58,7 +58,7 @@ final class Worker implements Runnable {
 			switch (command) {
 			case 3: {
 				// mark read: clear the unread flag of article id
-				if ((position = index.findEntry(index.timeOffset, id, 2, request.rank, false)) < 0
+				if ((position = index.findEntry(index.timeOffset, id, 2, request.extra, false)) < 0
 						|| !index.hasFlag(position, index.flagAOffset)) {
 					return;
 				}
@@ -79,7 +79,7 @@ final class Worker implements Runnable {
 				break;
 			case 8:
 				// the article rank of feed id and every older one
-				if ((position = index.findEntry(index.timeOffset, request.rank, 2, id, false)) > -1) {
+				if ((position = index.findEntry(index.timeOffset, request.extra, 2, id, false)) > -1) {
 					index.applyOperations(0x4, position / length, end, 0);
 				}
 				break;
@@ -142,12 +142,12 @@ final class Worker implements Runnable {
 
 	/** Renders the cached full story into the HtmlField given as data, then hands it on. */
 	private void renderStory(ArticleInfo request) {
-		HtmlField page = (HtmlField) request.extra;
-		int key = request.rank == 1 ? 0 : request.sizeBytes;
+		HtmlField page = (HtmlField) request.data;
+		int key = request.extra == 1 ? 0 : request.index;
 		int[] range = new int[2];
 		byte[] bytes = AppState.articleStore.get("full", key, 0, null, range);
 		if (bytes == null) return;
 		page.setContent((byte) 1, Utf8InputStream.decodeUtf8(bytes, range[0], range[1], null), 0, 0, null);
-		session.sendEvent(5, 0, 51, request.sizeBytes, 0, null, page);
+		session.sendEvent(5, 0, 51, request.index, 0, null, page);
 	}
 }

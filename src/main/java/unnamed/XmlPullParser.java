@@ -491,8 +491,8 @@ final class XmlPullParser {
                 final Session sink = this.listener;
                 if (sink.listScreen != null) {
                     final ArticleInfo info = (ArticleInfo) this.progressInfo;
-                    sink.sendEvent(info.unreadCount, 10, info.pageCount, info.sizeBytes,
-                        this.position * 100 / totalLength, info.title, null);
+                    sink.sendEvent(info.id, 10, info.type, info.index,
+                        this.position * 100 / totalLength, info.url, null);
                 }
                 lastProgress = position / 512;
             }
