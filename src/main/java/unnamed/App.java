@@ -304,7 +304,7 @@ public final class App implements CommandListener {
 			for (int i = 0, number = '0'; i < menu.getItemCount(); i++) {
 				HtmlField item = menu.getItemAt(i);
 				if (item != null && item.editable && ++number == code) {
-					menuChosen(menu.menuType, item.anchorY);
+					menuChosen(menu.menuType, item.itemId);
 					return true;
 				}
 			}
@@ -573,7 +573,7 @@ public final class App implements CommandListener {
 			ScrollImageItem image = (ScrollImageItem) imageListView.getItemAt(0);
 			image.loadImage(null, true);
 			image.loadImage(entry.label, false);
-			image.visibleHeight = size;
+			image.imageWidth = size;
 			session.postRequest(12, 36, 0, size, entry.label, AppState.iconLabel, null, false, 0);
 		}
 	}

@@ -68,13 +68,13 @@ public final class ArticleItem extends ListView {
                 }
 
                 this.fullStoryPage.flags |= 0x80;
-                this.fullStoryPage.anchorY = this.sortKey;
+                this.fullStoryPage.itemId = this.sortKey;
                 if (AppState.maxWidth == 0) {
                     // With no configured maxWidth the page takes 95 percent of the screen, for
                     // example 228 pixels on a 240-pixel screen.
-                    this.fullStoryPage.setHeight(ReaderCanvas.screenWidth * 95 / 100);
+                    this.fullStoryPage.setWidth(ReaderCanvas.screenWidth * 95 / 100);
                 } else {
-                    this.fullStoryPage.setHeight(AppState.maxWidth);
+                    this.fullStoryPage.setWidth(AppState.maxWidth);
                 }
 
                 this.screen.session.postRequest(5, 51, this.sortKey, this.offline ? 1 : 0, null, null, this.fullStoryPage, false, 0);
@@ -143,8 +143,8 @@ public final class ArticleItem extends ListView {
         }
 
         // A requested scroll position is kept and applied on the next paint.
-        if (storyField.labelOffset != 0) {
-            this.pendingShift = storyField.labelOffset;
+        if (storyField.scrollTarget != 0) {
+            this.pendingShift = storyField.scrollTarget;
         }
 
         return this.contentHeight + storyField.height;

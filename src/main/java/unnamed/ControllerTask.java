@@ -272,7 +272,7 @@ final class ControllerTask implements Runnable {
                             // Types 9 and 10 count only with key 35, and the view is redrawn only
                             // if updateResource reports a change.
                             if (event.key == 35 && folderView.getEnabled() && event.id == folderView.lastPosition && folderView.getItemAt(0) != null
-                                    && folderView.getItemAt(0).isAnchorVisible(event.text, event.value)) {
+                                    && folderView.getItemAt(0).updateAnchorProgress(event.text, event.value)) {
                                 folderView.repaint2();
                             }
                             break;
@@ -320,7 +320,7 @@ final class ControllerTask implements Runnable {
                         case 10:
                             if (event.key == 35) {
                                 HtmlField widget = articleView.getItemAt(0);
-                                if (articleView.getEnabled() && event.id == articleView.sortKey && widget != null && widget.isAnchorVisible(event.text, event.value)) {
+                                if (articleView.getEnabled() && event.id == articleView.sortKey && widget != null && widget.updateAnchorProgress(event.text, event.value)) {
                                     articleView.repaint2();
                                 }
                             }

@@ -27,7 +27,7 @@ public final class HeadlineList extends ListView {
         }
         markup.append(article.title);
         HtmlField field = HtmlField.obtain(this);
-        field.anchorY = article.offset;
+        field.itemId = article.offset;
         field.setContent((byte) (heading ? 1 : 2), markup, 4, 0, null);
         return field.height;
     }

@@ -29,16 +29,16 @@ public class HtmlField {
     public static byte verticalShift;
 
     boolean editable;
-    short imageScale;
-    int anchorY;
+    short row;
+    int itemId;
     Object parentField;
-    int maxLines;
-    int visibleHeight;
+    int nameHash;
+    int imageWidth;
     private int innerWidth;
     private ObjectList items;
     int focusIndex = -100;
     boolean expanded;
-    int labelOffset;
+    int scrollTarget;
 
     static int backgroundColor = 0xf8e627;
     static int shadeColor = 0xa0a0a0;
@@ -76,16 +76,16 @@ public class HtmlField {
         return width;
     }
 
-    final void setHeight(int h) {
-        this.visibleHeight = h;
-        this.innerWidth = this.visibleHeight - 12;
+    final void setWidth(int width) {
+        this.imageWidth = width;
+        this.innerWidth = this.imageWidth - 12;
     }
 
     final void renderItem(PoolEntry node, boolean force) {
         if (!force) {
-            this.owner.canvas.app.requestImage(this.anchorY, node.label,
+            this.owner.canvas.app.requestImage(this.itemId, node.label,
                     AppState.imageMode,
-                    node.payload.frame == 0 ? this.visibleHeight : this.innerWidth, (this.flags & 0x8000) == 0);
+                    node.payload.frame == 0 ? this.imageWidth : this.innerWidth, (this.flags & 0x8000) == 0);
             return;
         }
         ObjectList items = this.items;
@@ -145,7 +145,7 @@ public class HtmlField {
             field.height = 0;
             field.text = null;
             field.expanded = false;
-            field.labelOffset = 0;
+            field.scrollTarget = 0;
         }
         if (list != null) {
             list.addItem(field);
@@ -172,7 +172,7 @@ public class HtmlField {
     }
 
     synchronized void release(boolean recycle) {
-        this.visibleHeight = 0;
+        this.imageWidth = 0;
         if (this.text != null) {
             this.text = null;
         }
@@ -233,7 +233,7 @@ public class HtmlField {
                         ImagePool loadedPool;
                         boolean releaseLoaded = false;
                         boolean hasImage = false;
-                        int h = this.visibleHeight;
+                        int w = this.imageWidth;
                         ImagePool placeholder = pe.payload;
                         byte[] stateHolder = {0};
                         if (pe.mode == 3) {
@@ -244,13 +244,13 @@ public class HtmlField {
                         } else {
                             releaseLoaded = true;
                             loadedPool = ImagePool.load(label, stateHolder,
-                                    placeholder.frame == 0 ? h : this.innerWidth);
+                                    placeholder.frame == 0 ? w : this.innerWidth);
                         }
                         if (stateHolder[0] == 2 && pe == first) {
                             pe.mode = 2;
-                            this.owner.canvas.app.requestImage(this.anchorY, pe.label,
+                            this.owner.canvas.app.requestImage(this.itemId, pe.label,
                                     AppState.imageMode,
-                                    pe.payload.frame == 0 ? h : this.innerWidth,
+                                    pe.payload.frame == 0 ? w : this.innerWidth,
                                     (this.flags & 0x8000) == 0);
                             return false;
                         }
@@ -329,7 +329,7 @@ public class HtmlField {
                                             focusBox.count != oldFocusTop) {
                                         this.owner.scrollY += focusBox.count - oldFocusTop;
                                     }
-                                    for (int m = this.imageScale + 1; m <= this.owner.itemCount; m++) {
+                                    for (int m = this.row + 1; m <= this.owner.itemCount; m++) {
                                         this.owner.itemTops[m] += delta;
                                     }
                                     this.owner.contentHeight = this.offsetY +
@@ -351,7 +351,7 @@ public class HtmlField {
         return true;
     }
 
-    final boolean isAnchorVisible(String label, int cursor) {
+    final boolean updateAnchorProgress(String label, int percent) {
         ObjectList items = this.items;
         if (items == null) {
             return false;
@@ -363,7 +363,7 @@ public class HtmlField {
             if ((pe = (PoolEntry) arr[k]).kind == 2) {
                 if (pe.label.equals(label)) {
                     if (pe.mode == 2) {
-                        pe.index = (byte) cursor;
+                        pe.index = (byte) percent;
                         int viewBottom = this.owner.top + this.owner.height;
                         int viewTop = this.owner.top;
                         int itemTop = this.offsetY +
@@ -882,19 +882,19 @@ public class HtmlField {
                                     if ((this.flags & 0x80) != 0 && (this.flags & 0x200) <= 0 || attrBuf.length == 0) {
                                         break;
                                     }
-                                    int imgHeight = this.visibleHeight;
+                                    int imgWidth = this.imageWidth;
                                     String rawValue = attrBuf.toString();
                                     boolean remoteImage = attrBuf.chars[0] == 'h' && attrBuf.chars[1] == 't';
                                     boolean datalessImage = attrBuf.chars[attrBuf.length - 1] == '/';
                                     byte[] holder = new byte[1];
                                     holder[0] = 1;
                                     if (remoteImage) {
-                                        int size = frameCode == 0 ? imgHeight : this.innerWidth;
+                                        int size = frameCode == 0 ? imgWidth : this.innerWidth;
                                         curBox = ImagePool.load(rawValue, holder, datalessImage ? 1 : size);
                                         if (holder[0] == 2) {
                                             if (AppState.imagesEnabled &&
                                                     (this.flags & 0x400) == 0) {
-                                                this.owner.canvas.app.requestImage(this.anchorY, rawValue,
+                                                this.owner.canvas.app.requestImage(this.itemId, rawValue,
                                                         AppState.imageMode, size,
                                                         (this.flags & 0x8000) == 0);
                                             }
@@ -1273,8 +1273,8 @@ public class HtmlField {
             }
             box.count = baseline;
             box.cellWidth = (short) contentWidth;
-            if (box.flipped && this.labelOffset == 0) {
-                this.labelOffset = baseline - this.lineHeight;
+            if (box.flipped && this.scrollTarget == 0) {
+                this.scrollTarget = baseline - this.lineHeight;
             }
             if (box.frame == 3) {
                 maxWidth -= 12;

@@ -163,8 +163,8 @@ public class ListView
         else {
             last.nextRecycled = field;
         }
-        // The row index is kept in imageScale; repaintItem reads it back to find the row's bounds.
-        field.imageScale = (short)slot;
+        // repaintItem reads the row index back to find the row's bounds.
+        field.row = (short)slot;
         field.nextRecycled = null;
         if ((this.style & 0x2) == 0x0) {
             ++this.itemCount;
@@ -892,7 +892,7 @@ public class ListView
         else {
             areaWidth = fieldWidth;
         }
-        final short row = field.imageScale;
+        final short row = field.row;
         final int rowTop = this.itemTops[row];
         final int origin = this.top - this.scrollY;
         final int rowHeight = this.itemTops[row + 1] - this.itemTops[row];

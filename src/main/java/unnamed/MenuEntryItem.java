@@ -248,9 +248,9 @@ public final class MenuEntryItem extends ListView
 
 			// The id and name hash are stored here so handleEvent can detect rows whose entry has
 			// changed.
-			field.anchorY = entry.id;
+			field.itemId = entry.id;
 			field.parentField = countField;
-			field.maxLines = entry.name.hashCode();
+			field.nameHash = entry.name.hashCode();
 			field.setContent((byte)lineStyle, markup, indent, this.pendingShift, (String)null);
 			this.pendingShift += field.height;
 			// Starred entries with a link get an extra grey line below the title.
@@ -414,7 +414,7 @@ public final class MenuEntryItem extends ListView
 							this.collapseItem(i, !child.checked);
 						}
 
-						if(field.anchorY != child.id || field.maxLines != child.name.hashCode())
+						if(field.itemId != child.id || field.nameHash != child.name.hashCode())
 						{
 							this.removeItem(i);
 						}

@@ -73,7 +73,7 @@ public final class MenuScreen extends ListView {
         }
 
         item.setContent(kind, label, 0, this.contentHeight, null);
-        item.anchorY = actionId;
+        item.itemId = actionId;
         if(kind != 2) {
             item.flags |= 4112;
         }
@@ -337,7 +337,7 @@ public final class MenuScreen extends ListView {
     final int consumeIndent() {
         HtmlField item;
         if((item = this.getFocused()) != null) {
-            return item.anchorY;
+            return item.itemId;
         } else {
             int tmp = this.pendingIndent;
             this.pendingIndent = 1;

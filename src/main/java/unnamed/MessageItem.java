@@ -34,8 +34,8 @@ public final class MessageItem extends ListView {
         HtmlField field = HtmlField.obtain(this);
         // links and images of the description can be selected
         field.flags |= 0x80 | 0x100 | 0x200;
-        field.anchorY = this.lastPosition;
-        field.setHeight(this.width);
+        field.itemId = this.lastPosition;
+        field.setWidth(this.width);
         field.setContent((byte) 1, markup, 0, 0, null);
         field.expanded = true;
         return field.height;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Modal options list that showMenu rebuilds from scratch for each menu type. Each option's anchorY
+ * Modal options list that showMenu rebuilds from scratch for each menu type. Each option's itemId
  * holds the code that takeResult reports when that option is focused.
  */
 public final class OptionsMenu extends ListView
@@ -31,7 +31,7 @@ public final class OptionsMenu extends ListView
    * Adds one field at pendingShift and moves pendingShift past it. Kind 2 is a selectable option.
    * Any other kind is a text block with an extra 8 below it.
    */
-  private void appendItem(byte kind, com.freerange.client.StringBuffer buffer, int anchorY)
+  private void appendItem(byte kind, com.freerange.client.StringBuffer buffer, int itemId)
   {
     HtmlField item = HtmlField.obtain(this);
     if (kind == 2)
@@ -62,7 +62,7 @@ public final class OptionsMenu extends ListView
     }
     item.setContent(kind, buffer, 0, pendingShift, null);
     // Options carry their result code here; text blocks carry 0.
-    item.anchorY = anchorY;
+    item.itemId = itemId;
     if (kind != 2) item.flags |= 4112;
     // Options stack with no gap between them; text blocks add 8 more after their height.
     pendingShift += item.height + (kind == 2 ? 0 : 8);
@@ -254,7 +254,7 @@ public final class OptionsMenu extends ListView
     HtmlField focused;
     if ((focused = getFocused()) != null)
     {
-      return focused.anchorY;
+      return focused.itemId;
     }
     int result = savedResult;
     savedResult = 1;

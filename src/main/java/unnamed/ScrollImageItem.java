@@ -72,7 +72,7 @@ public final class ScrollImageItem extends HtmlField
 				this.offsetY2 = this.offsetX = this.touchY = this.touchX = this.dragStartY = this.dragStartX = 0;
 				int[] range = new int[2];
 				byte[] bytes;
-				if((bytes = AppState.imageCache.get("img", this.imageName.hashCode(), this.visibleHeight, (boolean[])null, range)) != null)
+				if((bytes = AppState.imageCache.get("img", this.imageName.hashCode(), this.imageWidth, (boolean[])null, range)) != null)
 				{
 					try
 					{
