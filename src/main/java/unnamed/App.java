@@ -550,8 +550,8 @@ public final class App implements CommandListener {
 		PackedText entry = new PackedText();
 		for (int i = 0; i < saver.size(); i++) {
 			if (saver.hasEntry(i) || !saver.fillArticle(i, entry, (short) (0x1 | 0x2 | 0x10 | 0x80 | 0x100))) continue;
-			if (!unreadOnly || entry.hasFooter) {
-				session.postRequest(5, 33, entry.offset, entry.limit, entry.text, entry.title, null, false, 0);
+			if (!unreadOnly || entry.unread) {
+				session.postRequest(5, 33, entry.articleId, entry.feedId, entry.link, entry.title, null, false, 0);
 			}
 		}
 	}
@@ -688,7 +688,7 @@ public final class App implements CommandListener {
 			// link only: no stored article, the article's url alone
 			PackedText article = new PackedText();
 			if (kind == 139) session.channelSaver.fillArticle(feedListView.getFocusIndex(), article, (short) 0x100);
-			session.postRequest(11, 39, kind == 139 ? 0 : articleId, feed != null ? feed.id : 0, field(0), field(1), article.text, false, 0);
+			session.postRequest(11, 39, kind == 139 ? 0 : articleId, feed != null ? feed.id : 0, field(0), field(1), article.link, false, 0);
 			break;
 		}
 		case 49:

@@ -280,11 +280,11 @@ public final class ArticleStore {
             }
 
             if ((flags & 0x1) > 0 || isFull) {
-                article.limit = limit;
+                article.feedId = limit;
             }
 
             if ((flags & 0x2) > 0 || isFull) {
-                article.offset =
+                article.articleId =
                         recordFile.readInt(recordNum, recordFile.timeOffset, 2);
             }
 
@@ -300,7 +300,7 @@ public final class ArticleStore {
             }
 
             if ((flags & 0x10) > 0 || isFull) {
-                article.hasFooter =
+                article.unread =
                         recordFile.hasFlag(recordNum, recordFile.flagAOffset);
             }
 
@@ -311,7 +311,7 @@ public final class ArticleStore {
             }
 
             if ((flags & 0x40) > 0 || isFull) {
-                article.count =
+                article.date =
                         recordFile.readInt(recordNum, recordFile.sizeOffset,
                                            2);
             }
@@ -411,7 +411,7 @@ public final class ArticleStore {
 
                         recordReader.read(textBuffer, 0, length);
 
-                        article.text = Utf8InputStream.decodeUtf8(textBuffer,
+                        article.link = Utf8InputStream.decodeUtf8(textBuffer,
                                 0, length, sb).toString();
 
                         if (isFull) {
@@ -424,7 +424,7 @@ public final class ArticleStore {
 
                             recordReader.read(textBuffer, 0, length);
 
-                            article.label = Utf8InputStream.decodeUtf8(
+                            article.author = Utf8InputStream.decodeUtf8(
                                     textBuffer, 0, length, sb).toString();
 
                             article.compressed =
@@ -506,10 +506,10 @@ public final class ArticleStore {
 
                 step = 3;
 
-                string = article.text;
+                string = article.link;
                 dataWriter.writeUTF(string != null ? string : AppState.emptyString);
 
-                string = article.label;
+                string = article.author;
                 dataWriter.writeUTF(string != null ? string : AppState.emptyString);
 
                 step = 4;
@@ -530,7 +530,7 @@ public final class ArticleStore {
                 int recordNum = 0;
 
                 int attempts = 3;
-                final int typeId = article.count;
+                final int date = article.date;
                 indexNum[0] = 0;
 
                 step = 6;
@@ -571,7 +571,7 @@ public final class ArticleStore {
 
                 // The version may advance when the current store already holds 15 records, so the
                 // one actually used is passed back to the caller.
-                pageNum[0] = openStore(article.limit, pageNum[0], true);
+                pageNum[0] = openStore(article.feedId, pageNum[0], true);
 
                 /*
                  * Add to RecordStore, making room for article if necessary.
@@ -588,12 +588,12 @@ public final class ArticleStore {
                     }
 
                     if (attempts > 0) {
-                        if (!recordFile.findLeastUsed(typeId, indexNum,
+                        if (!recordFile.findLeastUsed(date, indexNum,
                                                       counts)) {
                             break;
                         }
 
-                        openStore(article.limit, pageNum[0], false);
+                        openStore(article.feedId, pageNum[0], false);
                     }
                 }
 
@@ -601,11 +601,11 @@ public final class ArticleStore {
                     step = 11;
 
                     if (!isStealing) {
-                        // A negative count is recorded as 0.
-                        recordFile.writeEntry(0, article.limit,
-                                              article.hasFooter, false,
-                                              typeId > 0 ? typeId : 0,
-                                              article.offset, recordNum, pageNum[0]);
+                        // A negative date is recorded as 0.
+                        recordFile.writeEntry(0, article.feedId,
+                                              article.unread, false,
+                                              date > 0 ? date : 0,
+                                              article.articleId, recordNum, pageNum[0]);
                     } else {
                         recordFile.saveEntry(true, toIndexNum, stealNum,
                                 toMessageNum, recordNum, pageNum[0], 0);

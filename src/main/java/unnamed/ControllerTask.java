@@ -186,7 +186,7 @@ final class ControllerTask implements Runnable {
                         }
 
                         if (found) {
-                            articleView.load(false, story.limit, itemId, story.text, story.title);
+                            articleView.load(false, story.feedId, itemId, story.link, story.title);
                             articleView.resetItems(false, 1);
                         }
 

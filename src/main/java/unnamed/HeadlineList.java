@@ -22,12 +22,12 @@ public final class HeadlineList extends ListView {
         com.freerange.client.StringBuffer markup = new com.freerange.client.StringBuffer(64);
         if (heading) {
             markup.append("<color f=\"g\"><b>");
-        } else if (article.hasFooter) {
+        } else if (article.unread) {
             markup.append("<b>");
         }
         markup.append(article.title);
         HtmlField field = HtmlField.obtain(this);
-        field.itemId = article.offset;
+        field.itemId = article.articleId;
         field.setContent((byte) (heading ? 1 : 2), markup, 4, 0, null);
         return field.height;
     }

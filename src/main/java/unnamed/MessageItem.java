@@ -25,7 +25,7 @@ public final class MessageItem extends ListView {
         }
         com.freerange.client.StringBuffer markup = new com.freerange.client.StringBuffer(256);
         markup.append(AppState.titlePrefix).append(article.title).append("</b><br/><color f=\"g\">");
-        AppState.formatDate(markup, article.count, false);
+        AppState.formatDate(markup, article.date, false);
         markup.append("</color><br/>");
         com.freerange.client.StringBuffer description = article.getDescription();
         if (description != null) {

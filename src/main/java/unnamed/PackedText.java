@@ -89,16 +89,16 @@ public final class PackedText
 		}
 	}
 
-	int offset;
-	int limit;
-	boolean hasFooter;
+	int articleId;
+	int feedId;
+	boolean unread;
 	boolean hasHeader;
 	boolean dirty;
 	byte kind;
-	int count;
+	int date;
 	String title;
-	String text;
-	String label;
+	String link;
+	String author;
 	boolean compressed;
 	byte[] data;
 	int dataLength;

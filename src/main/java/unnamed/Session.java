@@ -341,10 +341,10 @@ public final class Session implements Runnable {
 							} else {
 								//--keep the send in the flight mode history
 								PackedText entry = new PackedText();
-								entry.limit = -2;
+								entry.feedId = -2;
 								entry.title = request.url;
 								if (request.title != null)
-									entry.text = request.title;
+									entry.link = request.title;
 								if (request.data != null) {
 									String detail = (String) request.data;
 									entry.setData(detail.getBytes(), detail.length(), false);
@@ -435,7 +435,7 @@ public final class Session implements Runnable {
 					channelSaver.fillArticle(i, entry, (short) 3584);
 					postRequest(cmd, table.readInt(i, 17, 0),
 							table.readInt(i, 5, 2), table.readInt(i, 13, 2),
-							entry.title, entry.text, entry.getDescription().toString(),
+							entry.title, entry.link, entry.getDescription().toString(),
 							false, table.readInt(i, 9, 2));
 				}
 			}
@@ -730,12 +730,12 @@ public final class Session implements Runnable {
 				if (found) {
 					buffer.ensureCapacity(2048);
 					int position;
-					if ((position = mainList.findIndex(entry.limit, 1)) != -1) {
+					if ((position = mainList.findIndex(entry.feedId, 1)) != -1) {
 						Node2 feed = (StoryRecord) mainList.getEntry(position);
 						buffer.append("&title=");
 						AppState.appendEncoded(buffer, entry.title, false);
 						buffer.append("&url=");
-						AppState.appendEncoded(buffer, entry.text, false);
+						AppState.appendEncoded(buffer, entry.link, false);
 						buffer.append("&f=");
 						AppState.appendEncoded(buffer, feed.name, false);
 						buffer.append("&d=");
@@ -826,7 +826,7 @@ public final class Session implements Runnable {
 							2, 0, false)) > -1 &&
 							channelSaver.fillArticle(position, entry, (short) 1280)) {
 						buffer.append("&url=");
-						AppState.appendEncoded(buffer, entry.text, false);
+						AppState.appendEncoded(buffer, entry.link, false);
 					}
 				}
 			}
@@ -1579,7 +1579,7 @@ public final class Session implements Runnable {
 			writerThread.schedule(job, null);
 		}
 		
-		entry.limit = feedId;
+		entry.feedId = feedId;
 		entry.kind = 0;
 		try {
 			while (reader.next() != 3 && nodes.getSize() == 0) {
@@ -1587,8 +1587,8 @@ public final class Session implements Runnable {
 				StringBuffer nameAsTag = reader.currentName;
 				if (nameAsTag.contentEquals(XmlPullParser.ITEM_TAG)) {
 					int articleId = Integer.parseInt(reader.getAttributeValue(0));
-					entry.hasFooter = true;
-					entry.offset = articleId;
+					entry.unread = true;
+					entry.articleId = articleId;
 					while (reader.next() != 3 && nodes.getSize() == 0) {
 						if (reader.type != 2) continue;
 						StringBuffer childTag = reader.currentName;
@@ -1605,7 +1605,7 @@ public final class Session implements Runnable {
 							continue;
 						}
 						if (childTag.contentEquals(XmlPullParser.LINK_TAG)) {
-							entry.text = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
+							entry.link = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 									buffer.size(), stringBuffer).toString();
 							continue;
 						}
@@ -1615,17 +1615,17 @@ public final class Session implements Runnable {
 							continue;
 						}
 						if (childTag.contentEquals(XmlPullParser.DATE_TAG)) {
-							entry.count = AppState.parseDate(buffer.getBuffer(),
+							entry.date = AppState.parseDate(buffer.getBuffer(),
 									buffer.size());
 							continue;
 						}
 						if (childTag.contentEquals(XmlPullParser.AUTHOR_TAG)) {
-							entry.label = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
+							entry.author = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 									buffer.size(), stringBuffer).toString();
 						}
 					}
 					boolean exists = false;
-					if (index.findEntry(index.timeOffset, articleId, 2, entry.limit, false) > -1) {
+					if (index.findEntry(index.timeOffset, articleId, 2, entry.feedId, false) > -1) {
 						exists = true;
 					}
 					
@@ -1648,14 +1648,14 @@ public final class Session implements Runnable {
 					location[0] = feedId;
 					location[1] = 0;
 					itemCount[0] = feed.version;
-					if (!exists && entry.hasFooter && channelSaver.addArticle(buffer, os, entry,
+					if (!exists && entry.unread && channelSaver.addArticle(buffer, os, entry,
 							location, itemCount, lastArticleIds, false, 0, 0L, 0) > 0) {
 						feed.version = itemCount[0];
 						mainList.loadCounts(feed, false);
 						boolean open = (channelSaver.mode == feedId);
 						channelSaver.refresh(open);
 						if (open || channelSaver.mode == 0) {
-							sendEvent(3, 1, 0, entry.offset, feedId, null, null);
+							sendEvent(3, 1, 0, entry.articleId, feedId, null, null);
 							try { Thread.sleep(5); } catch (Exception e2) { }
 						}
 						StoryRecord moved;
@@ -1669,7 +1669,7 @@ public final class Session implements Runnable {
 						}
 						articleCount++;
 						if ((feed.encoding & 0x10) > 0) {
-							postRequest(5, 33, entry.offset, feed.id, entry.text,
+							postRequest(5, 33, entry.articleId, feed.id, entry.link,
 									entry.title, null, feed.enabled, 0);
 						}
 					}
