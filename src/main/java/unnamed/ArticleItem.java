@@ -12,7 +12,7 @@ public final class ArticleItem extends ListView {
     HtmlField fullStoryPage;
     HtmlField fullStory;
     String url;
-    int sortKey;
+    int articleId;
     private String body;
 
     public ArticleItem(App screen, int kind) {
@@ -24,8 +24,8 @@ public final class ArticleItem extends ListView {
      * Any earlier full-story page is dropped. Nothing is requested when the url is empty. Offline
      * loads post 34, online loads post 33.
      */
-    final void load(boolean offline, int feedId, int sortKey, String url, String body) {
-        this.sortKey = sortKey;
+    final void load(boolean offline, int feedId, int articleId, String url, String body) {
+        this.articleId = articleId;
         this.body = body;
         this.url = url;
         this.offline = offline;
@@ -37,7 +37,7 @@ public final class ArticleItem extends ListView {
                 AppState.articleStore.evictEntries(0L, 0, false, null);
             }
 
-            this.screen.session.postRequest(5, !offline ? 33 : 34, sortKey, feedId, url, body, null, false, 0);
+            this.screen.session.postRequest(5, !offline ? 33 : 34, articleId, feedId, url, body, null, false, 0);
         }
     }
 
@@ -45,8 +45,8 @@ public final class ArticleItem extends ListView {
         com.freerange.client.StringBuffer message = null;
         boolean[] stored = new boolean[1];
         if (this.fullStory == null) {
-            // When offline the stored copy is looked up under key 0, not the article's sortKey.
-            AppState.articleStore.get("full", !this.offline ? this.sortKey : 0, 0, stored, null);
+            // When offline the stored copy is looked up under key 0, not the article's id.
+            AppState.articleStore.get("full", !this.offline ? this.articleId : 0, 0, stored, null);
             // A stored story gets its own page once, which is then filled asynchronously through
             // request 51.
             if (stored[0] && this.fullStoryPage == null) {
@@ -59,16 +59,16 @@ public final class ArticleItem extends ListView {
                     return 0;
                 }
 
-                if ((story.encoding & 8) > 0) {
+                if ((story.options & 8) > 0) {
                     this.fullStoryPage.flags |= 0x100;
                 }
 
-                if ((story.encoding & 2) > 0) {
+                if ((story.options & 2) > 0) {
                     this.fullStoryPage.flags |= 0x200;
                 }
 
                 this.fullStoryPage.flags |= 0x80;
-                this.fullStoryPage.itemId = this.sortKey;
+                this.fullStoryPage.itemId = this.articleId;
                 if (AppState.maxWidth == 0) {
                     // With no configured maxWidth the page takes 95 percent of the screen, for
                     // example 228 pixels on a 240-pixel screen.
@@ -77,7 +77,7 @@ public final class ArticleItem extends ListView {
                     this.fullStoryPage.setWidth(AppState.maxWidth);
                 }
 
-                this.screen.session.postRequest(5, 51, this.sortKey, this.offline ? 1 : 0, null, null, this.fullStoryPage, false, 0);
+                this.screen.session.postRequest(5, 51, this.articleId, this.offline ? 1 : 0, null, null, this.fullStoryPage, false, 0);
             }
         }
 
@@ -111,14 +111,14 @@ public final class ArticleItem extends ListView {
         }
 
         HtmlField storyField;
-        if (this.sortKey != 0 || this.fullStory != null) {
+        if (this.articleId != 0 || this.fullStory != null) {
             if (this.fullStory == null) {
                 storyField = HtmlField.obtain(this);
             } else {
                 storyField = this.fullStory;
             }
         } else {
-            // sortKey 0 without its page yet gets a fresh field with extra flags; with sortKey 0
+            // articleId 0 without its page yet gets a fresh field with extra flags; with articleId 0
             // the field is always expanded, with the cursor at the start.
             storyField = HtmlField.obtain(this);
             storyField.flags |= 0x100;
@@ -137,7 +137,7 @@ public final class ArticleItem extends ListView {
             storyField.expanded = true;
         }
 
-        if (this.sortKey == 0) {
+        if (this.articleId == 0) {
             storyField.expanded = true;
             storyField.focusIndex = 0;
         }

@@ -627,7 +627,7 @@ public final class BookmarkStore {
 			current = elements[i];
 			if (current.flags == 1) {
 				rec = (StoryRecord)elements[i];
-				if ((rec.encoding & 0x20) == 0) {
+				if ((rec.options & 0x20) == 0) {
 					count++;
 				}
 			}
@@ -642,7 +642,7 @@ public final class BookmarkStore {
 				if (current.flags == 1) {
 					rec = (StoryRecord)elements[i];
 					current = (Node2)rec;
-					if ((rec.encoding & 0x20) == 0) {
+					if ((rec.options & 0x20) == 0) {
 						count--;
 						ids[count] = current.id;
 					}
@@ -700,8 +700,8 @@ public final class BookmarkStore {
 						r1.timestamp = r2.timestamp;
 						r1.version = r2.version;
 						r1.order = r2.order;
-						r1.sortKey = r2.sortKey;
-						r1.encoding = r2.encoding;
+						r1.itemLimit = r2.itemLimit;
+						r1.options = r2.options;
 
 						mergeEntries.loadCounts(r1, false);
 						// A matched record in the other store gets id 0, so the scan below skips
@@ -748,7 +748,7 @@ public final class BookmarkStore {
 				this.host.postRequest(0, 13, entry.id, 0,
 					null, null, null, ((Node2)entry).enabled, 0);
 				AppState.iconCache.evictEntries(
-					((StoryRecord)entry).itemCount / 50, 0, false, null);
+					((StoryRecord)entry).iconIndex / 50, 0, false, null);
 			}
 		}
 
@@ -908,12 +908,12 @@ public final class BookmarkStore {
 						final String val = AppState.nextValue(BookmarkStore.savedText,
 							returnIndex);
 						// Values are truncated to short.
-						record.sortKey = (short)Integer.parseInt(val);
+						record.itemLimit = (short)Integer.parseInt(val);
 					} 
 					else if (tag == baseTag + 2) {
 						final String val = AppState.nextValue(BookmarkStore.savedText,
 							returnIndex);
-						record.encoding = (short)Integer.parseInt(val);
+						record.options = (short)Integer.parseInt(val);
 					}
 				}
 				// A tag past base+2 belongs to the next record's block, so parsing of this block
@@ -1006,10 +1006,10 @@ public final class BookmarkStore {
 			if (current.flags != 1) continue;
 			r = (StoryRecord)current;
 			// Records with sortKey 0 and encoding 47 are not written.
-			if (r.sortKey == 0 && r.encoding == 47) continue;
+			if (r.itemLimit == 0 && r.options == 47) continue;
 			AppState.writeField(tagData++, r.id, buffer);
-			AppState.writeField(tagData++, r.sortKey, buffer);
-			AppState.writeField(tagData++, r.encoding, buffer);
+			AppState.writeField(tagData++, r.itemLimit, buffer);
+			AppState.writeField(tagData++, r.options, buffer);
 			// Saved record n (counting from 0) uses tags 2000 + n*100 to +2. For example, the
 			// third saved record uses 2200, 2201 and 2202, which restoreFromText looks up.
 			tagData = 2000 + ++savedCount * 100;

@@ -290,7 +290,7 @@ final class ControllerTask implements Runnable {
                             // A fetched page is taken over only if it belongs to the article on
                             // screen. Otherwise it is disposed here and both page references are
                             // cleared.
-                            if (articleView.getEnabled() && event.id == articleView.sortKey) {
+                            if (articleView.getEnabled() && event.id == articleView.articleId) {
                                 articleView.fullStory = (HtmlField) event.payload;
                                 articleView.resetItems(false, 1);
                                 ((Canvas) articleView.canvas).repaint();
@@ -303,7 +303,7 @@ final class ControllerTask implements Runnable {
                             return;
                         case 3: {
                             HtmlField page = articleView.fullStoryPage;
-                            if (articleView.getEnabled() && event.id == articleView.sortKey && page != null) {
+                            if (articleView.getEnabled() && event.id == articleView.articleId && page != null) {
                                 // The page is locked and content rechecked so a page disposed
                                 // elsewhere is not appended to.
                                 synchronized (page) {
@@ -320,7 +320,7 @@ final class ControllerTask implements Runnable {
                         case 10:
                             if (event.key == 35) {
                                 HtmlField widget = articleView.getItemAt(0);
-                                if (articleView.getEnabled() && event.id == articleView.sortKey && widget != null && widget.updateAnchorProgress(event.text, event.value)) {
+                                if (articleView.getEnabled() && event.id == articleView.articleId && widget != null && widget.updateAnchorProgress(event.text, event.value)) {
                                     articleView.repaint2();
                                 }
                             }

@@ -142,7 +142,7 @@ public final class MenuEntryItem extends ListView
 						int iconIndex = 0;
 						if(!entry.enabled && AppState.useIcons)
 						{
-							iconIndex = ((StoryRecord)entry).itemCount;
+							iconIndex = ((StoryRecord)entry).iconIndex;
 							// loadFrame reports success in loaded[0]. Example: iconIndex 123 uses
 							// sheet 2, frame 23.
 							AppState.iconCache.get(AppState.iconLabel, iconIndex / 50, 0, this.loaded, (int[])null);

@@ -1090,7 +1090,7 @@ public final class Session implements Runnable {
 												href = href.substring(0, href.indexOf('/', 7) + 1);
 											urls.append("&url=");
 											AppState.appendEncoded(urls, href, false);
-											newsletter.itemCount = iconIndex;
+											newsletter.iconIndex = iconIndex;
 											if (iconIndex % 50 == 49) {
 												postRequest(2, 38, iconIndex / 50, 1, urls.toString(),
 														AppState.iconLabel, null, false, 0);
@@ -1218,8 +1218,8 @@ public final class Session implements Runnable {
 									StoryRecord newsletter;
 									if ((node = mainList.getEntry(i)).flags == 1 &&
 											!(newsletter = (StoryRecord) node).enabled &&
-											newsletter.itemCount >= first &&
-											newsletter.itemCount < last) {
+											newsletter.iconIndex >= first &&
+											newsletter.iconIndex < last) {
 										sendEvent(request.id, 3, request.type, newsletter.id,
 												1, null, null);
 									}
@@ -1572,9 +1572,9 @@ public final class Session implements Runnable {
 		feed.timestamp = touchstamp;
 
 		//--flagged feeds get a follow-up job
-		if ((feed.encoding & 0x40) > 0 || (feed.encoding & 0x80) > 0) {
+		if ((feed.options & 0x40) > 0 || (feed.options & 0x80) > 0) {
 			job = new ArticleInfo();
-			job.type = ((feed.encoding & 0x40) > 0 ? 10 : 12);
+			job.type = ((feed.options & 0x40) > 0 ? 10 : 12);
 			job.index = feedId;
 			writerThread.schedule(job, null);
 		}
@@ -1630,11 +1630,11 @@ public final class Session implements Runnable {
 					}
 					
 					//--trim the feed when it holds too many articles
-					if (feed.sortKey != 0) {
+					if (feed.itemLimit != 0) {
 						int start = index.writeHeader(false, feed.id, true, false, Integer.MAX_VALUE);
 						int end;
 						if (((end = index.writeHeader(false, feed.id + 1, true, false,
-								Integer.MAX_VALUE)) - start) / index.recordLength >= feed.sortKey) {
+								Integer.MAX_VALUE)) - start) / index.recordLength >= feed.itemLimit) {
 							//--the flagged feed's follow-up job is already scheduled, so trimming gets its own
 							if (job == null || job.type != 8)
 								job = new ArticleInfo();
@@ -1668,7 +1668,7 @@ public final class Session implements Runnable {
 							}
 						}
 						articleCount++;
-						if ((feed.encoding & 0x10) > 0) {
+						if ((feed.options & 0x10) > 0) {
 							postRequest(5, 33, entry.articleId, feed.id, entry.link,
 									entry.title, null, feed.enabled, 0);
 						}

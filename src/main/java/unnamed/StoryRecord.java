@@ -12,24 +12,24 @@ public final class StoryRecord extends Node2
 	StoryRecord()
 	{
 		this.flags = 1;
-		this.encoding = 47;
+		this.options = 47;
 	}
 
 	StoryRecord(int id, int parentId, String name, byte level)
 	{
 		super(id, parentId, name, level);
 		this.flags = 1;
-		this.encoding = 47;
+		this.options = 47;
 	}
 
 	/**
-	 * Reads the Node2 fields, then version, itemCount, timestamp, link and source.
+	 * Reads the Node2 fields, then version, iconIndex, timestamp, link and source.
 	 */
 	void readFrom(DataInputStream stream) throws IOException
 	{
 		super.readFrom(stream);
 		this.version = stream.readInt();
-		this.itemCount = stream.readInt();
+		this.iconIndex = stream.readInt();
 		this.timestamp = stream.readLong();
 		this.link = stream.readUTF();
 		this.source = stream.readUTF();
@@ -39,18 +39,18 @@ public final class StoryRecord extends Node2
 	{
 		super.writeTo(stream);
 		stream.writeInt(this.version);
-		stream.writeInt(this.itemCount);
+		stream.writeInt(this.iconIndex);
 		stream.writeLong(this.timestamp);
 		stream.writeUTF(this.link != null ? this.link : "");
 		stream.writeUTF(this.source != null ? this.source : "");
 	}
 
 	int version;
-	int itemCount;
+	int iconIndex;
 	long timestamp;
-	short sortKey;
+	short itemLimit;
 	// per-feed option bits; 47 is the default that the settings text leaves out
-	short encoding;
+	short options;
 	String link;
 	String source;
 	String title;

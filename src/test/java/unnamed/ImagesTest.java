@@ -89,7 +89,7 @@ public class ImagesTest {
 		back();
 		Phone.fire();
 		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
-		Phone.waitFor(() -> app.articleView.fullStory != null && app.articleView.sortKey == 4000, "the full story");
+		Phone.waitFor(() -> app.articleView.fullStory != null && app.articleView.articleId == 4000, "the full story");
 		Phone.down();
 		assertEquals(0, app.articleView.fullStory.focusIndex);
 
