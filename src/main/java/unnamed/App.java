@@ -189,7 +189,7 @@ public final class App implements CommandListener {
 		else if (actionIndex > 0 && feed != null) ticker.setText(feed.name);
 		if (actionIndex > 1) ticker.setText(viewName(actions[actionIndex]));
 		ticker.layoutItems();
-		header.repaint2();
+		header.repaint();
 	}
 
 	/** The header's name of a view below the feed list. */

@@ -675,9 +675,9 @@ public final class BookmarkStore {
 			if (mergeEntries.size < 2) break;
 
 			entry = mergeEntries.entries[i];
-			StoryRecord mergeEntrySet2;
-			(mergeEntrySet2 = (StoryRecord)this.entries[i]).value = ((StoryRecord) entry).value;
-			mergeEntrySet2.order = ((StoryRecord) entry).order;
+			StoryRecord own = (StoryRecord)this.entries[i];
+			own.value = ((StoryRecord) entry).value;
+			own.order = ((StoryRecord) entry).order;
 			entry.id = 0;
 		}
 		
@@ -717,8 +717,8 @@ public final class BookmarkStore {
 		}
 
 		final int newFolderCount = mergeEntries.countFolders();
-		int[] stringIds = null;
-		int stringCount = 0;
+		int[] folderIds = null;
+		int folderCount = 0;
 		for (i1 = 0; i1 < mergeEntriesSize; i1++) {
 			recordNodes = mergeEntries.entries;
 			entry = recordNodes[i1];
@@ -726,27 +726,27 @@ public final class BookmarkStore {
 				if (objList[0] == null) {
 					// The array is sized by the other store's folder count and receives each
 					// distinct folder id on the next chains of unmatched records.
-					objList[0] = stringIds = new int[newFolderCount];
+					objList[0] = folderIds = new int[newFolderCount];
 				}
 
-				int stringId2 = mergeEntries.nextSiblingIndex(i1);
-				while (stringId2 != -1) {
-					int stringId = mergeEntries.entries[stringId2].id;
+				int folderIndex = mergeEntries.nextSiblingIndex(i1);
+				while (folderIndex != -1) {
+					int folderId = mergeEntries.entries[folderIndex].id;
 
 					int sid = 0;
-					while (sid < newFolderCount && stringIds[sid] != stringId) {
+					while (sid < newFolderCount && folderIds[sid] != folderId) {
 						sid++;
 					}
 					
 					if (sid == newFolderCount) {
-						stringIds[stringCount++] = stringId;
+						folderIds[folderCount++] = folderId;
 					}
 
-					stringId2 = mergeEntries.nextSiblingIndex(stringId2);
+					folderIndex = mergeEntries.nextSiblingIndex(folderIndex);
 				}
 
 				this.host.postRequest(0, 13, entry.id, 0,
-					null, null, null, ((Node2)entry).enabled, 0);
+					null, null, null, entry.enabled, 0);
 				AppState.iconCache.evictEntries(
 					((StoryRecord)entry).iconIndex / 50, 0, false, null);
 			}

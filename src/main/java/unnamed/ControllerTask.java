@@ -161,7 +161,7 @@ final class ControllerTask implements Runnable {
                     int itemId = session.channelSaver.getArticleNumber(target);
                     // Action 3 only redraws the feed list; no folder or article content is loaded.
                     if (selectedAction == 3) {
-                        feedListView.repaint2();
+                        feedListView.repaint();
                         return;
                     }
 
@@ -169,7 +169,7 @@ final class ControllerTask implements Runnable {
                     folderView.resetItems(false, 1);
                     if (selectedAction == 4) {
                         folderView.setFocus(0, true);
-                        folderView.repaint2();
+                        folderView.repaint();
                     } else {
                         PackedText story = new PackedText();
                         RecordIndex index = session.index;
@@ -191,7 +191,7 @@ final class ControllerTask implements Runnable {
                         }
 
                         articleView.setFocus(0, true);
-                        articleView.repaint2();
+                        articleView.repaint();
                     }
 
                     if (AppState.reportEnabled) {
@@ -245,7 +245,7 @@ final class ControllerTask implements Runnable {
                             if (event.id == folderView.lastPosition && folderView.getItemAt(0) != null) {
                                 folderView.removeItem(0);
                                 if (folderView.getEnabled()) {
-                                    folderView.repaint2();
+                                    folderView.repaint();
                                 }
                             }
                             break;
@@ -257,7 +257,7 @@ final class ControllerTask implements Runnable {
                             }
 
                             if (dirty) {
-                                folderView.repaint2();
+                                folderView.repaint();
                             }
                             break;
                         }
@@ -273,7 +273,7 @@ final class ControllerTask implements Runnable {
                             // if updateResource reports a change.
                             if (event.key == 35 && folderView.getEnabled() && event.id == folderView.lastPosition && folderView.getItemAt(0) != null
                                     && folderView.getItemAt(0).updateAnchorProgress(event.text, event.value)) {
-                                folderView.repaint2();
+                                folderView.repaint();
                             }
                             break;
                         default:
@@ -309,7 +309,7 @@ final class ControllerTask implements Runnable {
                                 synchronized (page) {
                                     if (page.text != null) {
                                         page.updateAnchor(event.text, 0, false, (String) event.payload, false);
-                                        articleView.repaint2();
+                                        articleView.repaint();
                                     }
                                 }
                             }
@@ -321,7 +321,7 @@ final class ControllerTask implements Runnable {
                             if (event.key == 35) {
                                 HtmlField widget = articleView.getItemAt(0);
                                 if (articleView.getEnabled() && event.id == articleView.articleId && widget != null && widget.updateAnchorProgress(event.text, event.value)) {
-                                    articleView.repaint2();
+                                    articleView.repaint();
                                 }
                             }
 
@@ -369,7 +369,7 @@ final class ControllerTask implements Runnable {
                                 break;
                         }
 
-                        imageListView.repaint2();
+                        imageListView.repaint();
                     }
 
                     return;

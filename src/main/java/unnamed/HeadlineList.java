@@ -54,7 +54,7 @@ public final class HeadlineList extends ListView {
                 break;
         }
         if (this.getEnabled()) {
-            this.repaint2();
+            this.repaint();
         }
     }
 }

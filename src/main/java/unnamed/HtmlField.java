@@ -512,7 +512,7 @@ public class HtmlField {
                     }
                     boolean handled = done || found || scrollDir != -1;
                     if (found) {
-                        this.owner.repaint2();
+                        this.owner.repaint();
                         return handled;
                     }
                 }
@@ -554,7 +554,7 @@ public class HtmlField {
                         scrolledPast = visible && (at <= viewTop || ab >= viewBottom);
                         if (visible && !scrolledPast) {
                             this.focusIndex = k;
-                            this.owner.repaint2();
+                            this.owner.repaint();
                             break;
                         }
                         if (visible) {
@@ -568,7 +568,7 @@ public class HtmlField {
                         break;
                     }
                     this.focusIndex = idx;
-                    this.owner.repaint2();
+                    this.owner.repaint();
                     break;
                 }
                 if (!handleFire(8, 0) && this.owner != null) {
@@ -626,7 +626,7 @@ public class HtmlField {
                         if (x >= left && x <= right && y >= top && y <= bottom) {
                             this.expanded = true;
                             this.focusIndex = k;
-                            this.owner.repaint2();
+                            this.owner.repaint();
                             this.owner.canvas.app.onLinkSelected(this, pe, -1);
                             return true;
                         }

@@ -507,7 +507,7 @@ public class ListView
         if (this.dragY != -1) {
             this.canvas.app.releaseDrag(this, true);
             this.dragY = -1;
-            this.repaint2();
+            this.repaint();
             return;
         }
         this.pointerEvent(x, y, 2);
@@ -664,7 +664,7 @@ public class ListView
                 }
             }
             if (oldScroll != this.scrollY) {
-                this.repaint2();
+                this.repaint();
             }
         }
         return result;
@@ -923,7 +923,7 @@ public class ListView
         ((Canvas)this.canvas).repaint(left, areaTop, areaWidth, clippedHeight + 1);
     }
     
-    final void repaint2() {
+    final void repaint() {
         ((Canvas)this.canvas).repaint(0, this.top, this.width, this.height);
     }
     

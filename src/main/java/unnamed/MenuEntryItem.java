@@ -435,7 +435,7 @@ public final class MenuEntryItem extends ListView
 
 			if(this.getEnabled())
 			{
-				this.repaint2();
+				this.repaint();
 				this.owner.refreshItem(this, false);
 				if(itemType == 1 && newCount == 4)
 				{
@@ -484,7 +484,7 @@ public final class MenuEntryItem extends ListView
 					this.removeItem(sibling);
 					if(this.isItemInView(sibling))
 					{
-						this.repaint2();
+						this.repaint();
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public final class MenuEntryItem extends ListView
 			// Repaints only when a row was actually removed and that row is on screen.
 			if(this.removeItem(position) && this.getEnabled() && this.isItemInView(position))
 			{
-				this.repaint2();
+				this.repaint();
 				this.owner.refreshItem(this, false);
 			}
 			break;
@@ -506,7 +506,7 @@ public final class MenuEntryItem extends ListView
 		case 6:
 			if(this.getEnabled())
 			{
-				this.repaint2();
+				this.repaint();
 				this.owner.refreshItem(this, false);
 			}
 		}

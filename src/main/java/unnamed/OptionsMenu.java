@@ -16,9 +16,9 @@ public final class OptionsMenu extends ListView
 
   int savedResult = 1;
 
-  private int itemCount2;
+  private int nextNumber;
 
-  private int anchor;
+  private int numberWidth;
 
   PoolEntry target;
 
@@ -39,24 +39,22 @@ public final class OptionsMenu extends ListView
       item.flags |= 0x1000;
       item.flags |= 0x4000;
       // the first nine options get a numbered label in front of them
-      if (itemCount2 < 10)
+      if (nextNumber < 10)
       {
         // Style bit 2 is set only while the number label is obtained and is cleared right after,
         // so no other field is created with it.
         style |= 2;
         hintIndex = (short)(itemCount - 1);
-        HtmlField created = HtmlField.obtain(this);
-        HtmlField numberLabel = created;
-        created.flags |= 0x20862;
+        HtmlField numberLabel = HtmlField.obtain(this);
+        numberLabel.flags |= 0x20862;
         style &= -3;
-        com.freerange.client.StringBuffer buffer1;
-        (buffer1 = new com.freerange.client.StringBuffer(16)).append("<color f=\"g\">");
-        buffer1.appendInt(itemCount2++);
-        numberLabel.setContent((byte)1, buffer1, 0, pendingShift, null);
-        // The first label's width is kept in anchor and forced onto every later label, so option
-        // texts line up from "1" to "9". showMenu clears anchor for each new menu.
-        if (anchor == 0) anchor = numberLabel.width;
-        numberLabel.width = (short)anchor;
+        com.freerange.client.StringBuffer number = new com.freerange.client.StringBuffer(16);
+        number.append("<color f=\"g\">").appendInt(nextNumber++);
+        numberLabel.setContent((byte)1, number, 0, pendingShift, null);
+        // The first label's width is kept in numberWidth and forced onto every later label, so
+        // option texts line up from "1" to "9". showMenu clears numberWidth for each new menu.
+        if (numberWidth == 0) numberWidth = numberLabel.width;
+        numberLabel.width = (short)numberWidth;
         item.parentField = numberLabel;
       }
     }
@@ -79,8 +77,8 @@ public final class OptionsMenu extends ListView
     // welcome menu, which has two text blocks above its options.
     int focusIndex = 1;
     menuType = type;
-    itemCount2 = 1;
-    anchor = 0;
+    nextNumber = 1;
+    numberWidth = 0;
     setEnabled(true);
     resetItems(false, -1);
     com.freerange.client.StringBuffer buffer = new com.freerange.client.StringBuffer(64);

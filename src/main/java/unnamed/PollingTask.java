@@ -32,7 +32,7 @@ final class PollingTask extends TimerTask
   {
     if (this.kind == 6)
     {
-      if (!this.cancelled) this.widget.repaint2();
+      if (!this.cancelled) this.widget.repaint();
       return;
     }
     while (!this.cancelled)

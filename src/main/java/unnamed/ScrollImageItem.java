@@ -60,7 +60,7 @@ public final class ScrollImageItem extends HtmlField
 				this.offsetY2 = this.offsetX = 0;
 				this.loadProgress = 0;
 				this.imageName = null;
-				this.owner.repaint2();
+				this.owner.repaint();
 			}
 			else if(name != null)
 			{
@@ -186,7 +186,7 @@ public final class ScrollImageItem extends HtmlField
 
 			if(this.offsetY2 != oldY || this.offsetX != oldX)
 			{
-				this.owner.repaint2();
+				this.owner.repaint();
 				moved = true;
 			}
 
@@ -245,7 +245,7 @@ public final class ScrollImageItem extends HtmlField
 			}
 		}
 
-		this.owner.repaint2();
+		this.owner.repaint();
 	}
 
 	/**
