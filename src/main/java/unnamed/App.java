@@ -330,9 +330,9 @@ public final class App implements CommandListener {
 		case '9': commandAction(settingsCommand, null); return true;
 		case '0': commandAction(helpCommand, null); return true;
 		case '*':
-			AppState.stopped = !AppState.stopped;
+			AppState.flightMode = !AppState.flightMode;
 			AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
-			showMessage(20, AppState.stopped ? "Flight mode is on." : "Flight mode is off.", null);
+			showMessage(20, AppState.flightMode ? "Flight mode is on." : "Flight mode is off.", null);
 			return true;
 		default:
 			return false;
@@ -593,7 +593,7 @@ public final class App implements CommandListener {
 		case 6: showForm(1006, "Cache", new String[] { "Article limit", "History limit" }); break;
 		case 7: showForm(1007, AppState.serviceLabel, new String[] { "User", "Password" }); break;
 		case 9:
-			AppState.stopped = !AppState.stopped;
+			AppState.flightMode = !AppState.flightMode;
 			AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
 			break;
 		case 10:

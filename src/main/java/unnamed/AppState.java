@@ -53,7 +53,7 @@ public final class AppState {
 	static int primaryLimit, secondaryLimit, latestVersion;
 	static boolean fullScreen, imagesEnabled, reverseOrder, groupByDate, expandAll, showBullets,
 			useIcons, sortFlag, mailMode, deliciousFlag, flightModeNotice, hideFlightModeHistory,
-			reportEnabled, wifi, qwertyInput, stopped;
+			reportEnabled, wifi, qwertyInput, flightMode;
 	static long tokens, tokensBase;
 	static int t0, t1, t2;
 
@@ -79,7 +79,7 @@ public final class AppState {
 		primaryLimit = 500;
 		secondaryLimit = 100;
 		fullScreen = reverseOrder = groupByDate = mailMode = flightModeNotice = false;
-		hideFlightModeHistory = wifi = qwertyInput = stopped = false;
+		hideFlightModeHistory = wifi = qwertyInput = flightMode = false;
 		imagesEnabled = expandAll = showBullets = useIcons = sortFlag = deliciousFlag = reportEnabled = true;
 	}
 
@@ -272,7 +272,7 @@ public final class AppState {
 		writeField(16, deliciousPassword, buffer);
 		writeField(17, mailMode, buffer);
 		writeField(18, flightModeNotice, buffer);
-		writeField(19, stopped, buffer);
+		writeField(19, flightMode, buffer);
 		writeField(20, searchText, buffer);
 		writeField(21, sortFlag, buffer);
 		writeField(22, viewMode, buffer);
@@ -345,7 +345,7 @@ public final class AppState {
 			case 16: deliciousPassword = value; break;
 			case 17: mailMode = on; break;
 			case 18: flightModeNotice = on; break;
-			case 19: stopped = on; break;
+			case 19: flightMode = on; break;
 			case 20: searchText = value; break;
 			case 21: sortFlag = on; break;
 			case 22: viewMode = Integer.parseInt(value); break;

@@ -104,7 +104,7 @@ public final class ArticleItem extends ListView {
                     return this.contentHeight;
                 }
 
-                message.append(!AppState.stopped ? "<c>The requested Full Story is being downloaded..." : "<c>This Full Story has been saved in \"Flight mode history\".  It will be downloaded when you have connectivity again.");
+                message.append(!AppState.flightMode ? "<c>The requested Full Story is being downloaded..." : "<c>This Full Story has been saved in \"Flight mode history\".  It will be downloaded when you have connectivity again.");
             } else {
                 message.append("<c>This article has no full story url.");
             }

@@ -791,8 +791,8 @@ public class HtmlField {
                     }
                     curBox.height = (short) curBox.font.getHeight();
                     curBox.pad = (short) leadSpaces;
-                    curBox.x = colorCode;
-                    curBox.y = bgCode;
+                    curBox.color = colorCode;
+                    curBox.bgColor = bgCode;
                     curBox.state = stateCode;
                     curBox.frame = (byte) frameCode;
                     curBox.align = workingAlign;
@@ -915,8 +915,8 @@ public class HtmlField {
                                     curBox.font = null;
                                     curBox.height = -1;
                                     curBox.pad = (short) leadSpaces;
-                                    curBox.x = colorCode;
-                                    curBox.y = bgCode;
+                                    curBox.color = colorCode;
+                                    curBox.bgColor = bgCode;
                                     curBox.state = stateCode;
                                     curBox.frame = (byte) frameCode;
                                     curBox.align = workingAlign;
@@ -1475,8 +1475,8 @@ public class HtmlField {
         back.font = front.font;
         back.height = front.height;
         back.pad = 0;
-        back.x = front.x;
-        back.y = front.y;
+        back.color = front.color;
+        back.bgColor = front.bgColor;
         back.state = front.state;
         back.frame = front.frame;
         back.align = front.align;
@@ -1507,8 +1507,8 @@ public class HtmlField {
         keeper.height = start.height;
         keeper.state = start.state;
         keeper.frame = start.frame;
-        keeper.y = -1;
-        keeper.x = -1;
+        keeper.bgColor = -1;
+        keeper.color = -1;
         keeper.pad = -1;
         if (selectionRun) {
             keeper.cellWidth += 6;
@@ -1597,8 +1597,8 @@ public class HtmlField {
                 int segEndIndex = run.uses;
                 Font runFont = run.font;
                 if (!selected) {
-                    if (run.y != -1) {
-                        g.setColor(run.y);
+                    if (run.bgColor != -1) {
+                        g.setColor(run.bgColor);
                         g.fillRect(segStartX + this.margin, rowY + this.padding + x, seg, run.height);
                     } else if (run.state != -1) {
                         int color = run.state;
@@ -1648,7 +1648,7 @@ public class HtmlField {
                         continue;
                     }
                 }
-                int color = run.x;
+                int color = run.color;
                 if (run.imageState != null) {
                     PoolEntry focusItem = null;
                     if (this.focusIndex != -100 && this.focusIndex != 999999) {

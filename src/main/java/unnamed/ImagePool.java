@@ -33,8 +33,8 @@ final class ImagePool
 	
 	Image image;//元素图片
 	
-	int x;
-	int y;
+	int color;
+	int bgColor;
 	short pad;
 
 	private static Hashtable imageCache = new Hashtable(16);//存放图片缓存

@@ -275,7 +275,7 @@ public final class MenuScreen extends ListView {
                 this.addItem((byte) 2, newBuffer, 6);
                 newBuffer = new StringBuffer(AppState.serviceLabel);
                 this.addItem((byte) 2, newBuffer, 7);
-                newBuffer = new StringBuffer(!AppState.stopped ? "Включить Flight Mode " :
+                newBuffer = new StringBuffer(!AppState.flightMode ? "Включить Flight Mode " :
                         "Выключить Flight Mode <img s=\"/g16.png\" o=\"0\"/>");
                 this.addItem((byte) 2, newBuffer, 9);
                 newBuffer = new StringBuffer("Удалить все!!!");

@@ -106,7 +106,7 @@ public final class OptionsMenu extends ListView
       appendItem((byte)2, new com.freerange.client.StringBuffer("Cache"), 6);
       appendItem((byte)2, new com.freerange.client.StringBuffer(AppState.serviceLabel), 7);
       
-      appendItem((byte)2, new com.freerange.client.StringBuffer(AppState.stopped ? 
+      appendItem((byte)2, new com.freerange.client.StringBuffer(AppState.flightMode ? 
         "Turn Flight Mode off <img s=\"/g16.png\" o=\"0\"/>" : "Turn Flight Mode on"), 9);
       appendItem((byte)2, new com.freerange.client.StringBuffer("Reset all data"), 10);
       appendItem((byte)2, new com.freerange.client.StringBuffer("Restore defaults"), 11);

@@ -267,7 +267,7 @@ public final class Session implements Runnable {
 						case 50:
 						case 52:
 						case 53: {
-							if (!AppState.stopped) {
+							if (!AppState.flightMode) {
 								int[] ids = mainList.getVisibleIds();
 								String[] remain = new String[1];
 								if (request.type == 23)
@@ -277,7 +277,7 @@ public final class Session implements Runnable {
 								}
 								//--keep fetching while the server has more to send
 								while ((offline = fetchChannel(request, remain, nodes, ids)) &&
-										remain[0] != null && !AppState.stopped && nodes.getSize() == 0) { }
+										remain[0] != null && !AppState.flightMode && nodes.getSize() == 0) { }
 								if (request.type >= 19 && request.type <= 23) {
 									sendEvent(request.id, 13, 0,
 											(request.sequence == 0L ? 1 : 0), 0, null, null);
@@ -287,7 +287,7 @@ public final class Session implements Runnable {
 						}
 						case 33:
 						case 34: {
-							if (!AppState.stopped)
+							if (!AppState.flightMode)
 								offline = fetchFullStory(request, nodes);
 							break;
 						}
@@ -299,12 +299,12 @@ public final class Session implements Runnable {
 					}
 				}
 
-				if (!offline && !AppState.stopped && AppState.flightModeNotice) {
-					AppState.stopped = true;
+				if (!offline && !AppState.flightMode && AppState.flightModeNotice) {
+					AppState.flightMode = true;
 					listScreen.showMessage(19, "Flight Mode has been turned on due to a " +
 							"network problem.  You can turn it off in Settings or by " +
 							"using its shortcut key.", null);
-				} else if ((AppState.stopped || (offline && request.level > 0)) &&
+				} else if ((AppState.flightMode || (offline && request.level > 0)) &&
 						(request.type == 39 || request.type == 49 || request.type == 33)) {
 					boolean saved = false;
 					StoryRecord article = (StoryRecord) mainList.findEntry(-2, 2, null);
@@ -312,7 +312,7 @@ public final class Session implements Runnable {
 						int position;
 						if ((position = index.findEntry(index.timeOffset, request.index,
 								2, request.extra, false)) > -1) {
-							if (!AppState.stopped) {
+							if (!AppState.flightMode) {
 								int location = -1;
 								RecordIndex table = index.secondaryIndex;
 								for (int end = table.size - table.recordLength;
@@ -424,7 +424,7 @@ public final class Session implements Runnable {
 	}
 	
 	final boolean collectEntries(int cmd) {
-		if (AppState.stopped) return false;
+		if (AppState.flightMode) return false;
 		
 		//--fire off all "bookmarked" articles
 		RecordIndex table = index.secondaryIndex;

@@ -66,7 +66,7 @@ public class SendTest {
 		App app = Phone.app;
 		Phone.key('*');
 		assertTrue(Phone.alert().contains("Flight mode is on"));
-		assertTrue(AppState.stopped);
+		assertTrue(AppState.flightMode);
 		Phone.command(App.sendCommand);
 		Phone.key('1');
 		Phone.fill("friend@localhost", "later");
@@ -110,6 +110,6 @@ public class SendTest {
 		String text = Phone.alert();
 		if (!text.contains("Flight Mode")) text = Phone.alert();
 		assertTrue(text, text.contains("Flight Mode has been turned on"));
-		assertTrue(AppState.stopped);
+		assertTrue(AppState.flightMode);
 	}
 }
