@@ -148,7 +148,7 @@ public final class App implements CommandListener {
 		default:
 			if (kind == 14 && event.text.startsWith("[")) {
 				// the server's copy of the settings
-				AppState.isFlightReset(false, false, null, event.text);
+				AppState.loadSettings(false, false, null, event.text);
 				AppState.display.callSerially(new Runnable() {
 					public void run() {
 						settingsChanged();

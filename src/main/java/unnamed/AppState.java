@@ -308,7 +308,7 @@ public final class AppState {
 	 * set, gives the feed count and the feed options text in it. Returns true when the settings
 	 * name a user whose feed store is gone.
 	 */
-	static boolean isFlightReset(boolean unused, boolean unused2, Object[] results, String state) {
+	static boolean loadSettings(boolean unused, boolean unused2, Object[] results, String state) {
 		String text = state;
 		if (text == null) {
 			synchronized (lock) {

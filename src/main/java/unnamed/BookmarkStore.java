@@ -480,7 +480,7 @@ public final class BookmarkStore {
 					// it.
 					if (isRoot || !isRoot && updateMode == OP_SELECT && n.level >= minimumLevel || updateMode == OP_UNSELECT && n.level < minimumLevel) {
 						n.checked = updateMode == OP_SELECT;
-						if (this.host.listScreen != null) {
+						if (this.host.app != null) {
 							partialList.add(n);
 							// fullList collects changed folders, plus the next folder of each node
 							// that became checked. contains() keeps each node in the list once.
@@ -504,13 +504,13 @@ public final class BookmarkStore {
 
 		// Listener events are dispatched after the store's monitor is released. Event 4 or 5
 		// carries the changed nodes, and event 3 carries the affected folders.
-		if (this.host.listScreen != null) {
+		if (this.host.app != null) {
 			this.host.sendEvent(this.kind,
 				updateMode == OP_SELECT ? 4 : 5, 0, 0, 0, null, partialList);
 			this.host.sendEvent(this.kind, 3, 0, 0, 0, null, fullList);
 		}
 		
-		if (this.host.listScreen != null) {
+		if (this.host.app != null) {
 			if (!isRoot) {
 				this.host.sendEvent(this.kind,
 					3,
@@ -874,7 +874,7 @@ public final class BookmarkStore {
 	 */
 	final synchronized void restoreFromText (final String state) {
 		final Object[] results = new Object[2];
-		AppState.isFlightReset(false, false, results, state);
+		AppState.loadSettings(false, false, results, state);
 		if (results[0] == null) return;
 		BookmarkStore.savedCount = (Integer)results[0];
 		BookmarkStore.savedText = (String)results[1];

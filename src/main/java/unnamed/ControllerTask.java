@@ -417,9 +417,9 @@ final class ControllerTask implements Runnable {
             } catch (Exception ignored) {
             }
 
-            this.screen.session.listScreen.showMessage(19, "ControllerTask: OutOfMemory", null);
+            this.screen.session.app.showMessage(19, "ControllerTask: OutOfMemory", null);
         } catch (Exception e) {
-            this.screen.session.listScreen.showMessage(19, "ControllerTask", e);
+            this.screen.session.app.showMessage(19, "ControllerTask", e);
         } finally {
             if (!this.done) {
                 // Waiters blocked on this task are woken under its lock once finished is set.

@@ -31,7 +31,7 @@ public final class ReaderMIDlet extends MIDlet {
 		ReaderCanvas.applyColorTheme();
 		app.canvas.applyFullScreen((byte) (AppState.fullScreen ? 2 : 1));
 		app.createViews();
-		session.listScreen = app;
+		session.app = app;
 		AppState.display.setCurrent(app.canvas);
 		session.start();
 	}

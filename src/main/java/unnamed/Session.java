@@ -18,7 +18,7 @@ public final class Session implements Runnable {
 	public String version;
 	private boolean filtered;
 	RecordIndex index;
-	public App listScreen;
+	public App app;
 	public TaskQueue requestQueue;
 	ArticleStore channelSaver;
 	public static ObjectList nodeSet;
@@ -40,7 +40,7 @@ public final class Session implements Runnable {
 		commandThread.isHelper = true;
 		
 		//--if we've lost our recordstore, attempt a recovery
-		if (AppState.isFlightReset(false, false, null, null)) {
+		if (AppState.loadSettings(false, false, null, null)) {
 			mainList.restoreFromText(null);
 			setFlightMode(true);
 			AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
@@ -139,7 +139,7 @@ public final class Session implements Runnable {
 		event.value = arg2;
 		event.text = description;
 		event.payload = data;
-		listScreen.handleEvent(event);
+		app.handleEvent(event);
 	}
 	
 	public final void postRequest(int requestId, int cmd, int itemIndex,
@@ -219,7 +219,7 @@ public final class Session implements Runnable {
 		boolean offline = true;
 		try {
 			while (nodes.getSize() == 0) {
-				if (listScreen != null) {
+				if (app != null) {
 					//--fire off event to update screen text
 					sendEvent(10, 3, 0, requestQueue.size(), 0, null, null);
 				}
@@ -232,7 +232,7 @@ public final class Session implements Runnable {
 					switch (request.type) {
 						case 1: {
 							initStores(false);
-							if (listScreen != null) {
+							if (app != null) {
 								if (channelSaver.mode != 0) {
 									sendEvent(2, 0, 0, mainList.visibleCount(),
 											(!AppState.fullScreen ? 1 : 2), null, null);
@@ -301,7 +301,7 @@ public final class Session implements Runnable {
 
 				if (!offline && !AppState.flightMode && AppState.flightModeNotice) {
 					AppState.flightMode = true;
-					listScreen.showMessage(19, "Flight Mode has been turned on due to a " +
+					app.showMessage(19, "Flight Mode has been turned on due to a " +
 							"network problem.  You can turn it off in Settings or by " +
 							"using its shortcut key.", null);
 				} else if ((AppState.flightMode || (offline && request.level > 0)) &&
@@ -369,7 +369,7 @@ public final class Session implements Runnable {
 						mainList.loadCounts(article, true);
 						mainList.saveRecords(article);
 					}
-					if (listScreen != null) {
+					if (app != null) {
 						sendEvent(3, 3, request.type, request.index, 0, null, null);
 						sendEvent(4, 1, request.type, request.index, 0, null, null);
 						sendEvent(2, 1, request.type, -2, 2, null, null);
@@ -394,7 +394,7 @@ public final class Session implements Runnable {
 		if (!turnOff && mainList.visibleCount() == 0)
 			return;
 		
-		if (listScreen != null) listScreen.setBusy(true);
+		if (app != null) app.setBusy(true);
 		
 		//--close the worker thread's queue
 		Worker worker = writerThread; 
@@ -420,7 +420,7 @@ public final class Session implements Runnable {
 		AppState.tokensBase = 0L;
 		AppState.tokens = 0L;
 		
-		if (listScreen != null) listScreen.setBusy(false);
+		if (app != null) app.setBusy(false);
 	}
 	
 	final boolean collectEntries(int cmd) {
@@ -875,15 +875,15 @@ public final class Session implements Runnable {
 				table.save();
 			}
 		}
-		if (listScreen != null) {
+		if (app != null) {
 			Node event = new Node();
 			event.id = (int) id;
 			event.target = 3;
 			event.type = 3;
-			listScreen.handleEvent(event);
+			app.handleEvent(event);
 			event.target = 4;
 			event.type = 1;
-			listScreen.handleEvent(event);
+			app.handleEvent(event);
 		}
 	}
 
@@ -904,7 +904,7 @@ public final class Session implements Runnable {
 		boolean search = (request.type == 32);
 		boolean continuing = (remain[0] != null);
 		boolean rich = (request.type >= 35 && request.type <= 38);
-		if (listScreen != null && nodes.getSize() == 0) {
+		if (app != null && nodes.getSize() == 0) {
 			sendEvent(request.id, 9, request.type, request.index, 0, request.url, null);
 		}
 		int error = 1;
@@ -1111,7 +1111,7 @@ public final class Session implements Runnable {
 							setFiltered(AppState.viewMode == 1);
 							
 							//--notify interface
-							if (listScreen != null) {
+							if (app != null) {
 								if (result > 0) {
 									sendEvent(2, 0, request.type, mainList.visibleCount(),
 											0, null, null);
@@ -1136,7 +1136,7 @@ public final class Session implements Runnable {
 								target = 8;
 							}
 							list.clear();
-							if (listScreen != null) {
+							if (app != null) {
 								sendEvent(target, 0, request.type, 0, 0, null, null);
 							}
 							parseBookmarks(list, !search, reader, null, null, length,
@@ -1145,7 +1145,7 @@ public final class Session implements Runnable {
 								list.addEntry((byte) 1, 0, 0, "<b><c>No matching feeds found",
 									(byte) 0, 0, 0);
 							}
-							if (listScreen != null) {
+							if (app != null) {
 								sendEvent(target, 0, request.type, list.visibleCount(), 0, null, null);
 							}
 						}
@@ -1198,10 +1198,10 @@ public final class Session implements Runnable {
 									!icon ? request.url.hashCode() : request.index,
 									!icon ? request.extra : 0, data, size, false)) == 1) {
 								enqueueAction(request.type, request.index, true);
-							} else if (stored == 2 && listScreen != null) {
-								listScreen.showMessage(19, AppState.imageErrorText, null);
+							} else if (stored == 2 && app != null) {
+								app.showMessage(19, AppState.imageErrorText, null);
 							}
-							if (listScreen != null) {
+							if (app != null) {
 								if (!icon) {
 									sendEvent(request.id, request.type <= 37 ? 3 : 1, request.type,
 											request.index, request.extra, request.url, null);
@@ -1251,7 +1251,7 @@ public final class Session implements Runnable {
 							responseCode = 504;
 							throw new IOException("");
 						}
-						if (listScreen != null && nodes.getSize() == 0) {
+						if (app != null && nodes.getSize() == 0) {
 							if (request.type == 52) {
 								sendEvent(request.id, 14, request.type, 0, 0, notice, null);
 								continue;
@@ -1264,7 +1264,7 @@ public final class Session implements Runnable {
 									sendEvent(3, 3, request.type, request.index, 0, null, null);
 									continue;
 								}
-								listScreen.showMessage(19, notice, null);
+								app.showMessage(19, notice, null);
 							}
 						}
 					}
@@ -1274,7 +1274,7 @@ public final class Session implements Runnable {
 				success = false;
 				System.gc();
 				try { Thread.sleep(1000); } catch (Exception e2) { }
-				listScreen.showMessage(19, "parseXML(" +
+				app.showMessage(19, "parseXML(" +
 						error + "): OutOfMemory", null);
 			} catch (Exception e) {
 				failed = true;
@@ -1313,19 +1313,19 @@ public final class Session implements Runnable {
 					if (request.type == 19 && request.index == 1)
 						report = false;
 				}
-				if (nodes.getSize() == 0 && listScreen != null) {
+				if (nodes.getSize() == 0 && app != null) {
 					if (responseCode == 504 && request.type >= 35 && request.type <= 38) {
 						success = true;
 						
 						//--store an empty image so it isn't requested again
 						AppState.imageCache.put(request.title, AppState.imageTypeDefault,
 								request.index, request.url.hashCode(), request.extra, null, 0, false);
-						if (listScreen != null && nodes.getSize() == 0) {
+						if (app != null && nodes.getSize() == 0) {
 							sendEvent(request.id, 3, request.type, request.index, 1,
 									request.url, null);
 						}
 					} else if (report) {
-						listScreen.showMessage(19, notice, (attach ? e : null));
+						app.showMessage(19, notice, (attach ? e : null));
 					}
 				}
 			}
@@ -1334,7 +1334,7 @@ public final class Session implements Runnable {
 			try { if (connection != null) connection.close(); } catch (Exception e) { }
 			if (input != null) input.window = null;
 		}
-		if (listScreen != null) {
+		if (app != null) {
 			sendEvent(request.id, 11, request.type, 0, 0, request.url, null);
 			if (!failed) {
 				if (request.type == 44) {
@@ -1373,7 +1373,7 @@ public final class Session implements Runnable {
 		boolean success = true;
 		int error = 0;
 
-		if (listScreen != null && nodes.getSize() == 0)
+		if (app != null && nodes.getSize() == 0)
 			sendEvent(request.id, 9, request.type, 0, 0, null, null);
 		try {
 			try {
@@ -1434,7 +1434,7 @@ public final class Session implements Runnable {
 						(received += read) < total) {
 					if (total - received < chunk)
 						chunk = total - received;
-					if (listScreen != null && nodes.getSize() == 0) {
+					if (app != null && nodes.getSize() == 0) {
 						sendEvent(request.id, 10, request.type, 0,
 								received * 100 / total, null, null);
 					}
@@ -1457,7 +1457,7 @@ public final class Session implements Runnable {
 						}
 					}
 					error = 13;
-					if (listScreen != null) {
+					if (app != null) {
 						sendEvent(3, 3, request.type, request.index, 0, null, null);
 						sendEvent(4, 1, request.type, request.index, 0, null, null);
 						sendEvent(5, 0, request.type, request.index, 0, null, null);
@@ -1473,7 +1473,7 @@ public final class Session implements Runnable {
 			if (decompressor != null) decompressor.window = null;
 			
 			//--cancel fetching state in interface
-			if (listScreen != null)
+			if (app != null)
 				sendEvent(request.id, 11, request.type, 0, 0, null, null);
 		}
 		return success;
@@ -1689,7 +1689,7 @@ public final class Session implements Runnable {
 			index.save();
 			mainList.saveRecords(feed);
 		}
-		if (listScreen != null && nodes.getSize() == 0) {
+		if (app != null && nodes.getSize() == 0) {
 			sendEvent(request.id, 10, request.type, request.index,
 					reader.position * 100 / maxLength, null, null);
 			if (articleCount > 0) {

@@ -50,7 +50,7 @@ public final class TaskQueue
 			pendingCount++;
 			
 			// The listener is posted outside the lock so its handler cannot block take or enqueue.
-			contains = !post && listener.listScreen != null;
+			contains = !post && listener.app != null;
 			
 			notify();//唤醒等待线程
 		}

@@ -113,7 +113,7 @@ final class Worker implements Runnable {
 			if (node.flags == 1) list.loadCounts((StoryRecord) node, false);
 		}
 		list.saveRecords(null);
-		if (session.listScreen != null) {
+		if (session.app != null) {
 			session.sendEvent(3, 0, command, session.channelSaver.size(), 0, null, null);
 			session.sendEvent(2, 0, command, list.visibleCount(), 1, null, null);
 		}

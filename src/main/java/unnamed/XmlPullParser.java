@@ -489,7 +489,7 @@ final class XmlPullParser {
                 && this.listener != null && progressEnabled
             ) {
                 final Session sink = this.listener;
-                if (sink.listScreen != null) {
+                if (sink.app != null) {
                     final ArticleInfo info = (ArticleInfo) this.progressInfo;
                     sink.sendEvent(info.id, 10, info.type, info.index,
                         this.position * 100 / totalLength, info.url, null);

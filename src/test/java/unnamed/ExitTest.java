@@ -16,7 +16,7 @@ public class ExitTest {
 		assertEquals(1, Session.nodeSet.getSize());
 
 		AppState.username = "someone else";
-		assertFalse("the stores are there", AppState.isFlightReset(false, false, null, null));
+		assertFalse("the stores are there", AppState.loadSettings(false, false, null, null));
 		assertEquals("demo", AppState.username);
 		BookmarkStore stored = new BookmarkStore(2, app.session);
 		stored.load();

@@ -38,7 +38,7 @@ public class SettingsTest {
 		AppState.restoreDefaults();
 		assertFalse(AppState.fullScreen);
 		Object[] feeds = new Object[2];
-		AppState.isFlightReset(false, false, feeds, text);
+		AppState.loadSettings(false, false, feeds, text);
 		assertTrue(AppState.fullScreen && AppState.reverseOrder);
 		assertEquals(2, AppState.colorTheme);
 		assertEquals("demo", AppState.username);
