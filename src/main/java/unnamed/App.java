@@ -20,8 +20,8 @@ public final class App implements CommandListener {
 	Session session;
 	ReaderMIDlet midlet;
 	MenuEntryItem listView;
-	HeadlineList feedListView;
-	MessageItem folderListView;
+	HeadlineList headlineView;
+	MessageItem summaryView;
 	ArticleItem articleView;
 	ListView imageListView;
 	MenuEntryItem firstTicker, secondTicker, thirdTicker, fourthTicker;
@@ -70,8 +70,8 @@ public final class App implements CommandListener {
 		ticker.width = (short) (ReaderCanvas.screenWidth - progress.width - 8);
 		canvas.addWidget(header);
 		canvas.addWidget(listView = new MenuEntryItem(1, this, 0));
-		canvas.addWidget(feedListView = new HeadlineList(this));
-		canvas.addWidget(folderListView = new MessageItem(this));
+		canvas.addWidget(headlineView = new HeadlineList(this));
+		canvas.addWidget(summaryView = new MessageItem(this));
 		canvas.addWidget(articleView = new ArticleItem(this, 0));
 		canvas.addWidget(imageListView = new ListView(5));
 		ScrollImageItem.obtain(imageListView);
@@ -240,7 +240,7 @@ public final class App implements CommandListener {
 	}
 
 	final void onListChanged(ListView view, boolean unused) {
-		if (view == feedListView && actions[actionIndex] >= 4) {
+		if (view == headlineView && actions[actionIndex] >= 4) {
 			cancelTimer();
 			actionTimer.schedule(refreshDelay);
 		}
@@ -382,7 +382,7 @@ public final class App implements CommandListener {
 			}
 			if (entry.enabled && entry.id == -3) return;
 			session.channelSaver.configure(entry.id, entry.enabled);
-			feedListView.resetItems(false, session.channelSaver.size());
+			headlineView.resetItems(false, session.channelSaver.size());
 			push(3);
 		} else if (view == 3 || view == 4) {
 			if (session.channelSaver.size() == 0) return;
@@ -412,8 +412,8 @@ public final class App implements CommandListener {
 	private ListView viewFor(int target) {
 		switch (target) {
 		case 2: return listView;
-		case 3: return feedListView;
-		case 4: return folderListView;
+		case 3: return headlineView;
+		case 4: return summaryView;
 		case 5: return articleView;
 		case 7: return firstTicker;
 		case 8: return secondTicker;
@@ -426,7 +426,7 @@ public final class App implements CommandListener {
 	/** Shows the view of target alone below the header; -1 keeps every view hidden. */
 	final void showView(int target) {
 		ListView shown = target == -2 ? menu : target == -3 ? imageListView : viewFor(target);
-		ListView[] all = { listView, feedListView, folderListView, articleView, imageListView,
+		ListView[] all = { listView, headlineView, summaryView, articleView, imageListView,
 				firstTicker, secondTicker, thirdTicker, fourthTicker, menu };
 		for (int i = 0; i < all.length; i++) all[i].setEnabled(target != -1 && all[i] == shown);
 		canvas.layoutWidgets(false);
@@ -470,7 +470,7 @@ public final class App implements CommandListener {
 	private void markForLater() {
 		RecordIndex index = session.index;
 		synchronized (index) {
-			int position = session.channelSaver.toRecordNumber(feedListView.getFocusIndex());
+			int position = session.channelSaver.toRecordNumber(headlineView.getFocusIndex());
 			index.touchEntry(true, position);
 			index.save();
 		}
@@ -498,14 +498,14 @@ public final class App implements CommandListener {
 				if (actions[actionIndex] == 2) {
 					// from the feed list: the focused feed is loaded as opening it does
 					session.channelSaver.configure(feedId, feed.enabled);
-					feedListView.resetItems(false, session.channelSaver.size());
+					headlineView.resetItems(false, session.channelSaver.size());
 				}
 				fetchFullStories(choice == 3);
 			}
 			break;
 		case 3:
 		case 4: {
-			int article = feedListView.getFocusIndex();
+			int article = headlineView.getFocusIndex();
 			int[] commands = { 0, 10, 11, 12, 14, 7, 8, 9, 15, 16 };
 			int extra = 0, id = feedId;
 			if (choice == 6) {
@@ -669,7 +669,7 @@ public final class App implements CommandListener {
 			return;
 		}
 		Node2 feed = selectedItem();
-		int articleId = actions[actionIndex] >= 3 ? session.channelSaver.getArticleNumber(feedListView.getFocusIndex()) : 0;
+		int articleId = actions[actionIndex] >= 3 ? session.channelSaver.getArticleNumber(headlineView.getFocusIndex()) : 0;
 		switch (kind) {
 		case 44:
 			// the form stays until the server accepts the account
@@ -687,7 +687,7 @@ public final class App implements CommandListener {
 		case 139: {
 			// link only: no stored article, the article's url alone
 			PackedText article = new PackedText();
-			if (kind == 139) session.channelSaver.fillArticle(feedListView.getFocusIndex(), article, (short) 0x100);
+			if (kind == 139) session.channelSaver.fillArticle(headlineView.getFocusIndex(), article, (short) 0x100);
 			session.postRequest(11, 39, kind == 139 ? 0 : articleId, feed != null ? feed.id : 0, field(0), field(1), article.link, false, 0);
 			break;
 		}
@@ -775,8 +775,8 @@ public final class App implements CommandListener {
 
 		final void trigger() {
 			// nothing to do below the headlines, or when the focused headline is already shown
-			if (actions[actionIndex] < 4 || feedListView.getItemCount() == 0 || folderListView.lastPosition
-					== session.channelSaver.getArticleNumber(feedListView.getFocusIndex())) return;
+			if (actions[actionIndex] < 4 || headlineView.getItemCount() == 0 || summaryView.lastPosition
+					== session.channelSaver.getArticleNumber(headlineView.getFocusIndex())) return;
 			Node event = new Node();
 			event.id = 1;
 			AppState.display.callSerially(new ControllerTask(3, App.this, event));

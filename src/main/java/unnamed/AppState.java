@@ -60,7 +60,7 @@ public final class AppState {
 	// state of this run
 	static String ipAddress = "", tzName = "";
 	static short tzOffset;
-	static int unreadCount, contentToken, syncState, themeVersion, folderViews, articleViews;
+	static int unreadCount, contentToken, syncState, themeVersion, summaryViews, articleViews;
 	static boolean jpegSupported, hasPointer, inputModifier, altServer, secure;
 
 	private static final String STORE = "settings";

@@ -38,8 +38,8 @@ final class ControllerTask implements Runnable {
                     Session session = this.screen.session;
                     ArticleStore saver = session.channelSaver;
                     ListView listView = this.screen.listView;
-                    ListView feedListView = this.screen.feedListView;
-                    MessageItem folderView = this.screen.folderListView;
+                    ListView headlineView = this.screen.headlineView;
+                    MessageItem summaryView = this.screen.summaryView;
                     ArticleItem articleView = this.screen.articleView;
                     int code = this.event.key;
                     // prevkey is 1 only for key code 48, which walks the feed list backwards;
@@ -47,8 +47,8 @@ final class ControllerTask implements Runnable {
                     int prevkey = code == 48 ? 1 : 0;
                     Node2 entry = this.screen.selectedItem();
                     int selectedAction = this.screen.actions[this.screen.actionIndex];
-                    session.enqueueAction(35, folderView.lastPosition, false);
-                    int focusIndex = feedListView.getFocusIndex();
+                    session.enqueueAction(35, summaryView.lastPosition, false);
+                    int focusIndex = headlineView.getFocusIndex();
                     int target;
                     // With id 1 the current entry is reused. Bumping focusIndex keeps target and
                     // focusIndex apart, so the end-of-list branches below, which also need id 0,
@@ -57,7 +57,7 @@ final class ControllerTask implements Runnable {
                         target = focusIndex;
                         focusIndex++;
                     } else {
-                        target = this.screen.step(feedListView, focusIndex, (byte) (prevkey == 0 ? 1 : -1));
+                        target = this.screen.step(headlineView, focusIndex, (byte) (prevkey == 0 ? 1 : -1));
                     }
 
                     // step returns -1 when there is no neighbour. Making target equal focusIndex
@@ -75,7 +75,7 @@ final class ControllerTask implements Runnable {
                                 // If step gives back the same position or none, the list cannot
                                 // move further. Setting focusIndex to it makes the end-of-list
                                 // handling below run.
-                                if ((following = this.screen.step(feedListView, target, (byte) 1)) == target || following == -1) {
+                                if ((following = this.screen.step(headlineView, target, (byte) 1)) == target || following == -1) {
                                     focusIndex = target;
                                     break;
                                 }
@@ -83,12 +83,12 @@ final class ControllerTask implements Runnable {
                         }
                     }
 
-                    feedListView.moveFocus(prevkey == 0, target, false, -1, false);
-                    feedListView.setFocus(target, true);
+                    headlineView.moveFocus(prevkey == 0, target, false, -1, false);
+                    headlineView.setFocus(target, true);
                     // Actions 4 and 5 reset the folder view to its first item, and action 5 also
                     // resets the article view.
                     if (selectedAction >= 4) {
-                        folderView.setFocus(0, true);
+                        summaryView.setFocus(0, true);
                     }
 
                     if (selectedAction == 5) {
@@ -96,7 +96,7 @@ final class ControllerTask implements Runnable {
                     }
 
                     if (selectedAction == 4) {
-                        ++AppState.folderViews;
+                        ++AppState.summaryViews;
                     } else if (selectedAction == 5) {
                         ++AppState.articleViews;
                     }
@@ -130,11 +130,11 @@ final class ControllerTask implements Runnable {
                                 saver.configure(entry.id, entry.enabled);
                                 listView.moveFocus(prevkey == 0, cursor, false, -1, false);
                                 listView.setFocus(cursor, false);
-                                feedListView.resetItems(false, saver.size());
+                                headlineView.resetItems(false, saver.size());
                                 // When moving backwards the feed list is also selected at the
                                 // saver's position after the update.
                                 if (prevkey != 0) {
-                                    feedListView.setFocus(saver.size(), false);
+                                    headlineView.setFocus(saver.size(), false);
                                 }
 
                                 this.screen.cancelTimer();
@@ -161,15 +161,15 @@ final class ControllerTask implements Runnable {
                     int itemId = session.channelSaver.getArticleNumber(target);
                     // Action 3 only redraws the feed list; no folder or article content is loaded.
                     if (selectedAction == 3) {
-                        feedListView.repaint();
+                        headlineView.repaint();
                         return;
                     }
 
-                    folderView.lastPosition = itemId;
-                    folderView.resetItems(false, 1);
+                    summaryView.lastPosition = itemId;
+                    summaryView.resetItems(false, 1);
                     if (selectedAction == 4) {
-                        folderView.setFocus(0, true);
-                        folderView.repaint();
+                        summaryView.setFocus(0, true);
+                        summaryView.repaint();
                     } else {
                         PackedText story = new PackedText();
                         RecordIndex index = session.index;
@@ -226,54 +226,54 @@ final class ControllerTask implements Runnable {
 
                     return;
                 case 6:
-                    this.screen.feedListView.handleEvent(this.event);
+                    this.screen.headlineView.handleEvent(this.event);
                     // The timer fires at once, with no delay, whenever any of the three content
                     // views is showing.
-                    if (this.screen.feedListView.getEnabled() || this.screen.folderListView.getEnabled() || this.screen.articleView.getEnabled()) {
+                    if (this.screen.headlineView.getEnabled() || this.screen.summaryView.getEnabled() || this.screen.articleView.getEnabled()) {
                         this.screen.cancelTimer();
                         this.screen.actionTimer.trigger();
                     }
 
                     return;
                 case 7: {
-                    MessageItem folderView = this.screen.folderListView;
+                    MessageItem summaryView = this.screen.summaryView;
                     Node event = this.event;
                     switch (event.type) {
                         case 1:
                             // Folder events apply only to the item the folder view currently
                             // shows, matched by lastPosition.
-                            if (event.id == folderView.lastPosition && folderView.getItemAt(0) != null) {
-                                folderView.removeItem(0);
-                                if (folderView.getEnabled()) {
-                                    folderView.repaint();
+                            if (event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null) {
+                                summaryView.removeItem(0);
+                                if (summaryView.getEnabled()) {
+                                    summaryView.repaint();
                                 }
                             }
                             break;
                         case 3: {
                             boolean dirty = false;
-                            if (folderView.getEnabled() && event.id == folderView.lastPosition && folderView.getItemAt(0) != null) {
-                                folderView.getItemAt(0).updateAnchor(event.text, 0, false, (String) event.payload, false);
+                            if (summaryView.getEnabled() && event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null) {
+                                summaryView.getItemAt(0).updateAnchor(event.text, 0, false, (String) event.payload, false);
                                 dirty = true;
                             }
 
                             if (dirty) {
-                                folderView.repaint();
+                                summaryView.repaint();
                             }
                             break;
                         }
                         // A removed resource is not redrawn here, even if the view is visible.
                         case 7:
-                            if (event.id == folderView.lastPosition && folderView.getItemAt(0) != null) {
-                                folderView.getItemAt(0).resetAnchor(event.text);
+                            if (event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null) {
+                                summaryView.getItemAt(0).resetAnchor(event.text);
                             }
                             break;
                         case 9:
                         case 10:
                             // Types 9 and 10 count only with key 35, and the view is redrawn only
                             // if updateResource reports a change.
-                            if (event.key == 35 && folderView.getEnabled() && event.id == folderView.lastPosition && folderView.getItemAt(0) != null
-                                    && folderView.getItemAt(0).updateAnchorProgress(event.text, event.value)) {
-                                folderView.repaint();
+                            if (event.key == 35 && summaryView.getEnabled() && event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null
+                                    && summaryView.getItemAt(0).updateAnchorProgress(event.text, event.value)) {
+                                summaryView.repaint();
                             }
                             break;
                         default:

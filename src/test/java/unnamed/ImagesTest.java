@@ -18,7 +18,7 @@ public class ImagesTest {
 		app.session.mainList.findEntry(feedId, 1, index);
 		Phone.ui(() -> app.listView.setFocus(index[0], true));
 		Phone.fire();
-		Phone.ui(() -> app.feedListView.setFocus(row, true));
+		Phone.ui(() -> app.headlineView.setFocus(row, true));
 		Phone.fire();
 	}
 
@@ -30,7 +30,7 @@ public class ImagesTest {
 	public void test1InlineImageIsFetchedOnceAndFailedOneIsNotAskedAgain() throws Exception {
 		Phone.login();
 		openArticle(4, 3);
-		assertEquals(4000, Phone.app.folderListView.lastPosition);
+		assertEquals(4000, Phone.app.summaryView.lastPosition);
 		Phone.waitFor(() -> Phone.served("image", CHIP) == 1, "the image");
 		back();
 		back();
@@ -62,17 +62,17 @@ public class ImagesTest {
 			return stored[0];
 		}, "the image in the cache the view reads");
 		Phone.command(App.backCommand);
-		assertTrue(app.folderListView.getEnabled());
+		assertTrue(app.summaryView.getEnabled());
 	}
 
 	@Test
 	public void test3OpenLinkShowsPageAndFullStoryLinksTakeFocus() throws Exception {
 		App app = Phone.app;
-		HtmlField summary = app.folderListView.getItemAt(0);
+		HtmlField summary = app.summaryView.getItemAt(0);
 		// down scrolls the summary until its link, the second item, takes the focus
 		for (int i = 0; i < 10 && summary.focusIndex != 1; i++) Phone.down();
 		assertEquals(1, summary.focusIndex);
-		int scrollY = app.folderListView.scrollY;
+		int scrollY = app.summaryView.scrollY;
 		Phone.fire();
 		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the link menu");
 		Phone.key('1');
@@ -83,7 +83,7 @@ public class ImagesTest {
 		// back, the summary is as it was left: the link focused, the same scroll
 		back();
 		assertEquals(1, summary.focusIndex);
-		assertEquals(scrollY, app.folderListView.scrollY);
+		assertEquals(scrollY, app.summaryView.scrollY);
 
 		// the article's own full story, from the summary opened again: down focuses its image
 		back();
@@ -100,7 +100,7 @@ public class ImagesTest {
 		Phone.key('1');
 		Phone.waitFor(() -> Phone.served("content", "http://localhost/stories/tech-2.html") == 1, "the linked page");
 		back();
-		assertTrue(app.folderListView.getEnabled());
+		assertTrue(app.summaryView.getEnabled());
 	}
 
 	@Test
@@ -119,10 +119,10 @@ public class ImagesTest {
 		AppState.imagesEnabled = false;
 		while (app.actionIndex > 0) back();
 		openArticle(6, 2);
-		assertEquals(6000, app.folderListView.lastPosition);
+		assertEquals(6000, app.summaryView.lastPosition);
 		Thread.sleep(500);
 		assertEquals(0, Phone.served("image", "http://localhost/images/bridge.png"));
-		HtmlField summary = app.folderListView.getItemAt(0);
+		HtmlField summary = app.summaryView.getItemAt(0);
 		for (int i = 0; i < 10 && summary.focusIndex != 0; i++) Phone.down();
 		Phone.fire();
 		Phone.waitFor(() -> app.menu.getEnabled() && app.menu.menuType == 6, "the image menu");

@@ -31,7 +31,7 @@ public class ReadingTest {
 		Phone.down();
 		assertEquals("Tech Daily", app.selectedItem().name);
 		Phone.fire();
-		assertTrue(app.feedListView.getEnabled());
+		assertTrue(app.headlineView.getEnabled());
 		assertEquals(4, app.session.channelSaver.size());
 	}
 
@@ -97,8 +97,8 @@ public class ReadingTest {
 	public void test4SummaryShowsArticleAndMarksItRead() throws Exception {
 		App app = Phone.app;
 		Phone.fire();
-		assertTrue(app.folderListView.getEnabled());
-		assertEquals(4003, app.folderListView.lastPosition);
+		assertTrue(app.summaryView.getEnabled());
+		assertEquals(4003, app.summaryView.lastPosition);
 		Phone.waitFor(() -> feed(4).value == 3, "the article marked read");
 	}
 
@@ -115,7 +115,7 @@ public class ReadingTest {
 		assertEquals(story.offsetY + story.height, app.articleView.itemTops[1]);
 
 		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
-		assertTrue(app.folderListView.getEnabled());
+		assertTrue(app.summaryView.getEnabled());
 		Phone.fire();
 		Phone.waitFor(() -> app.articleView.fullStory != null, "the cached full story");
 		assertEquals(1, Phone.served("content", "http://localhost/stories/tech-4.html"));
@@ -125,28 +125,28 @@ public class ReadingTest {
 	public void test6NextAndPreviousArticle() throws Exception {
 		App app = Phone.app;
 		Phone.key('6');
-		Phone.waitFor(() -> app.folderListView.lastPosition == 4002, "the next article");
+		Phone.waitFor(() -> app.summaryView.lastPosition == 4002, "the next article");
 		Phone.key('4');
-		Phone.waitFor(() -> app.folderListView.lastPosition == 4003, "the previous article");
+		Phone.waitFor(() -> app.summaryView.lastPosition == 4003, "the previous article");
 		Phone.key('4');
 		assertTrue(Phone.alert().contains("no more"));
-		assertEquals(4003, app.folderListView.lastPosition);
+		assertEquals(4003, app.summaryView.lastPosition);
 		// next unread, with every later article of the feed read, goes on to the next feed
 		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
 		for (int id = 4002; id >= 4000; id--) {
 			int next = id;
 			Phone.key('6');
-			Phone.waitFor(() -> app.folderListView.lastPosition == next, "article " + next);
+			Phone.waitFor(() -> app.summaryView.lastPosition == next, "article " + next);
 		}
 		Phone.key('4');
-		Phone.waitFor(() -> app.folderListView.lastPosition == 4001, "article 4001");
+		Phone.waitFor(() -> app.summaryView.lastPosition == 4001, "article 4001");
 		Phone.key('2');
-		Phone.waitFor(() -> app.folderListView.lastPosition == 6001, "an article of World Report");
+		Phone.waitFor(() -> app.summaryView.lastPosition == 6001, "an article of World Report");
 		// previous from the first article of a feed goes back to the last one of the feed before
 		Phone.key('4');
-		Phone.waitFor(() -> app.folderListView.lastPosition == 6002, "article 6002");
+		Phone.waitFor(() -> app.summaryView.lastPosition == 6002, "article 6002");
 		Phone.key('4');
-		Phone.waitFor(() -> app.folderListView.lastPosition == 4000, "the last article of Tech Daily");
+		Phone.waitFor(() -> app.summaryView.lastPosition == 4000, "the last article of Tech Daily");
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class SendTest {
 		Phone.key('1');
 		Phone.fill("friend@localhost", "Look at this");
 		assertTrue(Phone.alert().contains("mailed to friend@localhost"));
-		assertTrue(app.folderListView.getEnabled());
+		assertTrue(app.summaryView.getEnabled());
 
 		Phone.command(App.sendCommand);
 		Phone.key('3');
