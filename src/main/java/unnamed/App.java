@@ -775,7 +775,7 @@ public final class App implements CommandListener {
 
 		final void trigger() {
 			// nothing to do below the headlines, or when the focused headline is already shown
-			if (actions[actionIndex] < 4 || headlineView.getItemCount() == 0 || summaryView.lastPosition
+			if (actions[actionIndex] < 4 || headlineView.getItemCount() == 0 || summaryView.articleId
 					== session.channelSaver.getArticleNumber(headlineView.getFocusIndex())) return;
 			Node event = new Node();
 			event.id = 1;

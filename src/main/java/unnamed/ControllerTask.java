@@ -47,7 +47,7 @@ final class ControllerTask implements Runnable {
                     int prevkey = code == 48 ? 1 : 0;
                     Node2 entry = this.screen.selectedItem();
                     int selectedAction = this.screen.actions[this.screen.actionIndex];
-                    session.enqueueAction(35, summaryView.lastPosition, false);
+                    session.enqueueAction(35, summaryView.articleId, false);
                     int focusIndex = headlineView.getFocusIndex();
                     int target;
                     // With id 1 the current entry is reused. Bumping focusIndex keeps target and
@@ -85,7 +85,7 @@ final class ControllerTask implements Runnable {
 
                     headlineView.moveFocus(prevkey == 0, target, false, -1, false);
                     headlineView.setFocus(target, true);
-                    // Actions 4 and 5 reset the folder view to its first item, and action 5 also
+                    // Actions 4 and 5 reset the summary view to its first item, and action 5 also
                     // resets the article view.
                     if (selectedAction >= 4) {
                         summaryView.setFocus(0, true);
@@ -165,7 +165,7 @@ final class ControllerTask implements Runnable {
                         return;
                     }
 
-                    summaryView.lastPosition = itemId;
+                    summaryView.articleId = itemId;
                     summaryView.resetItems(false, 1);
                     if (selectedAction == 4) {
                         summaryView.setFocus(0, true);
@@ -240,9 +240,9 @@ final class ControllerTask implements Runnable {
                     Node event = this.event;
                     switch (event.type) {
                         case 1:
-                            // Folder events apply only to the item the folder view currently
-                            // shows, matched by lastPosition.
-                            if (event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null) {
+                            // Summary events apply only to the article the summary view currently
+                            // shows, matched by articleId.
+                            if (event.id == summaryView.articleId && summaryView.getItemAt(0) != null) {
                                 summaryView.removeItem(0);
                                 if (summaryView.getEnabled()) {
                                     summaryView.repaint();
@@ -251,7 +251,7 @@ final class ControllerTask implements Runnable {
                             break;
                         case 3: {
                             boolean dirty = false;
-                            if (summaryView.getEnabled() && event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null) {
+                            if (summaryView.getEnabled() && event.id == summaryView.articleId && summaryView.getItemAt(0) != null) {
                                 summaryView.getItemAt(0).updateAnchor(event.text, 0, false, (String) event.payload, false);
                                 dirty = true;
                             }
@@ -263,7 +263,7 @@ final class ControllerTask implements Runnable {
                         }
                         // A removed resource is not redrawn here, even if the view is visible.
                         case 7:
-                            if (event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null) {
+                            if (event.id == summaryView.articleId && summaryView.getItemAt(0) != null) {
                                 summaryView.getItemAt(0).resetAnchor(event.text);
                             }
                             break;
@@ -271,7 +271,7 @@ final class ControllerTask implements Runnable {
                         case 10:
                             // Types 9 and 10 count only with key 35, and the view is redrawn only
                             // if updateResource reports a change.
-                            if (event.key == 35 && summaryView.getEnabled() && event.id == summaryView.lastPosition && summaryView.getItemAt(0) != null
+                            if (event.key == 35 && summaryView.getEnabled() && event.id == summaryView.articleId && summaryView.getItemAt(0) != null
                                     && summaryView.getItemAt(0).updateAnchorProgress(event.text, event.value)) {
                                 summaryView.repaint();
                             }

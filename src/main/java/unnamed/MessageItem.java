@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * The article summary view: item 0 shows the title, date and description of the article whose
- * id is lastPosition.
+ * id is articleId.
  */
 public final class MessageItem extends ListView {
-    int lastPosition;
+    int articleId;
     private App screen;
 
     public MessageItem(App screen) {
@@ -18,7 +18,7 @@ public final class MessageItem extends ListView {
         RecordIndex recordIndex = session.index;
         PackedText article = new PackedText();
         synchronized (recordIndex) {
-            int position = recordIndex.findEntry(recordIndex.timeOffset, this.lastPosition, 2, 0, false);
+            int position = recordIndex.findEntry(recordIndex.timeOffset, this.articleId, 2, 0, false);
             if (position < 0 || !session.channelSaver.fillArticle(position, article, (short) 0x600)) {
                 return 0;
             }
@@ -34,7 +34,7 @@ public final class MessageItem extends ListView {
         HtmlField field = HtmlField.obtain(this);
         // links and images of the description can be selected
         field.flags |= 0x80 | 0x100 | 0x200;
-        field.itemId = this.lastPosition;
+        field.itemId = this.articleId;
         field.setWidth(this.width);
         field.setContent((byte) 1, markup, 0, 0, null);
         field.expanded = true;

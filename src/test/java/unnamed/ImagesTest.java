@@ -30,7 +30,7 @@ public class ImagesTest {
 	public void test1InlineImageIsFetchedOnceAndFailedOneIsNotAskedAgain() throws Exception {
 		Phone.login();
 		openArticle(4, 3);
-		assertEquals(4000, Phone.app.summaryView.lastPosition);
+		assertEquals(4000, Phone.app.summaryView.articleId);
 		Phone.waitFor(() -> Phone.served("image", CHIP) == 1, "the image");
 		back();
 		back();
@@ -119,7 +119,7 @@ public class ImagesTest {
 		AppState.imagesEnabled = false;
 		while (app.actionIndex > 0) back();
 		openArticle(6, 2);
-		assertEquals(6000, app.summaryView.lastPosition);
+		assertEquals(6000, app.summaryView.articleId);
 		Thread.sleep(500);
 		assertEquals(0, Phone.served("image", "http://localhost/images/bridge.png"));
 		HtmlField summary = app.summaryView.getItemAt(0);

@@ -98,7 +98,7 @@ public class ReadingTest {
 		App app = Phone.app;
 		Phone.fire();
 		assertTrue(app.summaryView.getEnabled());
-		assertEquals(4003, app.summaryView.lastPosition);
+		assertEquals(4003, app.summaryView.articleId);
 		Phone.waitFor(() -> feed(4).value == 3, "the article marked read");
 	}
 
@@ -125,28 +125,28 @@ public class ReadingTest {
 	public void test6NextAndPreviousArticle() throws Exception {
 		App app = Phone.app;
 		Phone.key('6');
-		Phone.waitFor(() -> app.summaryView.lastPosition == 4002, "the next article");
+		Phone.waitFor(() -> app.summaryView.articleId == 4002, "the next article");
 		Phone.key('4');
-		Phone.waitFor(() -> app.summaryView.lastPosition == 4003, "the previous article");
+		Phone.waitFor(() -> app.summaryView.articleId == 4003, "the previous article");
 		Phone.key('4');
 		assertTrue(Phone.alert().contains("no more"));
-		assertEquals(4003, app.summaryView.lastPosition);
+		assertEquals(4003, app.summaryView.articleId);
 		// next unread, with every later article of the feed read, goes on to the next feed
 		Phone.key(app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
 		for (int id = 4002; id >= 4000; id--) {
 			int next = id;
 			Phone.key('6');
-			Phone.waitFor(() -> app.summaryView.lastPosition == next, "article " + next);
+			Phone.waitFor(() -> app.summaryView.articleId == next, "article " + next);
 		}
 		Phone.key('4');
-		Phone.waitFor(() -> app.summaryView.lastPosition == 4001, "article 4001");
+		Phone.waitFor(() -> app.summaryView.articleId == 4001, "article 4001");
 		Phone.key('2');
-		Phone.waitFor(() -> app.summaryView.lastPosition == 6001, "an article of World Report");
+		Phone.waitFor(() -> app.summaryView.articleId == 6001, "an article of World Report");
 		// previous from the first article of a feed goes back to the last one of the feed before
 		Phone.key('4');
-		Phone.waitFor(() -> app.summaryView.lastPosition == 6002, "article 6002");
+		Phone.waitFor(() -> app.summaryView.articleId == 6002, "article 6002");
 		Phone.key('4');
-		Phone.waitFor(() -> app.summaryView.lastPosition == 4000, "the last article of Tech Daily");
+		Phone.waitFor(() -> app.summaryView.articleId == 4000, "the last article of Tech Daily");
 	}
 
 	@Test
