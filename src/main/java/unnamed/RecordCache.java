@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Byte cache described by SessionStats entries. Payloads live either in one contiguous buffer
- * (inMemory) or one record store per entry named by the prefix hash plus endTime. The index is
+ * (inMemory) or one record store per entry named by the prefix hash plus group. The index is
  * kept in record 1 of "cache" plus kind.
  */
 public final class RecordCache
@@ -94,13 +94,13 @@ public final class RecordCache
 					for(int j = 0; j < i; j++)
 					{
 						SessionStats sessionstats = new SessionStats();
-						sessionstats.width = datainputstream.readInt();
-						sessionstats.height = datainputstream.readInt();
-						sessionstats.startTime = datainputstream.readLong();
-						sessionstats.endTime = datainputstream.readLong();
-						sessionstats.retries = datainputstream.readInt();
-						sessionstats.frameCount = datainputstream.readInt();
-						sessionstats.cursor = datainputstream.readInt();
+						sessionstats.prefixHash = datainputstream.readInt();
+						sessionstats.keyHash = datainputstream.readInt();
+						sessionstats.id = datainputstream.readLong();
+						sessionstats.group = datainputstream.readLong();
+						sessionstats.revisionHash = datainputstream.readInt();
+						sessionstats.length = datainputstream.readInt();
+						sessionstats.recordId = datainputstream.readInt();
 						entries.add(sessionstats);
 					}
 
@@ -142,9 +142,9 @@ public final class RecordCache
 			for(int i1 = 0; i1 < i; i1++)
 			{
 				SessionStats candidate = (SessionStats) items[i1];
-				// An entry is identified by prefix hash, endTime (stored in startTime) and
+				// An entry is identified by prefix hash, endTime (stored in id) and
 				// revisionHash. The key hash is stored but not matched.
-				if(candidate.width != prefix.hashCode() || candidate.startTime != endTime || candidate.retries != revisionHash)
+				if(candidate.prefixHash != prefix.hashCode() || candidate.id != endTime || candidate.revisionHash != revisionHash)
 					continue;
 				sessionstats = candidate;
 				exists = true;
@@ -152,33 +152,33 @@ public final class RecordCache
 			}
 			//不是新的消息
 			// An existing entry of the same length is kept and only its data is written again.
-			boolean kept = exists && sessionstats.frameCount == dataLength;
+			boolean kept = exists && sessionstats.length == dataLength;
 			if(kept)
 			{
 				if(inMemory && dataLength > 0)
-					System.arraycopy(data, 0, buffer, sessionstats.maxFrames, dataLength);
+					System.arraycopy(data, 0, buffer, sessionstats.offset, dataLength);
 			}
 			else
 			{
 				if(exists == true)
-					evictEntries(sessionstats.endTime, 0, false, null);
+					evictEntries(sessionstats.group, 0, false, null);
 				sessionstats = new SessionStats();
-				sessionstats.width = prefix.hashCode();
-				sessionstats.height = key.hashCode();
-				sessionstats.startTime = endTime;
-				sessionstats.retries = revisionHash;
+				sessionstats.prefixHash = prefix.hashCode();
+				sessionstats.keyHash = key.hashCode();
+				sessionstats.id = endTime;
+				sessionstats.revisionHash = revisionHash;
 				// startTime 0 groups the entry under endTime. This group value names the per-entry
 				// record store, so equal values share a store.
 				if(startTime == 0L)
-					sessionstats.endTime = endTime;
+					sessionstats.group = endTime;
 				else
-					sessionstats.endTime = startTime;
-				sessionstats.frameCount += dataLength;
+					sessionstats.group = startTime;
+				sessionstats.length += dataLength;
 				if(inMemory && dataLength > 0)
 				{
 					System.arraycopy(data, 0, buffer, bufferUsed, dataLength);
 					//更新消息
-					sessionstats.maxFrames = bufferUsed;
+					sessionstats.offset = bufferUsed;
 					bufferUsed += dataLength;
 				}
 				entries.add(sessionstats);//新的消息
@@ -192,11 +192,11 @@ public final class RecordCache
 				try
 				{
 					//打开内存库
-					store = RecordStore.openRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.endTime)).toString(), true);
+					store = RecordStore.openRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.group)).toString(), true);
 					synchronized (AppState.lock)
 					{
 						//将消息放入内存库中
-						sessionstats.cursor = store.addRecord(data, 0, dataLength);
+						sessionstats.recordId = store.addRecord(data, 0, dataLength);
 					}
 				}
 				catch (Exception e)
@@ -225,7 +225,7 @@ public final class RecordCache
 					try
 					{
 						//删除消息
-						RecordStore.deleteRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.endTime)).toString());
+						RecordStore.deleteRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.group)).toString());
 					}
 					catch (Exception e)
 					{
@@ -260,14 +260,14 @@ public final class RecordCache
 		for(int l = 0; l < k; l++)
 		{
 			SessionStats sessionstats = (SessionStats) items[l];
-			if(sessionstats.width != prefix.hashCode() || sessionstats.startTime != time || sessionstats.retries != revisionHash)
+			if(sessionstats.prefixHash != prefix.hashCode() || sessionstats.id != time || sessionstats.revisionHash != revisionHash)
 				continue;
 			if(checkExists != null)
 			{
 				checkExists[0] = true;
 				break;
 			}
-			if(sessionstats.frameCount == 0)
+			if(sessionstats.length == 0)
 			{
 				if(inMemory)
 				{
@@ -280,8 +280,8 @@ public final class RecordCache
 			//内存中搜索
 			if(inMemory)
 			{
-				size[0] = sessionstats.maxFrames;
-				size[1] = sessionstats.frameCount;
+				size[0] = sessionstats.offset;
+				size[1] = sessionstats.length;
 				bytes = buffer;
 			}
 			else
@@ -289,13 +289,13 @@ public final class RecordCache
 				RecordStore recordstore = null;
 				try
 				{
-					recordstore = RecordStore.openRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.endTime)).toString(), false);
+					recordstore = RecordStore.openRecordStore((new StringBuffer()).append(prefix.hashCode()).append(Long.toString(sessionstats.group)).toString(), false);
 					if(recordstore == null)
 						continue;
 					synchronized (AppState.lock)
 					{
-						byte[] record = new byte[recordstore.getRecordSize(sessionstats.cursor)];
-						recordstore.getRecord(sessionstats.cursor, record, 0);
+						byte[] record = new byte[recordstore.getRecordSize(sessionstats.recordId)];
+						recordstore.getRecord(sessionstats.recordId, record, 0);
 						size[0] = 0;
 						size[1] = record.length;
 						bytes = record;
@@ -326,7 +326,7 @@ public final class RecordCache
 
 	/**
 	 * Three modes. dataLength > 0 frees entries in list order until dataLength fits. dataLength 0
-	 * removes entries whose endTime equals startTime. evict removes all. Zero-length entries are
+	 * removes entries whose group equals startTime. evict removes all. Zero-length entries are
 	 * never removed.
 	 */
 	final boolean evictEntries(long startTime, int dataLength, boolean evict, ObjectList objectlist)
@@ -344,8 +344,8 @@ public final class RecordCache
 				SessionStats sessionstats = (SessionStats) items[index];
 				int matched;
 				// In store mode, after the first removal for space, later entries with the same
-				// endTime are removed too because they share the deleted store.
-				if(inMemory || !evictable || sessionstats.endTime != startTime)
+				// group are removed too because they share the deleted store.
+				if(inMemory || !evictable || sessionstats.group != startTime)
 				{
 					//判断是否需要释放空间
 					if(dataLength > 0 && totalSize + dataLength < limit)
@@ -354,13 +354,13 @@ public final class RecordCache
 					if(dataLength > 0)
 					{
 						//跳过空记录
-						if(sessionstats.frameCount == 0)
+						if(sessionstats.length == 0)
 							continue;
 						matched = 1;
 						evictable = true;
-						startTime = sessionstats.endTime;
+						startTime = sessionstats.group;
 					} 
-					else if(dataLength == 0 && sessionstats.endTime == startTime)
+					else if(dataLength == 0 && sessionstats.group == startTime)
 						matched = 1;
 					else if(evict)//全部删除
 						matched = 1;
@@ -369,17 +369,17 @@ public final class RecordCache
 				} 
 				else//记录库模式下与已删除记录共享记录库的记录一并删除
 					matched = 1;
-				if(matched == 0 || sessionstats.frameCount == 0)
+				if(matched == 0 || sessionstats.length == 0)
 					continue;
 				evicted = true;
 				entries.remove(index);
-				totalSize -= sessionstats.frameCount;
+				totalSize -= sessionstats.length;
 				if(inMemory)
 				{
 					// Compacts the buffer and reassigns offsets in list order, which must match
 					// buffer order. Example: A(0,10), B(10,5), C(15,8); removing B leaves
 					// totalSize 18, copies 8 bytes from 15 to 10, and C gets offset 10.
-					System.arraycopy(buffer, sessionstats.maxFrames + sessionstats.frameCount, buffer, sessionstats.maxFrames, totalSize - sessionstats.maxFrames);
+					System.arraycopy(buffer, sessionstats.offset + sessionstats.length, buffer, sessionstats.offset, totalSize - sessionstats.offset);
 					int j1 = 0;
 					int k1 = entries.getSize();
 					items = entries.elements;
@@ -387,15 +387,15 @@ public final class RecordCache
 					for(int l1 = 0; l1 < k1; l1++)
 					{
 						SessionStats other = (SessionStats) items[l1];
-						other.maxFrames = j1;
-						j1 += other.frameCount;
+						other.offset = j1;
+						j1 += other.length;
 					}
 					bufferUsed = j1;
 				}
 				else
 					try
 					{
-						RecordStore.deleteRecordStore((new StringBuffer()).append(sessionstats.width).append(Long.toString(sessionstats.endTime)).toString());
+						RecordStore.deleteRecordStore((new StringBuffer()).append(sessionstats.prefixHash).append(Long.toString(sessionstats.group)).toString());
 					}
 					catch (Exception e)
 					{
@@ -404,7 +404,7 @@ public final class RecordCache
 				{
 					if(objectlist == null)
 						objectlist = new ObjectList();
-					objectlist.add(new Long(sessionstats.endTime));
+					objectlist.add(new Long(sessionstats.group));
 				}
 				// Step back because remove shifted the next entry into this index.
 				i--;
@@ -452,13 +452,13 @@ public final class RecordCache
 			for(int j = 0; j < i; j++)
 			{
 				SessionStats sessionstats = (SessionStats) items[j];
-				dataoutputstream.writeInt(sessionstats.width);
-				dataoutputstream.writeInt(sessionstats.height);
-				dataoutputstream.writeLong(sessionstats.startTime);
-				dataoutputstream.writeLong(sessionstats.endTime);
-				dataoutputstream.writeInt(sessionstats.retries);
-				dataoutputstream.writeInt(sessionstats.frameCount);
-				dataoutputstream.writeInt(sessionstats.cursor);
+				dataoutputstream.writeInt(sessionstats.prefixHash);
+				dataoutputstream.writeInt(sessionstats.keyHash);
+				dataoutputstream.writeLong(sessionstats.id);
+				dataoutputstream.writeLong(sessionstats.group);
+				dataoutputstream.writeInt(sessionstats.revisionHash);
+				dataoutputstream.writeInt(sessionstats.length);
+				dataoutputstream.writeInt(sessionstats.recordId);
 			}
 			synchronized(AppState.lock)
 			{

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Plain field holder with no behaviour of its own.
+ * One entry of a RecordCache: a plain field holder with no behaviour of its own.
  */
 public final class SessionStats
 {
-	int retries;
-	long startTime;
-	long endTime;
-	int width;
-	int height;
-	int cursor;
-	int maxFrames;
-	int frameCount;
+	int revisionHash;
+	long id;
+	long group;
+	int prefixHash;
+	int keyHash;
+	int recordId;
+	int offset;
+	int length;
 }
