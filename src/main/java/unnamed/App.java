@@ -558,7 +558,7 @@ public final class App implements CommandListener {
 
 	private void linkChosen(int choice, String linkText) {
 		PoolEntry entry = menu.target;
-		String href = entry.flags > 0 ? linkField.getItemText(entry) : "";
+		String href = entry.hrefLength > 0 ? linkField.getItemText(entry) : "";
 		if (choice == 1) {
 			articleView.load(true, 0, 0, href, linkText);
 			push(5);
@@ -572,9 +572,9 @@ public final class App implements CommandListener {
 			showView(-3);
 			ScrollImageItem image = (ScrollImageItem) imageListView.getItemAt(0);
 			image.loadImage(null, true);
-			image.loadImage(entry.label, false);
+			image.loadImage(entry.url, false);
 			image.imageWidth = size;
-			session.postRequest(12, 36, 0, size, entry.label, AppState.iconLabel, null, false, 0);
+			session.postRequest(12, 36, 0, size, entry.url, AppState.iconLabel, null, false, 0);
 		}
 	}
 

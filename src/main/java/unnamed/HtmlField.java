@@ -83,9 +83,9 @@ public class HtmlField {
 
     final void renderItem(PoolEntry node, boolean force) {
         if (!force) {
-            this.owner.canvas.app.requestImage(this.itemId, node.label,
+            this.owner.canvas.app.requestImage(this.itemId, node.url,
                     AppState.imageMode,
-                    node.payload.frame == 0 ? this.imageWidth : this.innerWidth, (this.flags & 0x8000) == 0);
+                    node.firstBox.frame == 0 ? this.imageWidth : this.innerWidth, (this.flags & 0x8000) == 0);
             return;
         }
         ObjectList items = this.items;
@@ -94,7 +94,7 @@ public class HtmlField {
         for (int i = 0; i < total; i++) {
             PoolEntry pe;
             if ((pe = (PoolEntry) arr[i]).kind == 2) {
-                if (pe.mode == 2) {
+                if (pe.state == 2) {
                     renderItem(pe, false);
                 }
             }
@@ -114,13 +114,13 @@ public class HtmlField {
 
     final String getItemText(PoolEntry item) {
         char[] chars = this.text.chars;
-        return new String(chars, item.count, item.flags);
+        return new String(chars, item.hrefStart, item.hrefLength);
     }
 
     final String getLinkText(PoolEntry anchor) {
-        if (anchor.extra != null) {
-            int head = anchor.payload.offset;
-            int tail = anchor.extra.uses;
+        if (anchor.lastBox != null) {
+            int head = anchor.firstBox.offset;
+            int tail = anchor.lastBox.uses;
             char[] chars = this.text.chars;
             return new String(chars, head, tail - head);
         }
@@ -214,19 +214,19 @@ public class HtmlField {
         for (int k = 0; k < total; k++) {
             PoolEntry pe;
             if ((pe = (PoolEntry) arr[k]).kind == 2) {
-                if (pe.label.equals(label)) {
+                if (pe.url.equals(label)) {
                     if (first == null) {
                         first = pe;
                     }
-                    if ((loadImage && pe.mode != 0)
-                            || (!loadImage && pe.mode == 2)) {
+                    if ((loadImage && pe.state != 0)
+                            || (!loadImage && pe.state == 2)) {
                         if (!loadImage) {
                             if (msg != null && msg.length() != 0) {
-                                pe.mode = 5;
+                                pe.state = 5;
                                 pe.message = msg;
-                                pe.payload.image = ImagePool.errorIcon;
+                                pe.firstBox.image = ImagePool.errorIcon;
                             } else {
-                                pe.mode = 1;
+                                pe.state = 1;
                             }
                             continue;
                         }
@@ -234,32 +234,32 @@ public class HtmlField {
                         boolean releaseLoaded = false;
                         boolean hasImage = false;
                         int w = this.imageWidth;
-                        ImagePool placeholder = pe.payload;
+                        ImagePool placeholder = pe.firstBox;
                         byte[] stateHolder = {0};
-                        if (pe.mode == 3) {
+                        if (pe.state == 3) {
                             hasImage = true;
                             loadedPool = null;
                         } else if (pe != first) {
-                            loadedPool = first.payload;
+                            loadedPool = first.firstBox;
                         } else {
                             releaseLoaded = true;
                             loadedPool = ImagePool.load(label, stateHolder,
                                     placeholder.frame == 0 ? w : this.innerWidth);
                         }
                         if (stateHolder[0] == 2 && pe == first) {
-                            pe.mode = 2;
-                            this.owner.canvas.app.requestImage(this.itemId, pe.label,
+                            pe.state = 2;
+                            this.owner.canvas.app.requestImage(this.itemId, pe.url,
                                     AppState.imageMode,
-                                    pe.payload.frame == 0 ? w : this.innerWidth,
+                                    pe.firstBox.frame == 0 ? w : this.innerWidth,
                                     (this.flags & 0x8000) == 0);
                             return false;
                         }
-                        pe.mode = 0;
+                        pe.state = 0;
                         if (stateHolder[0] == 4) {
-                            pe.mode = 4;
+                            pe.state = 4;
                             placeholder.image = loadedPool.image;
                         } else if (stateHolder[0] == 5) {
-                            pe.mode = 5;
+                            pe.state = 5;
                             placeholder.image = loadedPool.image;
                         } else if (hasImage || loadedPool.image != null) {
                             if (!hasImage) {
@@ -280,7 +280,7 @@ public class HtmlField {
                                     arr = items.elements;
                                     for (int m = k; m < total; m++) {
                                         PoolEntry q;
-                                        (q = (PoolEntry) arr[m]).payload.height = (short) m;
+                                        (q = (PoolEntry) arr[m]).firstBox.height = (short) m;
                                     }
                                     k--;
                                 }
@@ -296,7 +296,7 @@ public class HtmlField {
                                 int preH = tail.count + tail.rowCount;
                                 ImagePool focusBox = null;
                                 if (this.focusIndex != -100 && this.focusIndex != 999999) {
-                                    focusBox = ((PoolEntry) items.elements[this.focusIndex]).payload;
+                                    focusBox = ((PoolEntry) items.elements[this.focusIndex]).firstBox;
                                 }
                                 int oldFocusTop = 0;
                                 if (focusBox != null) {
@@ -337,7 +337,7 @@ public class HtmlField {
                                             this.lastBox.rowCount;
                                 }
                             } else {
-                                pe.mode = 3;
+                                pe.state = 3;
                             }
                         }
                         if (releaseLoaded) {
@@ -361,15 +361,15 @@ public class HtmlField {
         for (int k = 0; k < total; k++) {
             PoolEntry pe;
             if ((pe = (PoolEntry) arr[k]).kind == 2) {
-                if (pe.label.equals(label)) {
-                    if (pe.mode == 2) {
-                        pe.index = (byte) percent;
+                if (pe.url.equals(label)) {
+                    if (pe.state == 2) {
+                        pe.percent = (byte) percent;
                         int viewBottom = this.owner.top + this.owner.height;
                         int viewTop = this.owner.top;
                         int itemTop = this.offsetY +
                                 (this.owner.top - this.owner.scrollY) +
                                 this.padding;
-                        ImagePool box = pe.payload;
+                        ImagePool box = pe.firstBox;
                         itemTop += box.count + box.columnCount - 8;
                         int itemBottom = itemTop + box.image.getHeight() + 8;
                         return itemTop < viewBottom && itemBottom > viewTop;
@@ -391,10 +391,10 @@ public class HtmlField {
         for (int k = 0; k < total; k++) {
             PoolEntry pe;
             if ((pe = (PoolEntry) arr[k]).kind == 2 &&
-                    pe.label.equals(label) &&
-                    pe.mode == 2) {
-                pe.mode = 1;
-                pe.index = -1;
+                    pe.url.equals(label) &&
+                    pe.state == 2) {
+                pe.state = 1;
+                pe.percent = -1;
                 return;
             }
         }
@@ -452,11 +452,11 @@ public class HtmlField {
                     if (anchor != null) {
                         anchorInline = anchor.kind == 1;
                         int pad = anchorInline ? 0 : 8;
-                        ImagePool box = anchor.payload;
+                        ImagePool box = anchor.firstBox;
                         int at = baseY + box.count + box.columnCount - pad;
                         int ab = anchorInline ?
-                                baseY + anchor.extra.count +
-                                        anchor.extra.columnCount + this.lineHeight :
+                                baseY + anchor.lastBox.count +
+                                        anchor.lastBox.columnCount + this.lineHeight :
                                 at + box.image.getHeight() + pad;
                         anchorVisible = at < viewBottom && ab > viewTop;
                         anchorScrolledPast = anchorVisible &&
@@ -465,11 +465,11 @@ public class HtmlField {
                     if (next != null) {
                         nextInline = next.kind == 1;
                         int pad = nextInline ? 0 : 8;
-                        ImagePool box = next.payload;
+                        ImagePool box = next.firstBox;
                         int at = baseY + box.count + box.columnCount - pad;
                         int ab = nextInline ?
-                                baseY + next.extra.count +
-                                        next.extra.columnCount + this.lineHeight :
+                                baseY + next.lastBox.count +
+                                        next.lastBox.columnCount + this.lineHeight :
                                 at + box.image.getHeight() + pad;
                         nextVisible = at < viewBottom && ab > viewTop;
                         anchorPartial = nextVisible &&
@@ -544,10 +544,10 @@ public class HtmlField {
                         PoolEntry entry = (PoolEntry) arr[k];
                         boolean inline = entry.kind == 1;
                         int pad = inline ? 0 : 8;
-                        ImagePool box = entry.payload;
+                        ImagePool box = entry.firstBox;
                         int at = baseY + box.count + box.columnCount - pad;
                         int ab = inline ?
-                                baseY + entry.extra.count + entry.extra.columnCount +
+                                baseY + entry.lastBox.count + entry.lastBox.columnCount +
                                         this.lineHeight :
                                 at + box.image.getHeight() + pad;
                         visible = at < viewBottom && ab > viewTop;
@@ -607,8 +607,8 @@ public class HtmlField {
                     PoolEntry pe;
                     ImagePool box;
                     ImagePool tail;
-                    tail = box = (pe = (PoolEntry) arr[k]).payload;
-                    ImagePool next = pe.extra;
+                    tail = box = (pe = (PoolEntry) arr[k]).firstBox;
+                    ImagePool next = pe.lastBox;
                     boolean inline = pe.kind == 1;
                     boolean wrapped = false;
                     while (true) {
@@ -798,8 +798,8 @@ public class HtmlField {
                     curBox.align = workingAlign;
                     curBox.imageState = anchor;
                     curBox.flipped = flipped;
-                    if (anchor != null && anchor.payload == null) {
-                        anchor.payload = curBox;
+                    if (anchor != null && anchor.firstBox == null) {
+                        anchor.firstBox = curBox;
                     }
                     if (this.firstBox == null) {
                         this.lastBox = curBox;
@@ -824,17 +824,17 @@ public class HtmlField {
                             case 'a':
                                 if ((this.flags & 0x100) > 0 && itemSet != null) {
                                     if (anchor != null) {
-                                        if (anchor.payload == null) {
+                                        if (anchor.firstBox == null) {
                                             itemSet.remove(itemSet.getSize() - 1);
-                                        } else if (anchor.extra == null) {
-                                            anchor.extra = curBox;
+                                        } else if (anchor.lastBox == null) {
+                                            anchor.lastBox = curBox;
                                         }
                                     }
                                     i += findAttribute(data, i, len, 'h', null, scratch);
                                     anchor = PoolEntry.obtain();
                                     anchor.kind = 1;
-                                    anchor.count = scratch[0];
-                                    anchor.flags = (short) scratch[1];
+                                    anchor.hrefStart = scratch[0];
+                                    anchor.hrefLength = (short) scratch[1];
                                     itemSet.add(anchor);
                                 }
                                 break;
@@ -932,9 +932,9 @@ public class HtmlField {
                                         itemSet = this.items;
                                         PoolEntry entry = anchor == null ? PoolEntry.obtain() : anchor;
                                         entry.kind = 2;
-                                        entry.payload = curBox;
-                                        entry.label = rawValue;
-                                        entry.mode = holder[0];
+                                        entry.firstBox = curBox;
+                                        entry.url = rawValue;
+                                        entry.state = holder[0];
                                         if ((this.flags & 0x80) > 0) {
                                             cursor = itemSet.getSize() - 1;
                                             if (anchor == null) {
@@ -943,8 +943,8 @@ public class HtmlField {
                                             } else {
                                                 anchor = PoolEntry.obtain();
                                                 anchor.kind = 1;
-                                                anchor.count = entry.count;
-                                                anchor.flags = entry.flags;
+                                                anchor.hrefStart = entry.hrefStart;
+                                                anchor.hrefLength = entry.hrefLength;
                                                 itemSet.add(anchor);
                                             }
                                         }
@@ -1047,10 +1047,10 @@ public class HtmlField {
                         switch (tag) {
                             case 'a':
                                 if ((this.flags & 0x100) > 0 && itemSet != null) {
-                                    if (anchor != null && anchor.payload == null) {
+                                    if (anchor != null && anchor.firstBox == null) {
                                         itemSet.remove(itemSet.getSize() - 1);
-                                    } else if (anchor != null && anchor.extra == null) {
-                                        anchor.extra = curBox;
+                                    } else if (anchor != null && anchor.lastBox == null) {
+                                        anchor.lastBox = curBox;
                                     }
                                     anchor = null;
                                 }
@@ -1109,10 +1109,10 @@ public class HtmlField {
                 }
             }
             if (itemSet != null && anchor != null) {
-                if (anchor.payload == null) {
+                if (anchor.firstBox == null) {
                     itemSet.remove(itemSet.getSize() - 1);
-                } else if (anchor.extra == null) {
-                    anchor.extra = curBox;
+                } else if (anchor.lastBox == null) {
+                    anchor.lastBox = curBox;
                 }
             }
             this.layoutFrom(-1, null);
@@ -1492,7 +1492,7 @@ public class HtmlField {
         front.uses = end;
         if (front.imageState != null) {
             back.imageState = front.imageState;
-            front.imageState.extra = back;
+            front.imageState.lastBox = back;
         }
         return back;
     }
@@ -1687,11 +1687,11 @@ public class HtmlField {
                     byte loadPercent = -1;
                     PoolEntry activeItem = null;
                     if (itemSet != null && run.height != -1 && run.height < itemSet.getSize()) {
-                        scrollPercent = (activeItem = (PoolEntry) itemSet.elements[run.height]).mode;
-                        loadPercent = activeItem.index;
-                        if (activeItem.kind == 2 && (activeItem.mode == 1 || activeItem.mode == 3)
-                                && this.updateAnchor(activeItem.label, run.height, true, null, false)) {
-                            scrollPercent = activeItem.mode;
+                        scrollPercent = (activeItem = (PoolEntry) itemSet.elements[run.height]).state;
+                        loadPercent = activeItem.percent;
+                        if (activeItem.kind == 2 && (activeItem.state == 1 || activeItem.state == 3)
+                                && this.updateAnchor(activeItem.url, run.height, true, null, false)) {
+                            scrollPercent = activeItem.state;
                             ix = run.cellWidth + this.margin;
                             iy = run.count + run.columnCount + x + this.padding + HtmlField.verticalShift;
                         }

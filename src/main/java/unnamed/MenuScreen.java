@@ -195,21 +195,21 @@ public final class MenuScreen extends ListView {
                 }
 
                 this.addItem((byte) 1, newBuffer, 0);
-                if (this.linkInfo.mode == 2) {
+                if (this.linkInfo.state == 2) {
                     newBuffer = new StringBuffer("Показывать миниатюры");
                     this.addItem((byte) 2, newBuffer, 3);
                     newBuffer = new StringBuffer("Показывать все миниатюры");
                     this.addItem((byte) 2, newBuffer, 4);
                 }
 
-                if (this.linkInfo.flags > 0) {
+                if (this.linkInfo.hrefLength > 0) {
                     newBuffer = new StringBuffer("Открыть ссылку");
                     this.addItem((byte) 2, newBuffer, 1);
                     newBuffer = new StringBuffer("Открыть ссылку в браузере");
                     this.addItem((byte) 2, newBuffer, 2);
                 }
 
-                if (this.linkInfo.label != null && this.linkInfo.label.length() > 0) {
+                if (this.linkInfo.url != null && this.linkInfo.url.length() > 0) {
                     // 3x is listed before 2x. Action ids 7 and 6 stay tied to their labels, not to
                     // their position.
                     newBuffer = new StringBuffer("Zoom+ (3x)");

@@ -214,17 +214,17 @@ public final class OptionsMenu extends ListView
       if (target.kind == 2) buffer.append("<b>What do you want to do with this image?");
       else buffer.append("<b>What do you want to do with this link?");
       appendItem((byte)1, buffer, 0);
-      if (target.mode == 2)
+      if (target.state == 2)
       {
         appendItem((byte)2, new com.freerange.client.StringBuffer("View thumbnail"), 3);
         appendItem((byte)2, new com.freerange.client.StringBuffer("View all thumbnails"), 4);
       }
-      if (target.flags > 0)
+      if (target.hrefLength > 0)
       {
         appendItem((byte)2, new com.freerange.client.StringBuffer("Open link"), 1);
         appendItem((byte)2, new com.freerange.client.StringBuffer("Open link in browser"), 2);
       }
-      if ((target.label != null) && (target.label.length() > 0))
+      if ((target.url != null) && (target.url.length() > 0))
       {
         appendItem((byte)2, new com.freerange.client.StringBuffer("View zoomed (3x)"), 7);
         appendItem((byte)2, new com.freerange.client.StringBuffer("View zoomed (2x)"), 6);

@@ -10,17 +10,16 @@ final class PoolEntry
 
 	byte kind;
 	// image state: 0 shown, 1 cached, 2 downloading, 3 decoded, 4 out of memory, 5 failed
-	byte mode;
-	// download percent, -1 when none
-	byte index = -1;
-	// href start and length in the field's text
-	int count;
-	short flags;
-	String label;
+	byte state;
+	// -1 when none
+	byte percent = -1;
+	// of the href in the field's text
+	int hrefStart;
+	short hrefLength;
+	String url;
 	String message;
-	// first and last layout box
-	ImagePool payload;
-	ImagePool extra;
+	ImagePool firstBox;
+	ImagePool lastBox;
 
 	static synchronized PoolEntry obtain()
 	{
@@ -33,11 +32,11 @@ final class PoolEntry
 
 	final void recycle()
 	{
-		kind = mode = 0;
-		index = -1;
-		count = flags = 0;
-		label = message = null;
-		payload = extra = null;
+		kind = state = 0;
+		percent = -1;
+		hrefStart = hrefLength = 0;
+		url = message = null;
+		firstBox = lastBox = null;
 		synchronized (PoolEntry.class)
 		{
 			nextFree = freeHead;
