@@ -119,8 +119,8 @@ public class HtmlField {
 
     final String getLinkText(PoolEntry anchor) {
         if (anchor.lastBox != null) {
-            int head = anchor.firstBox.offset;
-            int tail = anchor.lastBox.uses;
+            int head = anchor.firstBox.start;
+            int tail = anchor.lastBox.end;
             char[] chars = this.text.chars;
             return new String(chars, head, tail - head);
         }
@@ -293,22 +293,22 @@ public class HtmlField {
                                         tail.next.image != null) {
                                     tail = tail.next;
                                 }
-                                int preH = tail.count + tail.rowCount;
+                                int preH = tail.y + tail.lineHeight;
                                 ImagePool focusBox = null;
                                 if (this.focusIndex != -100 && this.focusIndex != 999999) {
                                     focusBox = ((PoolEntry) items.elements[this.focusIndex]).firstBox;
                                 }
                                 int oldFocusTop = 0;
                                 if (focusBox != null) {
-                                    oldFocusTop = focusBox.count;
+                                    oldFocusTop = focusBox.y;
                                 }
                                 layoutFrom(-1, box);
-                                int postH = tail.count + tail.rowCount;
+                                int postH = tail.y + tail.lineHeight;
                                 int delta = postH - preH;
                                 if (tail != null && tail.next != null) {
                                     ImagePool nb = tail.next;
                                     while (nb != null) {
-                                        nb.count += delta;
+                                        nb.y += delta;
                                         nb = nb.next;
                                     }
                                 }
@@ -318,7 +318,7 @@ public class HtmlField {
                                         pb = pb.prev;
                                     }
                                     if (pb != null && pb.state != -1) {
-                                        pb.rowCount += delta;
+                                        pb.lineHeight += delta;
                                     }
                                 }
                                 if ((this.flags & 0x80) > 0) {
@@ -326,15 +326,15 @@ public class HtmlField {
                                         this.owner.scrollY += delta;
                                     }
                                     if (focusBox != null && oldFocusTop != 0 &&
-                                            focusBox.count != oldFocusTop) {
-                                        this.owner.scrollY += focusBox.count - oldFocusTop;
+                                            focusBox.y != oldFocusTop) {
+                                        this.owner.scrollY += focusBox.y - oldFocusTop;
                                     }
                                     for (int m = this.row + 1; m <= this.owner.itemCount; m++) {
                                         this.owner.itemTops[m] += delta;
                                     }
                                     this.owner.contentHeight = this.offsetY +
-                                            this.lastBox.count +
-                                            this.lastBox.rowCount;
+                                            this.lastBox.y +
+                                            this.lastBox.lineHeight;
                                 }
                             } else {
                                 pe.state = 3;
@@ -370,7 +370,7 @@ public class HtmlField {
                                 (this.owner.top - this.owner.scrollY) +
                                 this.padding;
                         ImagePool box = pe.firstBox;
-                        itemTop += box.count + box.columnCount - 8;
+                        itemTop += box.y + box.yOffset - 8;
                         int itemBottom = itemTop + box.image.getHeight() + 8;
                         return itemTop < viewBottom && itemBottom > viewTop;
                     }
@@ -453,10 +453,10 @@ public class HtmlField {
                         anchorInline = anchor.kind == 1;
                         int pad = anchorInline ? 0 : 8;
                         ImagePool box = anchor.firstBox;
-                        int at = baseY + box.count + box.columnCount - pad;
+                        int at = baseY + box.y + box.yOffset - pad;
                         int ab = anchorInline ?
-                                baseY + anchor.lastBox.count +
-                                        anchor.lastBox.columnCount + this.lineHeight :
+                                baseY + anchor.lastBox.y +
+                                        anchor.lastBox.yOffset + this.lineHeight :
                                 at + box.image.getHeight() + pad;
                         anchorVisible = at < viewBottom && ab > viewTop;
                         anchorScrolledPast = anchorVisible &&
@@ -466,10 +466,10 @@ public class HtmlField {
                         nextInline = next.kind == 1;
                         int pad = nextInline ? 0 : 8;
                         ImagePool box = next.firstBox;
-                        int at = baseY + box.count + box.columnCount - pad;
+                        int at = baseY + box.y + box.yOffset - pad;
                         int ab = nextInline ?
-                                baseY + next.lastBox.count +
-                                        next.lastBox.columnCount + this.lineHeight :
+                                baseY + next.lastBox.y +
+                                        next.lastBox.yOffset + this.lineHeight :
                                 at + box.image.getHeight() + pad;
                         nextVisible = at < viewBottom && ab > viewTop;
                         anchorPartial = nextVisible &&
@@ -545,9 +545,9 @@ public class HtmlField {
                         boolean inline = entry.kind == 1;
                         int pad = inline ? 0 : 8;
                         ImagePool box = entry.firstBox;
-                        int at = baseY + box.count + box.columnCount - pad;
+                        int at = baseY + box.y + box.yOffset - pad;
                         int ab = inline ?
-                                baseY + entry.lastBox.count + entry.lastBox.columnCount +
+                                baseY + entry.lastBox.y + entry.lastBox.yOffset +
                                         this.lineHeight :
                                 at + box.image.getHeight() + pad;
                         visible = at < viewBottom && ab > viewTop;
@@ -612,13 +612,13 @@ public class HtmlField {
                     boolean inline = pe.kind == 1;
                     boolean wrapped = false;
                     while (true) {
-                        int top = box.count + box.columnCount;
-                        short left = box.cellWidth;
+                        int top = box.y + box.yOffset;
+                        short left = box.x;
                         int bottom;
                         int right;
                         if (inline) {
-                            bottom = box.count + box.columnCount + this.lineHeight;
-                            right = box.cellWidth + box.cellHeight;
+                            bottom = box.y + box.yOffset + this.lineHeight;
+                            right = box.x + box.width;
                         } else {
                             bottom = top + box.image.getHeight();
                             right = left + box.image.getWidth() + 8;
@@ -776,10 +776,10 @@ public class HtmlField {
                 if ((c == '<' && i != rawLen) || i == finalLen) {
                     // close the running text segment
                     curBox = ImagePool.load(null, null, 0);
-                    curBox.offset = rawLen;
-                    curBox.uses = i;
+                    curBox.start = rawLen;
+                    curBox.end = i;
                     if (i == finalLen) {
-                        ++curBox.uses;
+                        ++curBox.end;
                     }
                     if (fontKey == null || fontKey.intValue() != (fontFlags | segmentSize)) {
                         fontKey = new Integer(fontFlags | segmentSize);
@@ -796,7 +796,7 @@ public class HtmlField {
                     curBox.state = stateCode;
                     curBox.frame = (byte) frameCode;
                     curBox.align = workingAlign;
-                    curBox.imageState = anchor;
+                    curBox.anchor = anchor;
                     curBox.flipped = flipped;
                     if (anchor != null && anchor.firstBox == null) {
                         anchor.firstBox = curBox;
@@ -910,8 +910,8 @@ public class HtmlField {
                                     } else {
                                         curBox = ImagePool.load(attrBuf.toString(), null, 0);
                                     }
-                                    curBox.offset = 0;
-                                    curBox.uses = 0;
+                                    curBox.start = 0;
+                                    curBox.end = 0;
                                     curBox.font = null;
                                     curBox.height = -1;
                                     curBox.pad = (short) leadSpaces;
@@ -920,7 +920,7 @@ public class HtmlField {
                                     curBox.state = stateCode;
                                     curBox.frame = (byte) frameCode;
                                     curBox.align = workingAlign;
-                                    curBox.imageState = anchor;
+                                    curBox.anchor = anchor;
                                     curBox.flipped = flipped;
                                     attrBuf.length = 0;
                                     i += findAttribute(data, i, len, 'o', attrBuf, null);
@@ -1227,7 +1227,7 @@ public class HtmlField {
         } else {
             head = start;
             box = start;
-            baseline = start.count;
+            baseline = start.y;
         }
         while (box != null) {
             if (start != null && box.image == null) {
@@ -1271,8 +1271,8 @@ public class HtmlField {
                 this.mergeRuns(startMarker, box.prev);
                 startMarker = box.state == -1 ? null : box;
             }
-            box.count = baseline;
-            box.cellWidth = (short) contentWidth;
+            box.y = baseline;
+            box.x = (short) contentWidth;
             if (box.flipped && this.scrollTarget == 0) {
                 this.scrollTarget = baseline - this.lineHeight;
             }
@@ -1299,7 +1299,7 @@ public class HtmlField {
                 if ((this.flags & 0x80) > 0 && ih > 1) {
                     ih += 8;
                     if (head != box && head.image != null) {
-                        box.cellWidth = (short) (head.cellWidth + head.image.getWidth() + 8);
+                        box.x = (short) (head.x + head.image.getWidth() + 8);
                         floatWidth += 8;
                     }
                 }
@@ -1310,8 +1310,8 @@ public class HtmlField {
                     }
                     baseline += lineHeightStart;
                     contentWidth = floatWidth;
-                    box.count = baseline;
-                    box.cellWidth = 0;
+                    box.y = baseline;
+                    box.x = 0;
                     lineHeightStart = ih;
                 } else {
                     contentWidth += scrollX;
@@ -1325,9 +1325,9 @@ public class HtmlField {
                 if ((this.flags & 0x10) == 0) {
                     floatWidth = 0;
                 }
-                box.rowCount = ih;
+                box.lineHeight = ih;
             } else if (box.font != null) {
-                int textEnd = box.uses;
+                int textEnd = box.end;
                 Font font = box.font;
                 if (this.lineHeight == 0) {
                     this.lineHeight = font.getHeight();
@@ -1336,7 +1336,7 @@ public class HtmlField {
                     lineHeightStart = this.lineHeight;
                 }
                 int wordEnd;
-                for (wordEnd = box.offset; wordEnd < textEnd && contentWidth < maxWidth; wordEnd++) {
+                for (wordEnd = box.start; wordEnd < textEnd && contentWidth < maxWidth; wordEnd++) {
                     char c;
                     switch (c = chars[wordEnd]) {
                         case 1: {
@@ -1377,8 +1377,8 @@ public class HtmlField {
                         if (breakX != -1) {
                             wordEnd = breakX + 1;
                             contentWidth = breakWidth;
-                        } else if (box.cellWidth - this.indent > 0 &&
-                                head.uses > 0 && alignOffset != -1) {
+                        } else if (box.x - this.indent > 0 &&
+                                head.end > 0 && alignOffset != -1) {
                             // wrap at the last space of the previous run instead
                             ImagePool nb = this.splitRun(head,
                                     alignOffset + 1);
@@ -1393,7 +1393,7 @@ public class HtmlField {
                     }
                     this.alignLine(box, lineHeightStart, baseline, maxWidth,
                             contentWidth, contentHeight);
-                    box.cellHeight = (short) (contentWidth - (box.cellWidth - this.indent));
+                    box.width = (short) (contentWidth - (box.x - this.indent));
                     contentWidth = floatWidth;
                     baseline += lineHeightStart;
                     lineStart = true;
@@ -1401,13 +1401,13 @@ public class HtmlField {
                 } else if (contentWidth > this.width) {
                     this.width = (short) contentWidth;
                 }
-                box.rowCount = lineHeightStart;
+                box.lineHeight = lineHeightStart;
             }
             if (box.frame == 3) {
                 maxWidth += 12;
             }
-            if (box.cellHeight == 0) {
-                box.cellHeight = (short) (contentWidth - (box.cellWidth - this.indent));
+            if (box.width == 0) {
+                box.width = (short) (contentWidth - (box.x - this.indent));
             }
             box.pad = -1;
             head = box;
@@ -1446,32 +1446,32 @@ public class HtmlField {
         do {
             if (run.image == null) {
                 if (run.height < lineWidth) {
-                    run.columnCount = lineWidth - run.height - 1;
+                    run.yOffset = lineWidth - run.height - 1;
                     if ((this.flags & 0x4000) > 0 && this.parentField != null) {
-                        ((HtmlField) this.parentField).firstBox.columnCount = run.columnCount;
+                        ((HtmlField) this.parentField).firstBox.yOffset = run.yOffset;
                     }
                 } else {
-                    run.columnCount = 0;
+                    run.yOffset = 0;
                 }
             } else {
-                run.columnCount = lineWidth - run.image.getHeight() >> 1;
-                --run.columnCount;
-                if (run.columnCount < 0) {
-                    run.columnCount = 0;
+                run.yOffset = lineWidth - run.image.getHeight() >> 1;
+                --run.yOffset;
+                if (run.yOffset < 0) {
+                    run.yOffset = 0;
                 }
             }
-            run.rowCount = lineWidth;
-            run.cellWidth += dx;
-            if (run.cellWidth - this.indent + run.cellHeight <= this.width) continue;
-            this.width = (short) (run.cellWidth - this.indent + run.cellHeight);
-        } while ((run = run.prev) != null && run.count == baseline &&
+            run.lineHeight = lineWidth;
+            run.x += dx;
+            if (run.x - this.indent + run.width <= this.width) continue;
+            this.width = (short) (run.x - this.indent + run.width);
+        } while ((run = run.prev) != null && run.y == baseline &&
                 run.state == -1);
     }
 
     private final ImagePool splitRun(ImagePool front, int end) {
         ImagePool back = ImagePool.load(null, null, 0);
-        back.offset = end;
-        back.uses = front.uses;
+        back.start = end;
+        back.end = front.end;
         back.font = front.font;
         back.height = front.height;
         back.pad = 0;
@@ -1489,10 +1489,10 @@ public class HtmlField {
         if (front == this.lastBox) {
             this.lastBox = back;
         }
-        front.uses = end;
-        if (front.imageState != null) {
-            back.imageState = front.imageState;
-            front.imageState.lastBox = back;
+        front.end = end;
+        if (front.anchor != null) {
+            back.anchor = front.anchor;
+            front.anchor.lastBox = back;
         }
         return back;
     }
@@ -1500,10 +1500,10 @@ public class HtmlField {
     private final ImagePool mergeRuns(ImagePool start, ImagePool end) {
         boolean selectionRun = start.frame == 3;
         ImagePool keeper = ImagePool.load(null, null, 0);
-        keeper.cellWidth = (short)((this.flags & 0x1000) > 0 ? 0 : (start.cellWidth < end.cellWidth ? start.cellWidth : end.cellWidth));
-        keeper.count = start.count;
-        keeper.cellHeight = (short)(start.cellHeight > end.cellHeight ? start.cellHeight : end.cellHeight);
-        keeper.rowCount = end.count - start.count + end.rowCount;
+        keeper.x = (short)((this.flags & 0x1000) > 0 ? 0 : (start.x < end.x ? start.x : end.x));
+        keeper.y = start.y;
+        keeper.width = (short)(start.width > end.width ? start.width : end.width);
+        keeper.lineHeight = end.y - start.y + end.lineHeight;
         keeper.height = start.height;
         keeper.state = start.state;
         keeper.frame = start.frame;
@@ -1511,7 +1511,7 @@ public class HtmlField {
         keeper.color = -1;
         keeper.pad = -1;
         if (selectionRun) {
-            keeper.cellWidth += 6;
+            keeper.x += 6;
         }
         keeper.prev = start.prev;
         keeper.next = start;
@@ -1528,7 +1528,7 @@ public class HtmlField {
             if (current.state != state) break;
             current.state = -1;
             if (!selectionRun) continue;
-            current.cellWidth += 6;
+            current.x += 6;
         }
         return keeper;
     }
@@ -1584,17 +1584,17 @@ public class HtmlField {
             ObjectList itemSet = this.items;
             ImagePool run = this.firstBox;
             while (run != null && run.pad == -1) {
-                int rowY = run.count;
-                int rowCount = run.rowCount;
-                short seg = run.cellHeight;
+                int rowY = run.y;
+                int rowCount = run.lineHeight;
+                short seg = run.width;
                 if (rowY + rowCount + x < clipTop) {
                     run = run.next;
                     continue;
                 }
                 if (rowY + x > clipBottom) break;
-                short segStartX = run.cellWidth;
-                int segStartIndex = run.offset;
-                int segEndIndex = run.uses;
+                short segStartX = run.x;
+                int segStartIndex = run.start;
+                int segEndIndex = run.end;
                 Font runFont = run.font;
                 if (!selected) {
                     if (run.bgColor != -1) {
@@ -1649,14 +1649,14 @@ public class HtmlField {
                     }
                 }
                 int color = run.color;
-                if (run.imageState != null) {
+                if (run.anchor != null) {
                     PoolEntry focusItem = null;
                     if (this.focusIndex != -100 && this.focusIndex != 999999) {
                         focusItem = (PoolEntry) itemSet.elements[this.focusIndex];
                     }
                     g.setColor(focusColor);
-                    if (focusItem != null && run.imageState == focusItem &&
-                            run.offset != run.uses) {
+                    if (focusItem != null && run.anchor == focusItem &&
+                            run.start != run.end) {
                         g.fillRect(segStartX + this.margin, rowY + this.padding + x,
                                 seg, this.lineHeight);
                         g.setColor(0xffffff);
@@ -1681,7 +1681,7 @@ public class HtmlField {
                     g.setColor(ListView.idleB);
                 }
                 int ix = segStartX + this.margin;
-                int iy = rowY + run.columnCount + x + this.padding + HtmlField.verticalShift;
+                int iy = rowY + run.yOffset + x + this.padding + HtmlField.verticalShift;
                 if (run.image != null) {
                     byte scrollPercent = 0;
                     byte loadPercent = -1;
@@ -1692,8 +1692,8 @@ public class HtmlField {
                         if (activeItem.kind == 2 && (activeItem.state == 1 || activeItem.state == 3)
                                 && this.updateAnchor(activeItem.url, run.height, true, null, false)) {
                             scrollPercent = activeItem.state;
-                            ix = run.cellWidth + this.margin;
-                            iy = run.count + run.columnCount + x + this.padding + HtmlField.verticalShift;
+                            ix = run.x + this.margin;
+                            iy = run.y + run.yOffset + x + this.padding + HtmlField.verticalShift;
                         }
                     }
                     if ((this.flags & 0x2000) == 0 && (scrollPercent == 2 || scrollPercent == 1)) {

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Pooled holder for one loaded image. Released instances go on a doubly linked free list that load
- * draws from before allocating a new one.
+ * draws from before allocating a new one. HtmlField also lays its text out as a chain of them,
+ * one run each.
  */
 final class ImagePool
 {
@@ -23,13 +24,13 @@ final class ImagePool
 	
 	int state;
 	byte align;
-	int count;
-	int uses;
+	int y;
+	int end;
 	short height;//元素高度
 	
 	Font font;
-	int offset;
-	PoolEntry imageState;
+	int start;
+	PoolEntry anchor;
 	
 	Image image;//元素图片
 	
@@ -45,10 +46,10 @@ final class ImagePool
 	byte frame;
 	byte index;
 	boolean flipped;
-	short cellWidth;
-	short cellHeight;
-	int rowCount;
-	int columnCount;
+	short x;
+	short width;
+	int lineHeight;
+	int yOffset;
 	ImagePool prev;//双链前结点
 	ImagePool next;//双链后结点
 	/**
@@ -92,12 +93,12 @@ final class ImagePool
 			imagePool = new ImagePool();
 		else
 		{
-			imagePool.cellWidth = 0;
-			imagePool.count = 0;
-			imagePool.cellHeight = 0;
-			imagePool.rowCount = 0;
-			imagePool.columnCount = 0;
-			imagePool.imageState = null;
+			imagePool.x = 0;
+			imagePool.y = 0;
+			imagePool.width = 0;
+			imagePool.lineHeight = 0;
+			imagePool.yOffset = 0;
+			imagePool.anchor = null;
 			imagePool.flipped = false;
 			imagePool.next = null;
 			imagePool.prev = null;
@@ -245,8 +246,8 @@ final class ImagePool
 				freeTail = this;
 			}
 		}
-		offset = 0;
-		uses = 0;
+		start = 0;
+		end = 0;
 		font = null;
 		image = null;
 	}
