@@ -51,7 +51,7 @@ public final class ArticleItem extends ListView {
             // request 51.
             if (stored[0] && this.fullStoryPage == null) {
                 this.screen.session.enqueueAction(51, 0L, false);
-                this.fullStoryPage = HtmlField.obtain((ListView) null);
+                this.fullStoryPage = HtmlField.obtain(null);
                 this.fullStoryPage.owner = this;
                 StoryRecord story;
                 if ((story = (StoryRecord) this.screen.selectedItem()) == null) {

@@ -1,12 +1,11 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Lists one store as markup rows. Item type 1 uses the default store, 2 unread, 3 starred, 4
- * bookmarks, 5 history and 6 storeFor(false); any other value falls back to the default store.
+ * bookmarks, 5 history and 6 the keyword list; any other value falls back to the default store.
  */
 public final class MenuEntryItem extends ListView
 {
@@ -145,7 +144,7 @@ public final class MenuEntryItem extends ListView
 							iconIndex = ((StoryRecord)entry).iconIndex;
 							// loadFrame reports success in loaded[0]. Example: iconIndex 123 uses
 							// sheet 2, frame 23.
-							AppState.iconCache.get(AppState.iconLabel, iconIndex / 50, 0, this.loaded, (int[])null);
+							AppState.iconCache.get(AppState.iconLabel, iconIndex / 50, 0, this.loaded, null);
 						}
 
 						if(!entry.enabled && this.loaded[0])
@@ -243,7 +242,7 @@ public final class MenuEntryItem extends ListView
 				}
 
 				countMarkup.appendInt(count);
-				countField.setContent((byte)1, countMarkup, 0, this.pendingShift, (String)null);
+				countField.setContent((byte)1, countMarkup, 0, this.pendingShift, null);
 			}
 
 			// The id and name hash are stored here so handleEvent can detect rows whose entry has
@@ -251,7 +250,7 @@ public final class MenuEntryItem extends ListView
 			field.itemId = entry.id;
 			field.parentField = countField;
 			field.nameHash = entry.name.hashCode();
-			field.setContent((byte)lineStyle, markup, indent, this.pendingShift, (String)null);
+			field.setContent((byte)lineStyle, markup, indent, this.pendingShift, null);
 			this.pendingShift += field.height;
 			// Starred entries with a link get an extra grey line below the title.
 			if(itemType == 3 && ((StoryRecord)entry).link != null)
@@ -261,7 +260,7 @@ public final class MenuEntryItem extends ListView
 				linkMarkup.append(((StoryRecord)entry).link);
 				HtmlField linkField = HtmlField.obtain(this);
 				linkField.flags |= 2;
-				linkField.setContent((byte)1, linkMarkup, 16, this.pendingShift, (String)null);
+				linkField.setContent((byte)1, linkMarkup, 16, this.pendingShift, null);
 				this.pendingShift += linkField.height;
 			}
 
@@ -370,7 +369,7 @@ public final class MenuEntryItem extends ListView
 					this.collapseItem(2, false);
 				}
 
-				entry = feedManager.mainList.findEntry(-3, 2, (int[])null);
+				entry = feedManager.mainList.findEntry(-3, 2, null);
 				if(entry != null)
 				{
 					boolean outdated = false;
@@ -439,7 +438,7 @@ public final class MenuEntryItem extends ListView
 				this.owner.refreshItem(this, false);
 				if(itemType == 1 && newCount == 4)
 				{
-					this.owner.commandAction(AppState.selectCommand, (Displayable)null);
+					this.owner.commandAction(AppState.selectCommand, null);
 				}
 			}
 			break;

@@ -14,7 +14,7 @@ public final class PackedText
 		{
 			if(!this.compressed)
 			{
-				description = Utf8InputStream.decodeUtf8(this.data, 0, this.dataLength, (com.freerange.client.StringBuffer)null);
+				description = Utf8InputStream.decodeUtf8(this.data, 0, this.dataLength, null);
 			}
 			else
 			{
@@ -27,7 +27,7 @@ public final class PackedText
 					Utf8InputStream input = new Utf8InputStream(packed);
 					GzipReader reader = new GzipReader(input, 0, unpackedLength, true);
 					reader.fillWindow();
-					description = Utf8InputStream.decodeUtf8(reader.window, 0, reader.window.length, (com.freerange.client.StringBuffer)null);
+					description = Utf8InputStream.decodeUtf8(reader.window, 0, reader.window.length, null);
 				}
 			}
 		}

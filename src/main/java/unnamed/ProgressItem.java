@@ -69,7 +69,7 @@ public final class ProgressItem extends HtmlField {
             if (this.compact) {
                 if (this.spinning) {
                     if (this.icon == null) {
-                        this.icon = ImagePool.load("/ar.png", (byte[]) null, 0);
+                        this.icon = ImagePool.load("/ar.png", null, 0);
                     }
 
                     // draw one 14px frame of the spinner strip at the right edge

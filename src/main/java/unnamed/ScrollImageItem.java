@@ -21,7 +21,7 @@ public final class ScrollImageItem extends HtmlField
 		this.editable = true;
 		this.owner = view;
 		// Starts with the loading placeholder and cleared pan state.
-		this.loadImage((String)null, true);
+		this.loadImage(null, true);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class ScrollImageItem extends HtmlField
 				this.offsetY2 = this.offsetX = this.touchY = this.touchX = this.dragStartY = this.dragStartX = 0;
 				int[] range = new int[2];
 				byte[] bytes;
-				if((bytes = AppState.imageCache.get("img", this.imageName.hashCode(), this.imageWidth, (boolean[])null, range)) != null)
+				if((bytes = AppState.imageCache.get("img", this.imageName.hashCode(), this.imageWidth, null, range)) != null)
 				{
 					try
 					{
@@ -260,7 +260,7 @@ public final class ScrollImageItem extends HtmlField
 			graphics.fillRect(0, ((ListView)this.owner).top, this.owner.width, this.owner.height);
 			if(this.image == ImagePool.loadIcon)
 			{
-				this.loadImage((String)null, false);
+				this.loadImage(null, false);
 			}
 
 			if(this.image != null)
