@@ -109,11 +109,10 @@ public final class App implements CommandListener {
 		switch (target) {
 		case 0:
 			if (kind != 1 || event.key != 44) return;
-			final Node account = event;
 			final Runnable created = new Runnable() {
 				public void run() {
-					accountCreated(account.text, (String) account.payload);
-					new ControllerTask(11, App.this, account).run();
+					accountCreated(event.text, (String) event.payload);
+					new ControllerTask(11, App.this, event).run();
 				}
 			};
 			// queued twice, so it runs after the server's message has become current
@@ -230,7 +229,7 @@ public final class App implements CommandListener {
 	final int step(ListView view, int index, byte dir) {
 		int count = session.channelSaver.size();
 		for (int i = index + dir; i >= 0 && i < count; i += dir) {
-			if (!session.channelSaver.hasEntry(i)) return i;
+			if (!session.channelSaver.isHeading(i)) return i;
 		}
 		return -1;
 	}
@@ -549,7 +548,7 @@ public final class App implements CommandListener {
 		ArticleStore saver = session.channelSaver;
 		PackedText entry = new PackedText();
 		for (int i = 0; i < saver.size(); i++) {
-			if (saver.hasEntry(i) || !saver.fillArticle(i, entry, (short) (0x1 | 0x2 | 0x10 | 0x80 | 0x100))) continue;
+			if (saver.isHeading(i) || !saver.fillArticle(i, entry, (short) (0x1 | 0x2 | 0x10 | 0x80 | 0x100))) continue;
 			if (!unreadOnly || entry.unread) {
 				session.postRequest(5, 33, entry.articleId, entry.feedId, entry.link, entry.title, null, false, 0);
 			}

@@ -78,7 +78,7 @@ public final class ArticleStore {
      * True only when the position is a date heading. The indexed modes never set foundIndex, so
      * they always answer false.
      */
-    final boolean hasEntry(final int index) {
+    final boolean isHeading(final int index) {
         synchronized (recordFile) {
             toRecordNumber(index);
             return foundIndex != -1;

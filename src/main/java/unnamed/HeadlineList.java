@@ -15,7 +15,7 @@ public final class HeadlineList extends ListView {
     protected final int measureItem(int index) {
         ArticleStore saver = this.screen.session.channelSaver;
         PackedText article = new PackedText();
-        boolean heading = saver.hasEntry(index);
+        boolean heading = saver.isHeading(index);
         if (!saver.fillArticle(index, article, (short) (0x80 | 0x10 | 0x2))) {
             return 0;
         }

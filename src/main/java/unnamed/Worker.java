@@ -78,7 +78,7 @@ final class Worker implements Runnable {
 				}
 				break;
 			case 8:
-				// the article rank of feed id and every older one
+				// the article in extra, of feed id, and every older one
 				if ((position = index.findEntry(index.timeOffset, request.extra, 2, id, false)) > -1) {
 					index.applyOperations(0x4, position / length, end, 0);
 				}

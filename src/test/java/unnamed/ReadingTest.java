@@ -158,13 +158,13 @@ public class ReadingTest {
 		StringBuilder list = new StringBuilder();
 		for (int i = 0; i < saver.size(); i++) {
 			saver.fillArticle(i, article, (short) 0x80);
-			list.append(saver.hasEntry(i) ? "# " : "").append(article.title).append('|');
+			list.append(saver.isHeading(i) ? "# " : "").append(article.title).append('|');
 		}
 		AppState.reverseOrder = true;
 		StringBuilder reversed = new StringBuilder();
 		for (int i = 0; i < saver.size(); i++) {
 			saver.fillArticle(i, article, (short) 0x80);
-			reversed.append(saver.hasEntry(i) ? "# " : "").append(article.title).append('|');
+			reversed.append(saver.isHeading(i) ? "# " : "").append(article.title).append('|');
 		}
 		assertEquals("# Thursday, December 17|Keyboard phones return|# Wednesday, December 16|"
 				+ "Network operators test faster data|# Tuesday, December 15|Open source browser reaches version 10|"
