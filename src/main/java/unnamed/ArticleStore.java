@@ -269,7 +269,7 @@ public final class ArticleStore {
             int limit;
 
             // 0x800 marks the secondary index by setting limit to -2. That value also reaches
-            // article.limit and later selects secondary fields 18 and 22 for the record id and
+            // article.feedId and later selects secondary fields 18 and 22 for the record id and
             // store version.
             if ((flags & 0x800) == 0) {
                 limit =
@@ -316,7 +316,7 @@ public final class ArticleStore {
                                            2);
             }
 
-            // The body record is laid out as addArticle() writes it: title, text and label, each
+            // The body record is laid out as addArticle() writes it: title, link and author, each
             // as an unsigned short length plus bytes, then the compressed flag, then a short
             // length plus the data bytes.
             if ((flags

@@ -888,7 +888,7 @@ public final class BookmarkStore {
 			record = null;
 			
 			// Each record's block starts with its "[base]" tag holding the record id. This is
-			// followed by base+1 (sortKey) and base+2 (encoding).
+			// followed by base+1 (itemLimit) and base+2 (options).
 			final int baseTag = 2000 + i * 100;
 			final String tagString = "[" + baseTag + "]";
 			final int startTagIndex = BookmarkStore.savedText.indexOf(tagString);
@@ -1005,7 +1005,7 @@ public final class BookmarkStore {
 			current = this.getEntry(i);
 			if (current.flags != 1) continue;
 			r = (StoryRecord)current;
-			// Records with sortKey 0 and encoding 47 are not written.
+			// Records with itemLimit 0 and options 47 are not written.
 			if (r.itemLimit == 0 && r.options == 47) continue;
 			AppState.writeField(tagData++, r.id, buffer);
 			AppState.writeField(tagData++, r.itemLimit, buffer);
