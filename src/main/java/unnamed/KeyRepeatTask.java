@@ -12,20 +12,20 @@ final class KeyRepeatTask implements Runnable
 
   private final int gameKey;
 
-  private final HtmlField state;
+  private final HtmlField field;
   private final PollingTask timer;
 
-  KeyRepeatTask(PollingTask timer, ListView owner, int gameKey, HtmlField state)
+  KeyRepeatTask(PollingTask timer, ListView owner, int gameKey, HtmlField field)
   {
     this.timer=timer;
     this.owner = owner;
     this.gameKey = gameKey;
-    this.state = state;
+    this.field = field;
   }
 
   public final void run()
   {
     int keyCode = ((Canvas)owner.canvas).getKeyCode(gameKey);
-    if (!state.handleKey(keyCode)) timer.cancel();
+    if (!field.handleKey(keyCode)) timer.cancel();
   }
 }
