@@ -40,7 +40,7 @@ public final class ReaderMIDlet extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		if (Session.nodeSet != null) Session.nodeSet.add(this);
+		if (Session.stopRequests != null) Session.stopRequests.add(this);
 		AppState.saveStore(BookmarkStore.savedCount, BookmarkStore.savedText);
 		RecordIndex.closeStore();
 	}

@@ -21,7 +21,7 @@ public final class Session implements Runnable {
 	public App app;
 	public TaskQueue requestQueue;
 	ArticleStore channelSaver;
-	public static ObjectList nodeSet;
+	public static ObjectList stopRequests;
 	boolean firstTime, reset;
 	private Worker writerThread, commandThread;
 	BookmarkStore mainList, unreadList, historyList, keywordList;
@@ -88,7 +88,7 @@ public final class Session implements Runnable {
 
 	public final boolean start() {
 		//--build job threads and start the engine
-		nodeSet = new ObjectList();
+		stopRequests = new ObjectList();
 		for (int i = 0; i < AppState.threadCount; i++) {
 			(new WorkerThread(this)).start();
 		}
@@ -215,16 +215,16 @@ public final class Session implements Runnable {
 	
 	public final void run() {
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-		ObjectList nodes = nodeSet;
+		ObjectList stops = stopRequests;
 		boolean offline = true;
 		try {
-			while (nodes.getSize() == 0) {
+			while (stops.getSize() == 0) {
 				if (app != null) {
 					//--fire off event to update screen text
 					sendEvent(10, 3, 0, requestQueue.size(), 0, null, null);
 				}
 				ArticleInfo request = requestQueue.take();
-				if (nodes.getSize() == 0) {
+				if (stops.getSize() == 0) {
 					//--wait while the queue is blocked, unless logging out
 					while (requestQueue.blocked && request.type != 42) {
 						try { Thread.sleep(100); } catch (Exception e2) { }
@@ -276,8 +276,8 @@ public final class Session implements Runnable {
 									sendEvent(request.id, 12, 0, 0, 0, null, null);
 								}
 								//--keep fetching while the server has more to send
-								while ((offline = fetchChannel(request, remain, nodes, ids)) &&
-										remain[0] != null && !AppState.flightMode && nodes.getSize() == 0) { }
+								while ((offline = fetchChannel(request, remain, stops, ids)) &&
+										remain[0] != null && !AppState.flightMode && stops.getSize() == 0) { }
 								if (request.type >= 19 && request.type <= 23) {
 									sendEvent(request.id, 13, 0,
 											(request.sequence == 0L ? 1 : 0), 0, null, null);
@@ -288,7 +288,7 @@ public final class Session implements Runnable {
 						case 33:
 						case 34: {
 							if (!AppState.flightMode)
-								offline = fetchFullStory(request, nodes);
+								offline = fetchFullStory(request, stops);
 							break;
 						}
 						case 42:
@@ -386,7 +386,7 @@ public final class Session implements Runnable {
 				requestQueue.complete(request);
 			}
 		} catch (Exception e) {
-			if (nodes.getSize() == 0) AppState.logError("Engine", e);
+			if (stops.getSize() == 0) AppState.logError("Engine", e);
 		}
 	}
 
@@ -887,7 +887,7 @@ public final class Session implements Runnable {
 		}
 	}
 
-	private boolean fetchChannel(ArticleInfo request, String[] remain, ObjectList nodes, int[] ids) {
+	private boolean fetchChannel(ArticleInfo request, String[] remain, ObjectList stops, int[] ids) {
 		//--we return true for another hit on the server to continue fetching
 		//  if there is more data on the server than maxsize
 		InputStream is = null;
@@ -904,7 +904,7 @@ public final class Session implements Runnable {
 		boolean search = (request.type == 32);
 		boolean continuing = (remain[0] != null);
 		boolean rich = (request.type >= 35 && request.type <= 38);
-		if (app != null && nodes.getSize() == 0) {
+		if (app != null && stops.getSize() == 0) {
 			sendEvent(request.id, 9, request.type, request.index, 0, request.url, null);
 		}
 		int error = 1;
@@ -917,7 +917,7 @@ public final class Session implements Runnable {
 				error = 3;
 				connection = (HttpConnection) Connector.open(url.toString(),
 						Connector.READ_WRITE);
-				if (nodes.getSize() != 0) return false;
+				if (stops.getSize() != 0) return false;
 				error = 4;
 				connection.setRequestMethod(HttpConnection.POST);
 				error = 5;
@@ -931,7 +931,7 @@ public final class Session implements Runnable {
 				buildBody(request, body, remain);
 				error = 8;
 
-				if (nodes.getSize() != 0) return false;
+				if (stops.getSize() != 0) return false;
 				if (body.length > 0) {
 					byte[] bytes = body.toString().getBytes();
 					error = 9;
@@ -962,7 +962,7 @@ public final class Session implements Runnable {
 					uncompressed = Integer.parseInt(header);
 				error = 17;
 				
-				if (nodes.getSize() != 0) return false;
+				if (stops.getSize() != 0) return false;
 				is = connection.openInputStream();
 				responseCode = connection.getResponseCode();
 				error = 18;
@@ -974,7 +974,7 @@ public final class Session implements Runnable {
 				if (responseCode != 200)
 					throw new IOException(connection.getResponseCode() + " - " +
 							connection.getResponseMessage());
-				if (nodes.getSize() != 0) return false;
+				if (stops.getSize() != 0) return false;
 				
 				error = 20;
 				input = new GzipReader(is, length, uncompressed, false);
@@ -994,7 +994,7 @@ public final class Session implements Runnable {
 					remainTag = "remain", messageTag = "message", errorTag = "error",
 					imageTag = "image", tagTag = "tag", defaultsTag = "defaults";
 				
-				while (reader.next() != 1 && nodes.getSize() == 0) {
+				while (reader.next() != 1 && stops.getSize() == 0) {
 					if (reader.type != 2) continue;
 					StringBuffer nameAsTag = reader.currentName;
 					
@@ -1062,8 +1062,8 @@ public final class Session implements Runnable {
 
 							//--parse out the opml list
 							parseBookmarks(list, true, reader, null, null, length,
-									titleBuffer, nodes, null, 1, null, stringBuffer);
-							if (nodes.getSize() != 0) return false;
+									titleBuffer, stops, null, 1, null, stringBuffer);
+							if (stops.getSize() != 0) return false;
 							
 							//--fill in item list with new data and reload
 							Object[] load = new Object[1];
@@ -1140,7 +1140,7 @@ public final class Session implements Runnable {
 								sendEvent(target, 0, request.type, 0, 0, null, null);
 							}
 							parseBookmarks(list, !search, reader, null, null, length,
-									titleBuffer, nodes, null, 1, null, stringBuffer);
+									titleBuffer, stops, null, 1, null, stringBuffer);
 							if (list.visibleCount() == 0) {
 								list.addEntry((byte) 1, 0, 0, "<b><c>No matching feeds found",
 									(byte) 0, 0, 0);
@@ -1156,7 +1156,7 @@ public final class Session implements Runnable {
 							rs = new DataOutputStream(entryBuffer);
 							article = new PackedText();
 						}
-						if (!parseChannel(request, reader, uncompressed, ids, nodes,
+						if (!parseChannel(request, reader, uncompressed, ids, stops,
 								entryBuffer, rs, article, stringBuffer)) return false;
 						request.sequence = 0L;
 					} else {
@@ -1251,7 +1251,7 @@ public final class Session implements Runnable {
 							responseCode = 504;
 							throw new IOException("");
 						}
-						if (app != null && nodes.getSize() == 0) {
+						if (app != null && stops.getSize() == 0) {
 							if (request.type == 52) {
 								sendEvent(request.id, 14, request.type, 0, 0, notice, null);
 								continue;
@@ -1313,14 +1313,14 @@ public final class Session implements Runnable {
 					if (request.type == 19 && request.index == 1)
 						report = false;
 				}
-				if (nodes.getSize() == 0 && app != null) {
+				if (stops.getSize() == 0 && app != null) {
 					if (responseCode == 504 && request.type >= 35 && request.type <= 38) {
 						success = true;
 						
 						//--store an empty image so it isn't requested again
 						AppState.imageCache.put(request.title, AppState.imageTypeDefault,
 								request.index, request.url.hashCode(), request.extra, null, 0, false);
-						if (app != null && nodes.getSize() == 0) {
+						if (app != null && stops.getSize() == 0) {
 							sendEvent(request.id, 3, request.type, request.index, 1,
 									request.url, null);
 						}
@@ -1364,7 +1364,7 @@ public final class Session implements Runnable {
 		return success;
 	}
 	
-	private boolean fetchFullStory(ArticleInfo request, ObjectList nodes) {
+	private boolean fetchFullStory(ArticleInfo request, ObjectList stops) {
 		HttpConnection connection = null;
 		OutputStream os = null;
 		InputStream is = null;
@@ -1373,7 +1373,7 @@ public final class Session implements Runnable {
 		boolean success = true;
 		int error = 0;
 
-		if (app != null && nodes.getSize() == 0)
+		if (app != null && stops.getSize() == 0)
 			sendEvent(request.id, 9, request.type, 0, 0, null, null);
 		try {
 			try {
@@ -1382,7 +1382,7 @@ public final class Session implements Runnable {
 				connection = (HttpConnection) Connector.open(url.toString(),
 						Connector.READ_WRITE);
 				error = 2;
-				if (nodes.getSize() != 0) return false;
+				if (stops.getSize() != 0) return false;
 				error = 3;
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("Accept",
@@ -1420,7 +1420,7 @@ public final class Session implements Runnable {
 				if (responseCode != 200)
 					throw new IOException(connection.getResponseCode() + " - " +
 							connection.getResponseMessage());
-				if (nodes.getSize() != 0) return false;
+				if (stops.getSize() != 0) return false;
 				decompressor = new GzipReader(is, 0, total, true);
 				error = 10;
 
@@ -1434,14 +1434,14 @@ public final class Session implements Runnable {
 						(received += read) < total) {
 					if (total - received < chunk)
 						chunk = total - received;
-					if (app != null && nodes.getSize() == 0) {
+					if (app != null && stops.getSize() == 0) {
 						sendEvent(request.id, 10, request.type, 0,
 								received * 100 / total, null, null);
 					}
 				}
 				
 				error = 11;
-				if (nodes.getSize() == 0) {
+				if (stops.getSize() == 0) {
 					//--write the data to the cache
 					AppState.articleStore.put("full", "txt",
 							(request.type == 33 ? request.index : 0),
@@ -1481,14 +1481,14 @@ public final class Session implements Runnable {
 
 	private void parseBookmarks(BookmarkStore list, boolean getTitles, XmlPullParser reader,
 			long[] values, String[] dispids, int maxLength, BufferAccessStream buffer,
-			ObjectList nodes, Node2 parent, int level, int[] counter, StringBuffer stringBuffer) {
+			ObjectList stops, Node2 parent, int level, int[] counter, StringBuffer stringBuffer) {
 		//--parse the inner layout of bookmark.xml
 		int id = 0;
 		Node2 node = null;
 		if (counter == null) counter = new int[1];
 		
 		try {
-			while (reader.next() != 3 && nodes.getSize() == 0) {
+			while (reader.next() != 3 && stops.getSize() == 0) {
 				if (reader.type != 2) continue;
 				StringBuffer nameAsTag = reader.currentName;
 				if (nameAsTag.contentEquals(XmlPullParser.BOOKMARK_TAG)) { //--subfolders
@@ -1503,7 +1503,7 @@ public final class Session implements Runnable {
 								(byte) level, 0, ++counter[0]);
 					}
 					parseBookmarks(list, getTitles, reader, values, dispids,
-							maxLength, buffer, nodes, node, level + 1, counter, stringBuffer);
+							maxLength, buffer, stops, node, level + 1, counter, stringBuffer);
 					continue;
 				}
 				if (nameAsTag.contentEquals(XmlPullParser.FEED_TAG)) {
@@ -1511,7 +1511,7 @@ public final class Session implements Runnable {
 					if ((idText = reader.getAttributeValue(0)) != null)
 						id = Integer.parseInt(idText);
 
-					while (reader.next() != 3 && nodes.getSize() == 0) {
+					while (reader.next() != 3 && stops.getSize() == 0) {
 						if (reader.type != 2) continue;
 						StringBuffer childTag = reader.currentName;
 						
@@ -1554,7 +1554,7 @@ public final class Session implements Runnable {
 	}
 
 	private boolean parseChannel(ArticleInfo request, XmlPullParser reader, int maxLength,
-			int[] lastArticleIds, ObjectList nodes, BufferAccessStream buffer,
+			int[] lastArticleIds, ObjectList stops, BufferAccessStream buffer,
 			DataOutputStream os, PackedText entry, StringBuffer stringBuffer) {
 		int articleCount = 0;
 		int[] location = new int[2], itemCount = new int[1];
@@ -1582,14 +1582,14 @@ public final class Session implements Runnable {
 		entry.feedId = feedId;
 		entry.kind = 0;
 		try {
-			while (reader.next() != 3 && nodes.getSize() == 0) {
+			while (reader.next() != 3 && stops.getSize() == 0) {
 				if (reader.type != 2) continue;
 				StringBuffer nameAsTag = reader.currentName;
 				if (nameAsTag.contentEquals(XmlPullParser.ITEM_TAG)) {
 					int articleId = Integer.parseInt(reader.getAttributeValue(0));
 					entry.unread = true;
 					entry.articleId = articleId;
-					while (reader.next() != 3 && nodes.getSize() == 0) {
+					while (reader.next() != 3 && stops.getSize() == 0) {
 						if (reader.type != 2) continue;
 						StringBuffer childTag = reader.currentName;
 						int attributes = reader.attrCount;
@@ -1598,7 +1598,7 @@ public final class Session implements Runnable {
 						buffer.reset();
 						reader.readTextTo(buffer);
 
-						if (nodes.getSize() != 0) continue;
+						if (stops.getSize() != 0) continue;
 						if (childTag.contentEquals(XmlPullParser.TITLE_TAG)) {
 							entry.title = Utf8InputStream.decodeUtf8(buffer.getBuffer(), 0,
 									buffer.size(), stringBuffer).toString();
@@ -1689,7 +1689,7 @@ public final class Session implements Runnable {
 			index.save();
 			mainList.saveRecords(feed);
 		}
-		if (app != null && nodes.getSize() == 0) {
+		if (app != null && stops.getSize() == 0) {
 			sendEvent(request.id, 10, request.type, request.index,
 					reader.position * 100 / maxLength, null, null);
 			if (articleCount > 0) {

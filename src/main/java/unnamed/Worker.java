@@ -25,10 +25,10 @@ final class Worker implements Runnable {
 	}
 
 	public final void run() {
-		while (Session.nodeSet.getSize() == 0) {
+		while (Session.stopRequests.getSize() == 0) {
 			ArticleInfo request = engine.take();
 			try {
-				if (Session.nodeSet.getSize() == 0) execute(request);
+				if (Session.stopRequests.getSize() == 0) execute(request);
 			} catch (Exception e) {
 				AppState.logError("Worker " + request.type, e);
 			}

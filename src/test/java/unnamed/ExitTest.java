@@ -13,7 +13,7 @@ public class ExitTest {
 		App app = Phone.login();
 		assertTrue(app.progress.count == 0);
 		app.midlet.destroyApp(true);
-		assertEquals(1, Session.nodeSet.getSize());
+		assertEquals(1, Session.stopRequests.getSize());
 
 		AppState.username = "someone else";
 		assertFalse("the stores are there", AppState.loadSettings(false, false, null, null));
